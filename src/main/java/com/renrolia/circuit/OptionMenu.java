@@ -1,0 +1,322 @@
+package com.renrolia.circuit;
+
+import unnamed.CanvasPainter;
+
+public final class OptionMenu 
+{
+	public static int tickCount = 0;
+	
+	static int menuCenterX, menuTopY; 
+	private static short[] itemOffsets;
+	static int visibleRows, scrollOffset, itemCount, focusedItem;
+	public static int rowHeight;
+	
+	static boolean titleShown;
+	
+	static boolean selectionMade, cyclesOptions, focusChanged, optionChanged, optionAdvanced, optionWentBack;
+	
+	private static byte[] itemPrefixes;
+	private static int idleTicks = 0;
+	static byte[][] itemOptions;
+	private static int itemStyle, focusedStyle, unfocusedStyle;
+	static byte[] selectedOptions;
+	private static String[] labels;
+	
+	static int titleIndex;
+	
+	private static boolean holdingFocus;
+	private static int holdStartItem, holdCurrentItem, holdTicks;
+	static int lastFocus = -1;
+	private static int spriteHeightRandom;
+	private static int spriteWidth = GameData.sprites[13].getHalfWidth();
+	private static int spriteHeight = GameData.sprites[13].getFrameHeight();
+	private static int totalHeight;
+	
+	public static void setupMenu(String[] labels, byte[][] options, byte[] itemPrefixes, byte iTitleIndex,
+			short topMargin, short bottomMargin, int offOption, int numItems, int doDialog, int stLabel, int stUnfocused, int overrideSpacing)
+	{
+		OptionMenu.labels = labels;
+		itemOptions = options;
+		OptionMenu.itemPrefixes = itemPrefixes;
+
+		titleIndex = iTitleIndex;
+		
+		menuCenterX = (128>>1);
+		menuTopY = 80;
+		
+		if (overrideSpacing > 0)
+			rowHeight = overrideSpacing;
+		else
+			rowHeight = Math.max(GameData.sprites[13].getFrameHeight(), Math.min(((GameData.sprites[13].getFrameHeight())*3)/2, 160/(numItems + 2)));
+		
+		itemCount = numItems;
+		totalHeight = numItems*rowHeight;
+		
+		focusedItem = offOption;
+		
+		visibleRows = itemCount;
+		
+		Math.min(rowHeight>>1, FontManager.advanceWidths[stLabel]);
+		
+		menuTopY += (rowHeight>>1)
+				+ (titleIndex == -1?0:rowHeight>>1) 
+				- (totalHeight>>1);
+		
+		scrollOffset = 0;
+		selectionMade = focusChanged = optionChanged = false;
+		
+		itemStyle = 3;
+		focusedStyle = stLabel;
+		unfocusedStyle = stUnfocused;
+		
+		selectedOptions = new byte[itemCount];
+		for (int i = 0; i < itemCount; i++)
+		{
+			if (options[i] != null)
+				selectedOptions[i] = 0;
+		}
+		
+		itemOffsets = new short[itemCount];
+		for (int i = 0; i < itemCount; i++)
+			itemOffsets[i] = (short) (128 + (i<<7));
+		
+		tickCount = 0;
+		
+		titleShown = false;
+	}
+	
+	public static void updateMenu() 
+	{
+		focusChanged = optionChanged = false;
+		
+		if (holdingFocus) holdTicks++;
+		
+		for (byte i = 0; i < itemCount; i++)
+		{
+			if (CircuitCanvas.pointerInRect(64 - GameData.sprites[13].getHalfWidth(), menuTopY + i*rowHeight - (rowHeight>>1),
+						64 + GameData.sprites[13].getHalfWidth(), menuTopY + i*rowHeight + (rowHeight>>1), false, true)
+						&& focusedItem < itemCount)
+			{
+				if (!holdingFocus)
+				{
+					holdStartItem = holdCurrentItem = i;
+					holdingFocus = true;
+				}
+				if (focusedItem != i)
+				{
+					focusedItem = holdCurrentItem = i;
+					focusChanged = true;
+				}
+				
+				break;
+			}
+		}
+		
+		if (!CircuitCanvas.consumePointerTap(false, true) && holdingFocus)
+		{
+			if (holdStartItem == holdCurrentItem && holdTicks < CircuitCanvas.fps)
+			{
+				if (cyclesOptions && itemOptions[focusedItem].length != 1)
+				{
+					selectedOptions[focusedItem] = (byte) ((selectedOptions[focusedItem] + 1 + itemOptions[focusedItem].length) % itemOptions[focusedItem].length);
+					optionChanged = true;
+				}
+				else
+					selectionMade = true;
+			}
+			
+			holdingFocus = false;
+			holdTicks = 0;
+		}
+		
+		if (!selectionMade)
+		{
+			if (CircuitCanvas.consumeKey((byte) 0, true)
+					|| CircuitCanvas.consumeKey((byte) 12, true))
+			{
+				focusedItem = (byte) ((itemCount + focusedItem-1) % itemCount);
+				
+				if (visibleRows < itemCount)
+				{
+					if (focusedItem == itemCount - 1)
+					{
+						scrollOffset = itemCount - visibleRows;
+					}
+					else if (focusedItem - scrollOffset <= 0 && scrollOffset > 0)
+					{
+						scrollOffset--;
+					}
+				}
+				
+				focusChanged = true;
+			}
+			else if (CircuitCanvas.consumeKey((byte) 1, true)
+					|| CircuitCanvas.consumeKey((byte) 18, true))
+			{
+				focusedItem = (byte) ((itemCount + focusedItem+1) % itemCount);
+				
+				if (visibleRows < itemCount)
+				{
+					if (focusedItem == 0)
+					{
+						scrollOffset = 0;
+					}
+					else if (focusedItem - scrollOffset >= visibleRows - 1 && scrollOffset < itemCount - visibleRows)
+					{
+						scrollOffset++;
+					}
+				}
+				
+				focusChanged = true;
+			}
+			else if (itemOptions[focusedItem].length > 0)
+			{
+					if (CircuitCanvas.consumeKey((byte) 2, true)
+							|| CircuitCanvas.consumeKey((byte) 14, true))
+					{
+						selectedOptions[focusedItem] = (byte) ((itemOptions[focusedItem].length + selectedOptions[focusedItem] - 1)% itemOptions[focusedItem].length);
+						optionChanged = optionWentBack = true;
+					}
+					else if (CircuitCanvas.consumeKey((byte) 3, true)
+							|| CircuitCanvas.consumeKey((byte) 16, true))
+					{
+						selectedOptions[focusedItem] = (byte) ((itemOptions[focusedItem].length + selectedOptions[focusedItem] + 1)% itemOptions[focusedItem].length);
+						optionChanged = optionAdvanced = true;
+					}
+			}
+			
+			if (CircuitCanvas.consumeKey((byte) 5, true)
+				|| CircuitCanvas.consumeKey((byte) 4, true)
+				|| CircuitCanvas.consumeKey((byte) 15, true)
+				|| CircuitCanvas.isButtonTapped(0))
+			{
+				if (CircuitCanvas.state != 3)
+				{
+					if (cyclesOptions && itemOptions[focusedItem].length != 1)
+					{
+						selectedOptions[focusedItem] = (byte) ((selectedOptions[focusedItem] + 1 + itemOptions[focusedItem].length)% 
+								itemOptions[focusedItem].length);
+						optionChanged = true;
+					}
+					else
+						selectionMade = true;
+				}
+				else
+					selectionMade = true;
+			}
+		}
+		
+		if (focusChanged || optionChanged) idleTicks = 0;
+		
+		
+			for (byte i = 0; i < itemOffsets.length; i++)
+			{
+				if (itemOffsets[i] > 0)
+				{
+					itemOffsets[i] -= Math.min(32, (itemOffsets[i]/3 + 1));
+					itemOffsets[i] -= Math.min(32, (itemOffsets[i]/3 + 1));
+				}
+			}
+		
+		if (focusChanged || optionChanged) idleTicks = 0;
+		
+		idleTicks++;
+		
+		tickCount++;
+	}
+	
+	public static void setSelectedOption(int index, int option)
+	{
+		selectedOptions[index] = (byte) option;
+	}
+	
+	public static void drawMenu(CanvasPainter gVis, boolean fancyStyle)
+	{
+		if (titleIndex != -1)
+		{
+			if (CircuitCanvas.state != 105 && CircuitCanvas.state != 106)
+			{
+				if (!titleShown)
+				{
+					FontManager.wrapText(new String[]{labels[titleIndex]}, 112, 1);
+					titleShown = true;
+				}
+				
+				int h = (FontManager.displayHeights[1]*FontManager.lineCount)<<1;
+				int top = menuTopY - rowHeight - ((FontManager.displayHeights[1] + h)>>1);
+				
+				gVis.setArgbColor(0x104553);
+				gVis.fillRect(0, top, 128, h);
+				gVis.setArgbColor(0x12FFFB);
+				gVis.fillRect(0, top - 1, 128, 1);
+				gVis.fillRect(0, top + h - 1, 128, 1);
+			}
+			if (CircuitCanvas.state != 105 && CircuitCanvas.state != 106)
+				FontManager.drawTextLimited(gVis, 1, new String[] {labels[titleIndex]}
+					, 64, menuTopY - rowHeight, 112, FontManager.getAdvanceWidth(1), 3, 2, 999, false);
+			else
+			{
+				final String s = "" + labels[titleIndex] + " " + (Monitor.pageIndex + 1);
+				final String t = "" + labels[16];
+				
+				FontManager.drawText(gVis, 0, s, 64, menuTopY - rowHeight - (rowHeight>>2), 65, 0xffffffff);
+				FontManager.drawText(gVis, 0, t, 64, menuTopY - rowHeight + (rowHeight>>2), 65, 0xffffffff);
+			}
+		}
+		
+		int y = menuTopY;
+		spriteHeightRandom = Math.abs(CircuitCanvas.random.nextInt())%20;
+		
+		for (int i = 0; i < itemCount; i++)
+		{
+			final int x = menuCenterX + ((i%2 == 0 ? 1 : -1)*itemOffsets[i]);
+			
+			if (fancyStyle)
+			{
+				gVis.setClip(0, y - (spriteHeight>>1), 128, spriteHeight);
+				// the sprite holds the focused frame above the unfocused one
+				gVis.drawImageAnchored(GameData.sprites[13], x, (y - (spriteHeight>>1))
+					 - (i == focusedItem && spriteHeightRandom < 18 ? 0 : spriteHeight)
+				, 1);
+			}
+			
+			if (itemPrefixes != null && itemPrefixes[i] != -1)
+				FontManager.drawText(gVis, i == focusedItem ? focusedStyle : unfocusedStyle,
+					labels[itemPrefixes[i]] + " "
+						+ labels[itemOptions[i][selectedOptions[i]]], x, y, itemStyle, 0xffffffff);
+			else
+				FontManager.drawText(gVis, i == focusedItem ? focusedStyle : unfocusedStyle,
+								labels[itemOptions[i][selectedOptions[i]]], x, y, itemStyle, 0xffffffff);
+			
+			if (itemOptions[i].length > 1)
+			{
+				final int arrowSpan = GameData.sprites[13].getWidth() - (GameData.sprites[13].getWidth() >> 3);
+				final int leftArrowRight = x - (arrowSpan >> 1) - 5;
+				final int leftArrowLeft = leftArrowRight - 4;
+				final int rightArrowLeft = x + (arrowSpan >> 1) + 5;
+				final int rightArrowRight = rightArrowLeft + 4;
+				
+				gVis.setArgbColor(0xFFFF4400);
+				
+				if (i == focusedItem && (CircuitCanvas.blinkCounter & 3) > 0)
+				{
+							gVis.fillTriangle(leftArrowLeft, y, leftArrowRight, y - 4, leftArrowRight, y + 4);
+							gVis.fillTriangle(rightArrowLeft, y - 4, rightArrowRight, y, rightArrowLeft, y + 4);		
+				}
+			}
+			
+			y += rowHeight;
+		}
+		
+		if (fancyStyle && spriteHeightRandom > 17)
+		{
+			int numSparks = CircuitCanvas.randomRange(4, 8);
+			
+			for (int i = 0; i < numSparks; i++)
+				GameData.spawnParticle(CircuitCanvas.randomBelow(10) < 8 ? 64 + spriteWidth - (spriteWidth>>3) << 8 : 64 - spriteWidth + (spriteWidth>>3) << 8,
+						(menuTopY + focusedItem*rowHeight - (spriteHeight >> 2))<<8,
+				GameData.random.nextInt() % 1092, -CircuitCanvas.randomRange(256, 1024), 0, 64, 2, 2, (byte) 7,
+						CircuitCanvas.randomBelow(10) < 4 ? 0xFFFDF401 : 0xffffffff, (byte) 1);
+		}
+	}
+}
