@@ -36,6 +36,7 @@ public final class CanvasPainter {
     
     public final void attach(Graphics g) 
     {
+        this.g = g;
         if (!initialized) {
             this.g = g;
             g.getClipWidth();

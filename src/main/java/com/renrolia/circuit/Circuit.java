@@ -5,7 +5,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class Circuit extends MIDlet
 {
-    public static CircuitCanvas  ms_vMain;
+    public static GameState  ms_vMain;
     static Circuit   instance;
     public static Display ms_vDisplay;
     public static Thread ms_vThread;
@@ -33,7 +33,7 @@ public class Circuit extends MIDlet
 			System.getProperty("microedition.platform");
 
 			instance = this;
-            ms_vMain = new CircuitCanvas( this );
+            ms_vMain = new GameState( this );
 
 			ms_vThread = new Thread( ms_vMain );
             ms_vThread.start();
@@ -69,13 +69,13 @@ public class Circuit extends MIDlet
 	    {
 	        if (!destroyed)
 	        {
-		        Storage.save("CIRCUITPLY", 0);
-				Storage.save("CIRCUITSYS", 0);
-				Resources.release();
-				Engine.shutdown();
+		        Loader.accessStore("CIRCUITPLY", 0);
+				Loader.accessStore("CIRCUITSYS", 0);
+				Sprites.clearSprites();
+				Sprites.clearParticles();
 	            instance.notifyDestroyed();            
 				System.gc();
-                CircuitCanvas.quitting = true;
+                GameState.quitting = true;
 	            destroyed = true;
 	        }
 	    }

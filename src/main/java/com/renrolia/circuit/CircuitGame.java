@@ -166,10 +166,10 @@ public final class CircuitGame {
         switch (state) {
             case 40:
                 showMenuItems(GameState.pointerEnabled ? touchTutorial : keyTutorial);
-                Menu.itemCount = 2;
+                OptionMenu.itemCount = 2;
                 moveStep = 0;
                 textIndex = 0;
-                GameState.stateStartTime = GameState.gameTime;
+                GameState.pauseOffset = GameState.lastFrameTime;
                 return;
             case 101:
                 {
@@ -194,10 +194,10 @@ public final class CircuitGame {
                     Sprites.addSprite(25);
                     Sprites.addSprite(1);
                     Sprites.addSprite(24);
-                    Sprites.setAnimated(true);
+                    Sprites.loadRequested(true);
                     curtainOffset = 0;
                     tutorialDone = 0;
-                    Sprites.resetLayout();
+                    Sprites.clearParticles();
                     meterBlink = 0;
                     meterLevel = 3;
                     prevMeterLevel = 3;
@@ -286,7 +286,7 @@ public final class CircuitGame {
                     boardBottom = 112;
                     boardLeft = 8 + (128 - cellWidth * grid.length) / 2;
                     boardTop = 2 + (160 - cellHeight * grid.length) / 2;
-                    Menu.selectionMade = true;
+                    OptionMenu.selectionMade = true;
                     if (Background.selectedIndex == 0 && Background.pageIndex == 0 && tutorialDone == 0) {
                         Background.pageIndex = 0;
                         tutorialStep = GameState.pointerEnabled ? 41 : 50;
@@ -297,7 +297,7 @@ public final class CircuitGame {
                         tutorialDone = 1;
                         GameState.requestState(102);
                     }
-                    Background.pageIndex = Background.animator.nextIndex();
+                    Background.pageIndex = Background.animator.currentIndex();
                     return;
                 }
             case 104:
@@ -310,9 +310,9 @@ public final class CircuitGame {
                 return;
             case 105:
                 showMenuItems(levelEndMenu);
-                Menu.menuTopY += 10;
-                Menu.rowHeight -= 10;
-                Loader.saveRecord("CIRCUITPLY", 0);
+                OptionMenu.menuTopY += 10;
+                OptionMenu.rowHeight -= 10;
+                Loader.accessStore("CIRCUITPLY", 0);
                 return;
             case 106:
                 Sprites.clearSprites();
@@ -325,9 +325,9 @@ public final class CircuitGame {
                 Sprites.addSprite(21);
                 Sprites.addSprite(22);
                 Sprites.addSprite(1);
-                Sprites.setAnimated(true);
-                Menu.menuTopY += 10;
-                Menu.rowHeight -= 10;
+                Sprites.loadRequested(true);
+                OptionMenu.menuTopY += 10;
+                OptionMenu.rowHeight -= 10;
                 return;
             case 107:
                 Sprites.clearSprites();
@@ -335,14 +335,14 @@ public final class CircuitGame {
                 Sprites.addSprite(31);
                 Sprites.addSprite(32);
                 Sprites.addSprite(33);
-                Sprites.setAnimated(false);
+                Sprites.loadRequested(false);
                 slideX1 = slideStartX = 128 + Sprites.images[31].getWidth();
                 slideX2 = slideStartX;
                 slideX3 = slideStartX;
                 slideTargetX = 64;
                 creditChars = 0;
                 slideEasing = 3;
-                GameState.stateStartTime = System.currentTimeMillis();
+                GameState.pauseOffset = System.currentTimeMillis();
                 break;
             case 110:
                 showMenuItems(pauseMenu);
@@ -353,7 +353,7 @@ public final class CircuitGame {
     }
 
     static void updateScene() {
-        switch (GameState.currentState) {
+        switch (GameState.state) {
             case 40:
                 stepDone: {
                     // steps 44 and 53: practising connections
@@ -380,10 +380,10 @@ public final class CircuitGame {
                                         break stepDone;
                                     }
                                     if (GameState.pointerInRect(0, 0, 128, 140, false, true)) {
-                                        if (GameState.touchX[0] >= boardLeft && GameState.touchX[0] <= cellWidth * grid.length && GameState.touchY[0] >= boardTop
-                                                && GameState.touchY[0] <= cellHeight * grid.length) {
-                                            cursorX = (GameState.touchX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
-                                            cursorY = (GameState.touchY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
+                                        if (GameState.pointerX[0] >= boardLeft && GameState.pointerX[0] <= cellWidth * grid.length && GameState.pointerY[0] >= boardTop
+                                                && GameState.pointerY[0] <= cellHeight * grid.length) {
+                                            cursorX = (GameState.pointerX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
+                                            cursorY = (GameState.pointerY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
                                             if (stepTimer == 0L) {
                                                 stepTimer = System.currentTimeMillis();
                                             }
@@ -422,10 +422,10 @@ public final class CircuitGame {
                                 case 44:
                                     if (stepTimer == 0L) {
                                         if (GameState.pointerInRect(0, 0, 128, 140, false, true)) {
-                                            if (GameState.touchX[0] >= boardLeft && GameState.touchX[0] <= cellWidth * grid.length && GameState.touchY[0] >= boardTop
-                                                    && GameState.touchY[0] <= cellHeight * grid.length) {
-                                                cursorX = (GameState.touchX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
-                                                cursorY = (GameState.touchY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
+                                            if (GameState.pointerX[0] >= boardLeft && GameState.pointerX[0] <= cellWidth * grid.length && GameState.pointerY[0] >= boardTop
+                                                    && GameState.pointerY[0] <= cellHeight * grid.length) {
+                                                cursorX = (GameState.pointerX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
+                                                cursorY = (GameState.pointerY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
                                                 if (grid[cursorY][cursorX] != 0 && grid[cursorY][cursorX] < 10) {
                                                     selectedColor = grid[cursorY][cursorX];
                                                 }
@@ -451,10 +451,10 @@ public final class CircuitGame {
                                 case 46:
                                     if (stepTimer == 0L) {
                                         if (GameState.pointerInRect(0, 0, 128, 140, false, true)) {
-                                            if (GameState.touchX[0] >= boardLeft && GameState.touchX[0] <= cellWidth * grid.length && GameState.touchY[0] >= boardTop
-                                                    && GameState.touchY[0] <= cellHeight * grid.length) {
-                                                cursorX = (GameState.touchX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
-                                                cursorY = (GameState.touchY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
+                                            if (GameState.pointerX[0] >= boardLeft && GameState.pointerX[0] <= cellWidth * grid.length && GameState.pointerY[0] >= boardTop
+                                                    && GameState.pointerY[0] <= cellHeight * grid.length) {
+                                                cursorX = (GameState.pointerX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
+                                                cursorY = (GameState.pointerY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
                                                 if (grid[cursorY][cursorX] != 0 && grid[cursorY][cursorX] < 10) {
                                                     selectedColor = grid[cursorY][cursorX];
                                                 }
@@ -469,10 +469,10 @@ public final class CircuitGame {
                                 case 48:
                                     if (stepTimer == 0L) {
                                         if (GameState.pointerInRect(0, 0, 128, 140, false, true)) {
-                                            if (GameState.touchX[0] >= boardLeft && GameState.touchX[0] <= cellWidth * grid.length && GameState.touchY[0] >= boardTop
-                                                    && GameState.touchY[0] <= cellHeight * grid.length) {
-                                                cursorX = (GameState.touchX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
-                                                cursorY = (GameState.touchY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
+                                            if (GameState.pointerX[0] >= boardLeft && GameState.pointerX[0] <= cellWidth * grid.length && GameState.pointerY[0] >= boardTop
+                                                    && GameState.pointerY[0] <= cellHeight * grid.length) {
+                                                cursorX = (GameState.pointerX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
+                                                cursorY = (GameState.pointerY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
                                                 if (grid[cursorY][cursorX] != 0 && grid[cursorY][cursorX] < 10) {
                                                     selectedColor = grid[cursorY][cursorX];
                                                 }
@@ -491,7 +491,7 @@ public final class CircuitGame {
                                     }
                                     tutorialDone = 1;
                                     tutorialStep = 0;
-                                    Loader.saveRecord("CIRCUITPLY", 0);
+                                    Loader.accessStore("CIRCUITPLY", 0);
                                     nextState = 103;
                                     GameState.requestState(nextState);
                                     break stepDone;
@@ -512,7 +512,7 @@ public final class CircuitGame {
                                         break stepDone;
                                     }
                                     cursorX--;
-                                    GameState.stateStartTime = GameState.gameTime;
+                                    GameState.pauseOffset = GameState.lastFrameTime;
                                     tutorialStep = 52;
                                     break stepDone;
                                 case 53:
@@ -526,15 +526,15 @@ public final class CircuitGame {
                                     if (!GameState.consumeKey((byte) 6, true) && !GameState.isButtonTapped(1)) {
                                         if (!GameState.consumeKey((byte) 5, true) && !GameState.isButtonTapped(0) && !GameState.consumeKey((byte) 15, true)
                                                 && !GameState.consumeKey((byte) 4, true)) {
-                                            Menu.updateMenu();
-                                            if (Menu.selectionMade) {
-                                                if (Menu.focusedItem == 0) {
+                                            OptionMenu.updateMenu();
+                                            if (OptionMenu.selectionMade) {
+                                                if (OptionMenu.focusedItem == 0) {
                                                     textTicks = 0;
                                                     tutorialStep = savedTutorialStep;
-                                                } else if (Menu.focusedItem == 1) {
+                                                } else if (OptionMenu.focusedItem == 1) {
                                                     tutorialDone = 1;
                                                     tutorialStep = savedTutorialStep;
-                                                    if (Menu.focusedItem != 0) {
+                                                    if (OptionMenu.focusedItem != 0) {
                                                         nextState = 103;
                                                         GameState.requestState(nextState);
                                                     } else {
@@ -545,15 +545,15 @@ public final class CircuitGame {
                                             }
                                             break stepDone;
                                         }
-                                        if (Menu.focusedItem == 0) {
+                                        if (OptionMenu.focusedItem == 0) {
                                             textTicks = 0;
                                             tutorialStep = savedTutorialStep;
                                             break stepDone;
                                         }
-                                        if (Menu.focusedItem == 1) {
+                                        if (OptionMenu.focusedItem == 1) {
                                             tutorialDone = 1;
                                             tutorialStep = 0;
-                                            GameState.requestState(Menu.focusedItem == 0 ? 40 : 103);
+                                            GameState.requestState(OptionMenu.focusedItem == 0 ? 40 : 103);
                                         }
                                         break stepDone;
                                     }
@@ -593,7 +593,7 @@ public final class CircuitGame {
                             }
                             if (System.currentTimeMillis() - stepTimer > 1200L) {
                                 stepTimer = 0L;
-                                GameState.stateStartTime = GameState.gameTime;
+                                GameState.pauseOffset = GameState.lastFrameTime;
                                 tutorialStep++;
                             }
                             break stepDone;
@@ -621,7 +621,7 @@ public final class CircuitGame {
                         }
                         if (System.currentTimeMillis() - stepTimer > 1200L) {
                             stepTimer = 0L;
-                            GameState.stateStartTime = GameState.gameTime;
+                            GameState.pauseOffset = GameState.lastFrameTime;
                             tutorialStep++;
                         }
                         break stepDone;
@@ -646,16 +646,16 @@ public final class CircuitGame {
                         }
                     } else if (System.currentTimeMillis() - stepTimer > 1200L) {
                         stepTimer = 0L;
-                        GameState.stateStartTime = GameState.gameTime;
+                        GameState.pauseOffset = GameState.lastFrameTime;
                         tutorialStep++;
                     }
                 }
                 if (tutorialStep < 59 && (GameState.consumeKey((byte) 6, true) || GameState.isButtonTapped(1))) {
                     savedTutorialStep = tutorialStep;
-                    Menu.selectionMade = false;
-                    Menu.backSelected = false;
-                    Menu.optionChanged = false;
-                    Menu.focusedItem = 0;
+                    OptionMenu.selectionMade = false;
+                    OptionMenu.optionWentBack = false;
+                    OptionMenu.optionChanged = false;
+                    OptionMenu.focusedItem = 0;
                     tutorialStep = 59;
                 }
                 break;
@@ -666,8 +666,8 @@ public final class CircuitGame {
                 }
                 if (curtainOffset >= 64) {
                     if (GameState.pointerInRect(0, 0, 128, 160 - GameState.buttonHeight, false, true)) {
-                        cursorX = (GameState.touchX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
-                        cursorY = (GameState.touchY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
+                        cursorX = (GameState.pointerX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
+                        cursorY = (GameState.pointerY[0] + (cellHeight >> 1) - boardTop) / cellHeight;
                         cursorX = Math.min(grid.length - 1, Math.max(0, cursorX));
                         cursorY = Math.min(grid.length - 1, Math.max(0, cursorY));
                         handleTap();
@@ -698,7 +698,7 @@ public final class CircuitGame {
                         }
                     }
                     if (GameState.consumeKey((byte) 6, true) || GameState.isButtonTapped(1)) {
-                        GameState.previousState = GameState.currentState;
+                        GameState.previousState = GameState.state;
                         GameState.requestState(110);
                     }
                     if (!GameState.consumeKey((byte) 5, true) && !GameState.isButtonTapped(0)) {
@@ -715,7 +715,7 @@ public final class CircuitGame {
             case 104:
                 if (!introRunning) {
                     GameState.requestState(105);
-                    Background.saveProgress();
+                    Background.updateLevelTotals();
                     return;
                 }
                 updateSparks();
@@ -729,22 +729,22 @@ public final class CircuitGame {
                     return;
                 }
                 if (resultPage == 1) {
-                    Menu.updateMenu();
-                    if (Menu.selectionMade) {
-                        if (Menu.focusedItem == 0) {
+                    OptionMenu.updateMenu();
+                    if (OptionMenu.selectionMade) {
+                        if (OptionMenu.focusedItem == 0) {
                             if (Background.pageIndex + 1 < Background.levelStates[Background.selectedIndex].length) {
                                 Background.pageIndex++;
                                 GameState.requestState(101);
-                                Menu.selectionMade = false;
+                                OptionMenu.selectionMade = false;
                             } else {
                                 GameState.requestState(106);
-                                Menu.selectionMade = false;
+                                OptionMenu.selectionMade = false;
                             }
                         }
-                        if (Menu.focusedItem == 1) {
+                        if (OptionMenu.focusedItem == 1) {
                             GameState.requestState(101);
                         }
-                        if (Menu.focusedItem == 2) {
+                        if (OptionMenu.focusedItem == 2) {
                             GameState.requestState(6);
                             return;
                         }
@@ -770,18 +770,18 @@ public final class CircuitGame {
                     Background.pageIndex = 0;
                     return;
                 }
-                Loader.saveRecord("CIRCUITPLY", 0);
+                Loader.accessStore("CIRCUITPLY", 0);
                 return;
             case 107:
-                if (System.currentTimeMillis() < GameState.stateStartTime + 18000L) {
+                if (System.currentTimeMillis() < GameState.pauseOffset + 18000L) {
                     slideX1 += (slideTargetX - slideX1) / slideEasing;
-                    if (System.currentTimeMillis() > GameState.stateStartTime + 3600L) {
+                    if (System.currentTimeMillis() > GameState.pauseOffset + 3600L) {
                         slideX2 += (slideTargetX - slideX2) / slideEasing;
                     }
-                    if (System.currentTimeMillis() > GameState.stateStartTime + 7200L) {
+                    if (System.currentTimeMillis() > GameState.pauseOffset + 7200L) {
                         slideX3 += (slideTargetX - slideX3) / slideEasing;
                     }
-                    if (System.currentTimeMillis() > GameState.stateStartTime + 10800L && creditChars < GameState.languageStrings[62].length() && GameState.frameCount % 7 == 1) {
+                    if (System.currentTimeMillis() > GameState.pauseOffset + 10800L && creditChars < GameState.languageStrings[62].length() && GameState.frameCount % 7 == 1) {
                         creditChars++;
                     }
                     return;
@@ -790,23 +790,23 @@ public final class CircuitGame {
                 return;
             case 110:
                 updateSparks();
-                Menu.updateMenu();
-                if (Menu.selectionMade) {
-                    if (Menu.focusedItem == 0) {
+                OptionMenu.updateMenu();
+                if (OptionMenu.selectionMade) {
+                    if (OptionMenu.focusedItem == 0) {
                         GameState.requestState(GameState.previousState);
                     }
-                    if (Menu.focusedItem == Menu.itemCount - 1) {
+                    if (OptionMenu.focusedItem == OptionMenu.itemCount - 1) {
                         GameState.requestState(6);
                     }
-                    Menu.selectionMade = false;
+                    OptionMenu.selectionMade = false;
                     return;
                 }
-                if (Menu.optionChanged && GameState.vibrationSupported) {
-                    if (Menu.focusedItem == 1) {
-                        if (GameState.vibrationEnabled = Menu.selectedOptions[1] == 0) {
-                            GameState.vibrate(150);
+                if (OptionMenu.optionChanged && GameState.vibrationSupported) {
+                    if (OptionMenu.focusedItem == 1) {
+                        if (GameState.vibrationEnabled = OptionMenu.selectedOptions[1] == 0) {
+                            GameState.vibrate2(150);
                         }
-                        Loader.saveRecord("CIRCUITSYS", 0);
+                        Loader.accessStore("CIRCUITSYS", 0);
                     }
                     return;
                 }
@@ -817,7 +817,7 @@ public final class CircuitGame {
     }
 
     static void drawScene(CanvasPainter canvas) {
-        switch (GameState.currentState) {
+        switch (GameState.state) {
             case 40:
                 if (bobOffset < 4 && GameState.frameCount % 4 == 0) {
                     bobOffset++;
@@ -847,13 +847,13 @@ public final class CircuitGame {
                         if (tutorialTexts[0] != null) {
                             if (!textBuffer[0].equals(tutorialTexts[textIndex])) {
                                 textBuffer[0] = tutorialTexts[textIndex].toString();
-                                textLines = Font.wrapText(textBuffer, 80, 0);
-                                panelHeight = Font.lineHeights[0] * (textLines + 1);
+                                textLines = FontManager.wrapText(textBuffer, 80, 0);
+                                panelHeight = FontManager.displayHeights[0] * (textLines + 1);
                             }
-                            canvas.setColor(1066323);
+                            canvas.setArgbColor(1066323);
                             canvas.fillRoundRect(16, panelTop, panelWidth, panelHeight, 15, 15);
-                            textTicks = (int) Math.min(9999L, (GameState.gameTime - GameState.stateStartTime) / 50L);
-                            Font.drawParagraph(canvas, 1, textBuffer, 20, panelTop + 5, panelWidth - 4, Font.getLineHeight(1), 4, 16, textTicks, false);
+                            textTicks = (int) Math.min(9999L, (GameState.lastFrameTime - GameState.pauseOffset) / 50L);
+                            FontManager.drawTextLimited(canvas, 1, textBuffer, 20, panelTop + 5, panelWidth - 4, FontManager.getAdvanceWidth(1), 4, 16, textTicks, false);
                         }
                         if (tutorialStep != 41 && tutorialStep != 50 && tutorialStep != 43 && tutorialStep != 52 && tutorialStep != 49 && tutorialStep != 58) {
                             if (tutorialStep != 45 && tutorialStep != 54) {
@@ -861,15 +861,15 @@ public final class CircuitGame {
                                     break;
                                 }
                                 Sprites.drawSprite(Sprites.tutorialIds[1], 16, 110 + bobOffset, 0);
-                                GameState.drawSoftkeys(canvas, 9, 8);
+                                GameState.drawSlideScreen(canvas, 9, 8);
                                 break;
                             }
                             Sprites.drawSprite(Sprites.tutorialIds[1], 16, 110 + bobOffset, 0);
-                            GameState.drawSoftkeys(canvas, 10, 8);
+                            GameState.drawSlideScreen(canvas, 10, 8);
                             break;
                         }
                         Sprites.drawSprite(Sprites.tutorialIds[1], 16, 110 + bobOffset, 0);
-                        GameState.drawSoftkeys(canvas, 0, 8);
+                        GameState.drawSlideScreen(canvas, 0, 8);
                         break;
                     case 42:
                     case 51:
@@ -884,7 +884,7 @@ public final class CircuitGame {
                     case 48:
                     case 53:
                     case 57:
-                        canvas.setColor(7194847);
+                        canvas.setArgbColor(7194847);
                         canvas.setClip(0, 0, 128, 160);
                         trailValid = true;
                         for (int i = trailLength - 1; i > 0 && trailValid; i--) {
@@ -920,33 +920,33 @@ public final class CircuitGame {
                     case 46:
                     case 55:
                         if (tutorialStep != 48 && tutorialStep != 57) {
-                            GameState.drawSoftkeys(canvas, -1, 8);
+                            GameState.drawSlideScreen(canvas, -1, 8);
                         } else {
-                            GameState.drawSoftkeys(canvas, connectMode ? 10 : 9, 8);
+                            GameState.drawSlideScreen(canvas, connectMode ? 10 : 9, 8);
                         }
                         break;
                     case 59:
                         {
                             if (!textBuffer[0].equals(tutorialTexts[5])) {
                                 textBuffer[0] = tutorialTexts[5];
-                                textLines = Font.wrapText(textBuffer, 80, 1);
-                                panelHeight = Font.lineHeights[0] * (textLines + 1) << 1;
+                                textLines = FontManager.wrapText(textBuffer, 80, 1);
+                                panelHeight = FontManager.displayHeights[0] * (textLines + 1) << 1;
                                 panelTop = 80 - (panelHeight >> 1);
-                                Menu.rowHeight = panelHeight >> 2;
-                                Menu.menuTopY = 80 + (Menu.rowHeight >> 1);
-                                Menu.itemCount = 2;
+                                OptionMenu.rowHeight = panelHeight >> 2;
+                                OptionMenu.menuTopY = 80 + (OptionMenu.rowHeight >> 1);
+                                OptionMenu.itemCount = 2;
                             }
-                            canvas.setColor(1066323);
-                            canvas.fillRoundRect(16, panelTop, panelWidth, Menu.menuTopY + Menu.rowHeight + Menu.rowHeight - panelTop, 15, 15);
-                            textTicks = (int) Math.min(9999L, (GameState.gameTime - GameState.stateStartTime) / 50L);
-                            Font.drawParagraph(canvas, 1, textBuffer, 16 + (panelWidth >> 1), panelTop + (panelHeight >> 2), panelWidth - 4, Font.getLineHeight(1), 1, 2, textTicks++, false);
-                            int highlightY = Menu.menuTopY + (Menu.focusedItem == 1 ? Menu.rowHeight : 0);
-                            int highlightHeight = Font.getSizeMode() == 1 ? Menu.rowHeight >> 1 : Menu.rowHeight;
-                            canvas.setColor(-14155777);
+                            canvas.setArgbColor(1066323);
+                            canvas.fillRoundRect(16, panelTop, panelWidth, OptionMenu.menuTopY + OptionMenu.rowHeight + OptionMenu.rowHeight - panelTop, 15, 15);
+                            textTicks = (int) Math.min(9999L, (GameState.lastFrameTime - GameState.pauseOffset) / 50L);
+                            FontManager.drawTextLimited(canvas, 1, textBuffer, 16 + (panelWidth >> 1), panelTop + (panelHeight >> 2), panelWidth - 4, FontManager.getAdvanceWidth(1), 1, 2, textTicks++, false);
+                            int highlightY = OptionMenu.menuTopY + (OptionMenu.focusedItem == 1 ? OptionMenu.rowHeight : 0);
+                            int highlightHeight = FontManager.getTextMode() == 1 ? OptionMenu.rowHeight >> 1 : OptionMenu.rowHeight;
+                            canvas.setArgbColor(-14155777);
                             canvas.fillRect(16, highlightY - (highlightHeight >> 1), panelWidth, highlightHeight);
-                            Font.drawString(canvas, Menu.focusedItem == 1 ? 1 : 0, tutorialTexts[7], 64, Menu.menuTopY, 3, -1);
-                            Font.drawString(canvas, Menu.focusedItem == 0 ? 1 : 0, tutorialTexts[8], 64, Menu.menuTopY + Menu.rowHeight, 3, -1);
-                            GameState.drawSoftkeys(canvas, 0, 2);
+                            FontManager.drawText(canvas, OptionMenu.focusedItem == 1 ? 1 : 0, tutorialTexts[7], 64, OptionMenu.menuTopY, 3, -1);
+                            FontManager.drawText(canvas, OptionMenu.focusedItem == 0 ? 1 : 0, tutorialTexts[8], 64, OptionMenu.menuTopY + OptionMenu.rowHeight, 3, -1);
+                            GameState.drawSlideScreen(canvas, 0, 2);
                             break;
                         }
                     default:
@@ -964,7 +964,7 @@ public final class CircuitGame {
                 break;
             case 101:
                 Sprites.drawAll(canvas);
-                GameState.drawSoftkeys(canvas, GameState.leftSoftkey, GameState.rightSoftkey);
+                GameState.drawSlideScreen(canvas, GameState.leftShown, GameState.lastRightShown);
                 return;
             case 102:
             case 103:
@@ -977,7 +977,7 @@ public final class CircuitGame {
                 }
                 drawWires(canvas);
                 drawCursorAndHud(canvas);
-                canvas.setColor(7194847);
+                canvas.setArgbColor(7194847);
                 canvas.setClip(0, 0, 128, 160);
                 trailValid = true;
                 for (int i = trailLength - 1; i > 0 && trailValid; i--) {
@@ -1018,7 +1018,7 @@ public final class CircuitGame {
                 if (curtainOffset < 64) {
                     curtainOffset += 8;
                 }
-                GameState.drawSoftkeys(canvas, connectMode ? 10 : 9, 8);
+                GameState.drawSlideScreen(canvas, connectMode ? 10 : 9, 8);
                 return;
             case 104:
                 if (introRunning) {
@@ -1028,7 +1028,7 @@ public final class CircuitGame {
                     drawWires(canvas);
                     drawCursorAndHud(canvas);
                     drawIntro(canvas);
-                    GameState.drawSoftkeys(canvas, -1, -1);
+                    GameState.drawSlideScreen(canvas, -1, -1);
                     return;
                 }
                 Background.paintBackground(canvas);
@@ -1057,9 +1057,9 @@ public final class CircuitGame {
                         Sprites.drawSprite(Sprites.starIds[2], starWidth + 64, starY, 0);
                     }
                 } else if (resultPage == 1) {
-                    Menu.drawMenu(canvas, false);
+                    OptionMenu.drawMenu(canvas, false);
                 }
-                GameState.drawSoftkeys(canvas, 0, -1);
+                GameState.drawSlideScreen(canvas, 0, -1);
                 return;
             case 106:
                 Background.paintBackground(canvas);
@@ -1085,7 +1085,7 @@ public final class CircuitGame {
                     }
                 } else if (endingPhase == 1) {
                     canvas.setClip(0, 0, 128, 160);
-                    canvas.setColor(16777215);
+                    canvas.setArgbColor(16777215);
                     canvas.fillRect(0, 0, 128, 160);
                     endingPhase = 2;
                 } else if (endingPhase == 2) {
@@ -1123,27 +1123,27 @@ public final class CircuitGame {
                     if (Background.selectedIndex < 5) {
                         Sprites.drawSprite(Sprites.worldChipIds[Background.selectedIndex], 64, 80, 0);
                     } else {
-                        canvas.drawImage(Sprites.images[22], 64, 80, 3);
+                        canvas.drawImageAnchored(Sprites.images[22], 64, 80, 3);
                     }
                     if (flashRadius > 0) {
                         flashRadius -= 36;
                         Sprites.drawFlash(canvas, 64, 80, flashRadius);
                     }
                 }
-                GameState.drawSoftkeys(canvas, endingPhase > 0 ? 0 : -1, -1);
+                GameState.drawSlideScreen(canvas, endingPhase > 0 ? 0 : -1, -1);
                 return;
             case 107:
                 Background.paintBackground(canvas);
-                canvas.drawImage(Sprites.images[31], slideX1, 80, 3);
-                canvas.drawImage(Sprites.images[32], slideX2, 80, 3);
-                canvas.drawImage(Sprites.images[33], slideX3, 80, 3);
-                Font.drawString(canvas, 1, GameState.languageStrings[62], 64 - (Font.stringWidth(1, GameState.languageStrings[62]) >> 1), 120, 64, creditChars);
+                canvas.drawImageAnchored(Sprites.images[31], slideX1, 80, 3);
+                canvas.drawImageAnchored(Sprites.images[32], slideX2, 80, 3);
+                canvas.drawImageAnchored(Sprites.images[33], slideX3, 80, 3);
+                FontManager.drawText(canvas, 1, GameState.languageStrings[62], 64 - (FontManager.measureText(1, GameState.languageStrings[62]) >> 1), 120, 64, creditChars);
                 return;
             case 110:
                 Sprites.drawAll(canvas);
                 drawResultPanel(canvas);
-                Menu.drawMenu(canvas, false);
-                GameState.drawSoftkeys(canvas, 0, -1);
+                OptionMenu.drawMenu(canvas, false);
+                GameState.drawSlideScreen(canvas, 0, -1);
                 return;
             default:
                 break;
@@ -1402,7 +1402,7 @@ public final class CircuitGame {
                         selectedColor = -1;
                         blockedX = cursorX;
                         blockedY = cursorY;
-                        GameState.vibrate(500);
+                        GameState.vibrate2(500);
                         if (tutorialDone == 0 && (tutorialStep == 57 || tutorialStep == 48)) {
                             stepTimer = System.currentTimeMillis();
                         }
@@ -1426,9 +1426,9 @@ public final class CircuitGame {
                             }
                             if (Background.pageIndex + 1 < 20) {
                                 Background.levelStates[Background.selectedIndex][Background.pageIndex + 1] = 1;
-                                Loader.saveRecord("CIRCUITPLY", 0);
+                                Loader.accessStore("CIRCUITPLY", 0);
                             } else if (Background.selectedIndex < 5) {
-                                Background.locked[Background.selectedIndex + 1] = 1;
+                                Background.unlocked[Background.selectedIndex + 1] = 1;
                                 Background.levelStates[Background.selectedIndex][0] = 1;
                             }
                             GameState.requestState(104);
@@ -1542,9 +1542,9 @@ public final class CircuitGame {
         for (int color = 0; color < completed.length; color++) {
             canvas.setClip(iconsLeft + iconWidth * color, 0, iconWidth, iconHeight);
             if (completed[color]) {
-                canvas.drawImage(Sprites.images[10], iconsLeft - iconWidth, 0, 0);
+                canvas.drawImageAnchored(Sprites.images[10], iconsLeft - iconWidth, 0, 0);
             } else {
-                canvas.drawImage(Sprites.images[10], iconsLeft + iconWidth * color, 0, 0);
+                canvas.drawImageAnchored(Sprites.images[10], iconsLeft + iconWidth * color, 0, 0);
             }
         }
         if (GameState.consumePointerTap(false, true)) {
@@ -1565,7 +1565,7 @@ public final class CircuitGame {
                     case 8:
                         {
                             int color = grid[row][col] - 1;
-                            canvas.setColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
+                            canvas.setArgbColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
                             canvas.fillRoundRect(drawX - (pulseSize >> 1), drawY - (pulseSize >> 1), pulseSize, pulseSize, pulseSize, pulseSize);
                             if (tutorialDone == 0 && (tutorialStep == 44 || tutorialStep == 53)) {
                                 Sprites.drawSprite(Sprites.tutorialIds[1], drawX, drawY - (Sprites.images[8].getWidth() >> 2) - 10 + bobOffset, 0);
@@ -1582,7 +1582,7 @@ public final class CircuitGame {
                     case 80:
                         {
                             int color = grid[row][col] / 10 - 1;
-                            canvas.setColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
+                            canvas.setArgbColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
                             canvas.fillRoundRect(drawX - (nodeSize >> 1), drawY - (nodeSize >> 1), nodeSize, nodeSize, nodeSize, nodeSize);
                             break;
                         }
@@ -1617,7 +1617,7 @@ public final class CircuitGame {
                     continue;
                 }
                 if (connectMode) {
-                    canvas.drawImage(Sprites.images[2], drawX + (Sprites.spriteInfo[Sprites.pieceIds[0]][2] >> 1), drawY + (Sprites.spriteInfo[Sprites.pieceIds[0]][2] >> 1) - Sprites.images[2].getHeight(), 0);
+                    canvas.drawImageAnchored(Sprites.images[2], drawX + (Sprites.spriteInfo[Sprites.pieceIds[0]][2] >> 1), drawY + (Sprites.spriteInfo[Sprites.pieceIds[0]][2] >> 1) - Sprites.images[2].getHeight(), 0);
                 } else if (!cursorFlashing) {
                     Sprites.drawSprite(Sprites.cursorIds[0], drawX + (Sprites.spriteInfo[Sprites.pieceIds[0]][2] >> 1), drawY + (Sprites.spriteInfo[Sprites.pieceIds[0]][2] >> 1) - Sprites.images[2].getHeight(), 0);
                 } else if (GameState.frameCount - flashStart < 5) {
@@ -1634,12 +1634,12 @@ public final class CircuitGame {
             drawX = cellWidth;
             drawY += cellHeight;
         }
-        canvas.drawImage(Sprites.images[28], 76, 160, 33);
+        canvas.drawImageAnchored(Sprites.images[28], 76, 160, 33);
         int labelY = 160 - Sprites.images[28].getHalfHeight() - (Sprites.images[28].getHalfHeight() >> 2);
-        Font.drawString(canvas, 0,
+        FontManager.drawText(canvas, 0,
                 new StringBuffer().append(GameState.languageStrings[63].substring(0, 1)).append(Background.selectedIndex + 1).append("/")
                 .append(GameState.languageStrings[63].substring(1, 2)).append(Background.pageIndex + 1).toString(), 76, labelY, 1, -1);
-        if (GameState.currentState >= 101) {
+        if (GameState.state >= 101) {
             if ((emptyCells = countEmptyCells()) >= gridRows * gridCols / 5) {
                 if (meterLevel != 1) {
                     meterBlink = 0;
@@ -1694,7 +1694,7 @@ public final class CircuitGame {
             int needleDy = Sprites.images[28].getHalfHeight() * Sprites.sin[needleAngle + 127] >> 16;
             int meterX = Sprites.spriteInfo[15][3] + (Sprites.spriteInfo[48][3] >> 1);
             int meterY = 160 - (Sprites.spriteInfo[Sprites.meterIds[0]][4] >> 2) - 1;
-            canvas.setRGB(255, 0, 0);
+            canvas.setRed(255, 0, 0);
             canvas.fillTriangle(meterX + (needleDy >> 2), meterY - (needleDx >> 2), meterX + needleDx, meterY + needleDy, meterX - (needleDy >> 2), meterY + (needleDx >> 2));
         }
     }
@@ -1713,7 +1713,7 @@ public final class CircuitGame {
             introPhase++;
             introWidth = 128;
         }
-        canvas.setColor(-15710893);
+        canvas.setArgbColor(-15710893);
         if (introPhase == 0) {
             canvas.fillRect(0, 80 - (Sprites.spriteInfo[Sprites.bannerIds[0]][4] >> 1), introWidth, Sprites.spriteInfo[Sprites.bannerIds[0]][4]);
         } else {
@@ -1736,9 +1736,9 @@ public final class CircuitGame {
                 Sprites.drawFlash(canvas, 64, 80, flashRadius);
                 return;
             }
-            canvas.setColor(-1426063361);
+            canvas.setArgbColor(-1426063361);
             canvas.fillRect(0, 0, 128, 160);
-            canvas.setAlpha(255);
+            canvas.resetAlpha(255);
             introPhase = 2;
             phaseFrames = 0;
             return;
@@ -1763,7 +1763,7 @@ public final class CircuitGame {
             }
             int frame = Math.min(logoFrames.length - 1, phaseFrames * 30 / 15);
             Sprites.drawSprite(logoFrames[frame], 64, 80, 0);
-            Sprites.drawOverlay(canvas, true);
+            Sprites.drawAll(canvas, true);
         }
     }
 
@@ -1775,7 +1775,7 @@ public final class CircuitGame {
             drawX = cellWidth;
             drawY = cellHeight;
             if (selectedColor > 0) {
-                canvas.setColor(GameState.frameCount % 2 == 0 ? brightColors[selectedColor - 1] : colors[selectedColor - 1]);
+                canvas.setArgbColor(GameState.frameCount % 2 == 0 ? brightColors[selectedColor - 1] : colors[selectedColor - 1]);
                 if (cursorX > 0 && grid[cursorY][cursorX - 1] == selectedColor * 10 + 1) {
                     canvas.drawRect((cursorX - 1) * cellWidth + drawX - (nodeSize >> 1), cursorY * cellHeight + drawY - (nodeSize >> 1), nodeSize, nodeSize);
                 }
@@ -1797,41 +1797,41 @@ public final class CircuitGame {
      */
     private static void drawWires(CanvasPainter canvas) {
         if (selectedColor > 0) {
-            canvas.setColor(colors[selectedColor - 1]);
+            canvas.setArgbColor(colors[selectedColor - 1]);
         }
         for (int color = 0; color < wires.length; color++) {
             for (int slot = 0; slot < wires[color].length; slot++) {
                 if (wires[color][slot][0] != -1 && slot > 0) {
-                    canvas.setColor(0);
+                    canvas.setArgbColor(0);
                     if (wires[color][slot - 1][0] < wires[color][slot][0] && wires[color][slot - 1][1] == wires[color][slot][1]) {
-                        canvas.setColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
+                        canvas.setArgbColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0] - 1][0] - (wireWidth >> 1),
                                 cellPositions[wires[color][slot][1]][wires[color][slot][0]][1] - wireWidth, cellWidth, wireWidth << 1);
-                        canvas.setColor(colors[color]);
+                        canvas.setArgbColor(colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0] - 1][0] - (wireWidth >> 1),
                                 cellPositions[wires[color][slot][1]][wires[color][slot][0]][1] - (wireWidth >> 1), cellWidth, wireWidth);
                     }
                     if (wires[color][slot - 1][0] > wires[color][slot][0] && wires[color][slot - 1][1] == wires[color][slot][1]) {
-                        canvas.setColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
+                        canvas.setArgbColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0]][0] - (wireWidth >> 1),
                                 cellPositions[wires[color][slot][1]][wires[color][slot][0]][1] - wireWidth, cellWidth, wireWidth << 1);
-                        canvas.setColor(colors[color]);
+                        canvas.setArgbColor(colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0]][0] - (wireWidth >> 1),
                                 cellPositions[wires[color][slot][1]][wires[color][slot][0]][1] - (wireWidth >> 1), cellWidth, wireWidth);
                     }
                     if (wires[color][slot - 1][0] == wires[color][slot][0] && wires[color][slot - 1][1] < wires[color][slot][1]) {
-                        canvas.setColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
+                        canvas.setArgbColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0]][0] - wireWidth,
                                 cellPositions[wires[color][slot][1] - 1][wires[color][slot][0]][1] + (wireWidth >> 1), wireWidth << 1, cellHeight);
-                        canvas.setColor(colors[color]);
+                        canvas.setArgbColor(colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0]][0] - (wireWidth >> 1),
                                 cellPositions[wires[color][slot][1] - 1][wires[color][slot][0]][1] + (wireWidth >> 1), wireWidth, cellHeight);
                     }
                     if (wires[color][slot - 1][0] == wires[color][slot][0] && wires[color][slot - 1][1] > wires[color][slot][1]) {
-                        canvas.setColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
+                        canvas.setArgbColor(GameState.frameCount % 2 == 0 && completed[color] ? brightColors[color] : colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0]][0] - wireWidth,
                                 cellPositions[wires[color][slot][1]][wires[color][slot][0]][1] + (wireWidth >> 1), wireWidth << 1, cellHeight);
-                        canvas.setColor(colors[color]);
+                        canvas.setArgbColor(colors[color]);
                         canvas.fillRect(cellPositions[wires[color][slot][1]][wires[color][slot][0]][0] - (wireWidth >> 1),
                                 cellPositions[wires[color][slot][1]][wires[color][slot][0]][1] + (wireWidth >> 1), wireWidth, cellHeight);
                     }
@@ -1880,7 +1880,7 @@ public final class CircuitGame {
     }
 
     private static void showMenuItems(byte[][] items) {
-        switch (GameState.currentState) {
+        switch (GameState.state) {
             case 40:
                 menuItems = items;
                 textBuffer[0] = "";
@@ -1894,7 +1894,7 @@ public final class CircuitGame {
                     int length = items.length;
                     menuItems = items;
                     int rowHeight = 160 / (length + 2);
-                    Menu.setupMenu(GameState.languageStrings, menuItems, null, menuTitles[GameState.currentState - 100], (short) 64, (short) 80, 0, length, 3, GameState.font, 0, rowHeight);
+                    OptionMenu.setupMenu(GameState.languageStrings, menuItems, null, menuTitles[GameState.state - 100], (short) 64, (short) 80, 0, length, 3, GameState.FONT_LARGE, 0, rowHeight);
                     return;
                 }
             case 110:
@@ -1920,10 +1920,10 @@ public final class CircuitGame {
                     menuItems[index] = items[3];
                     index++;
                     int rowHeight = 160 / (index + 3);
-                    Menu.setupMenu(GameState.languageStrings, menuItems, optionLabels, (byte) -1, (short) 64, (short) 80, 0, index, 3, GameState.font, 0, rowHeight);
-                    Menu.hasOptions = true;
+                    OptionMenu.setupMenu(GameState.languageStrings, menuItems, optionLabels, (byte) -1, (short) 64, (short) 80, 0, index, 3, GameState.FONT_LARGE, 0, rowHeight);
+                    OptionMenu.cyclesOptions = true;
                     if (GameState.vibrationSupported) {
-                        Menu.setSelectedOption(1, GameState.vibrationEnabled ? 0 : 1);
+                        OptionMenu.setSelectedOption(1, GameState.vibrationEnabled ? 0 : 1);
                         return;
                     }
                     break;
@@ -1940,7 +1940,7 @@ public final class CircuitGame {
         long now;
         if ((now = System.currentTimeMillis()) - lastSparkTime > sparkDelay) {
             lastSparkTime = now;
-            sparkDelay = GameState.randomBetween(1500, 2500);
+            sparkDelay = GameState.randomRange(1500, 2500);
             if ((sparkSide = GameState.randomBelow(3) + GameState.frameCount % 2 * 3) == 0) {
                 sparkStart[0] = 4 + GameState.randomBelow(60);
                 sparkStart[1] = 0;
@@ -1976,32 +1976,32 @@ public final class CircuitGame {
             if (sparkEnd[0] > 64) {
                 sparkDrift = -sparkDrift;
             }
-            sparkWidth = GameState.randomBetween(4, 6);
-            Sprites.spawnSpark(sparkStart[0], sparkStart[1], sparkEnd[0], sparkEnd[1], sparkDrift, 0, sparkWidth, true, GameState.randomBetween(1500, 3000));
+            sparkWidth = GameState.randomRange(4, 6);
+            Sprites.spawnSpark(sparkStart[0], sparkStart[1], sparkEnd[0], sparkEnd[1], sparkDrift, 0, sparkWidth, true, GameState.randomRange(1500, 3000));
         }
     }
 
     private static void drawResultPanel(CanvasPainter canvas) {
-        canvas.setColor(2023911);
+        canvas.setArgbColor(2023911);
         canvas.fillRect(64 - (Sprites.images[25].getWidth() >> 1) + 8, 80 - (Sprites.images[25].getHeight() >> 1) + 20, Sprites.images[25].getWidth() - 16,
                 Sprites.images[25].getHeight() - 20 - 10);
-        if (resultPage != 1 && GameState.currentState != 110) {
+        if (resultPage != 1 && GameState.state != 110) {
             if (resultPage == 0) {
-                canvas.setColor(1066323);
+                canvas.setArgbColor(1066323);
                 canvas.fillRect(16, 48, 96, 20);
-                Font.drawString(canvas, GameState.font, new StringBuffer().append("").append(GameState.languageStrings[15]).append(" ").append(Background.pageIndex + 1).toString(),
+                FontManager.drawText(canvas, GameState.FONT_LARGE, new StringBuffer().append("").append(GameState.languageStrings[15]).append(" ").append(Background.pageIndex + 1).toString(),
                         64, 55, 65, -1);
-                Font.drawString(canvas, GameState.font, GameState.languageStrings[16], 64, 65, 65, -1);
+                FontManager.drawText(canvas, GameState.FONT_LARGE, GameState.languageStrings[16], 64, 65, 65, -1);
             }
         } else {
-            canvas.setColor(-15710893);
-            for (int item = 0; item < Menu.itemCount; item++) {
-                if (item == Menu.focusedItem) {
-                    canvas.fillRect(64 - (Sprites.images[25].getWidth() >> 1) + 8, Menu.menuTopY + item * Menu.rowHeight - (Menu.rowHeight >> 2), Sprites.images[25].getWidth() - 16, Menu.rowHeight >> 1);
+            canvas.setArgbColor(-15710893);
+            for (int item = 0; item < OptionMenu.itemCount; item++) {
+                if (item == OptionMenu.focusedItem) {
+                    canvas.fillRect(64 - (Sprites.images[25].getWidth() >> 1) + 8, OptionMenu.menuTopY + item * OptionMenu.rowHeight - (OptionMenu.rowHeight >> 2), Sprites.images[25].getWidth() - 16, OptionMenu.rowHeight >> 1);
                 }
             }
         }
-        canvas.drawImage(Sprites.images[25], 64, 80, 3);
+        canvas.drawImageAnchored(Sprites.images[25], 64, 80, 3);
         Sprites.drawLightning(canvas, 64 - Sprites.images[25].getHalfWidth() + 8, 80 - Sprites.images[25].getHalfHeight() + 5, 64 + Sprites.images[25].getHalfWidth() - 8, 80 - Sprites.images[25].getHalfHeight() + 5, 1, 4,
                 GameState.randomBelow(10) < 2 ? -12796429 : -1);
         Sprites.drawLightning(canvas, 64 + Sprites.images[25].getHalfWidth() - 8, 80 - Sprites.images[25].getHalfHeight() + 5, 64 - Sprites.images[25].getHalfWidth() + 8, 80 - Sprites.images[25].getHalfHeight() + 5, 1, 4,

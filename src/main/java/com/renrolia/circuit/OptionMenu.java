@@ -28,8 +28,8 @@ public final class OptionMenu
 	private static int holdStartItem, holdCurrentItem, holdTicks;
 	static int lastFocus = -1;
 	private static int spriteHeightRandom;
-	private static int spriteWidth = GameData.sprites[13].getHalfWidth();
-	private static int spriteHeight = GameData.sprites[13].getFrameHeight();
+	private static int spriteWidth = Sprites.images[13].getHalfWidth();
+	private static int spriteHeight = Sprites.images[13].getHalfHeight();
 	private static int totalHeight;
 	
 	public static void setupMenu(String[] labels, byte[][] options, byte[] itemPrefixes, byte iTitleIndex,
@@ -47,7 +47,7 @@ public final class OptionMenu
 		if (overrideSpacing > 0)
 			rowHeight = overrideSpacing;
 		else
-			rowHeight = Math.max(GameData.sprites[13].getFrameHeight(), Math.min(((GameData.sprites[13].getFrameHeight())*3)/2, 160/(numItems + 2)));
+			rowHeight = Math.max(Sprites.images[13].getHalfHeight(), Math.min(((Sprites.images[13].getHalfHeight())*3)/2, 160/(numItems + 2)));
 		
 		itemCount = numItems;
 		totalHeight = numItems*rowHeight;
@@ -93,8 +93,8 @@ public final class OptionMenu
 		
 		for (byte i = 0; i < itemCount; i++)
 		{
-			if (CircuitCanvas.pointerInRect(64 - GameData.sprites[13].getHalfWidth(), menuTopY + i*rowHeight - (rowHeight>>1),
-						64 + GameData.sprites[13].getHalfWidth(), menuTopY + i*rowHeight + (rowHeight>>1), false, true)
+			if (GameState.pointerInRect(64 - Sprites.images[13].getHalfWidth(), menuTopY + i*rowHeight - (rowHeight>>1),
+						64 + Sprites.images[13].getHalfWidth(), menuTopY + i*rowHeight + (rowHeight>>1), false, true)
 						&& focusedItem < itemCount)
 			{
 				if (!holdingFocus)
@@ -112,9 +112,9 @@ public final class OptionMenu
 			}
 		}
 		
-		if (!CircuitCanvas.consumePointerTap(false, true) && holdingFocus)
+		if (!GameState.consumePointerTap(false, true) && holdingFocus)
 		{
-			if (holdStartItem == holdCurrentItem && holdTicks < CircuitCanvas.fps)
+			if (holdStartItem == holdCurrentItem && holdTicks < GameState.fps)
 			{
 				if (cyclesOptions && itemOptions[focusedItem].length != 1)
 				{
@@ -131,8 +131,8 @@ public final class OptionMenu
 		
 		if (!selectionMade)
 		{
-			if (CircuitCanvas.consumeKey((byte) 0, true)
-					|| CircuitCanvas.consumeKey((byte) 12, true))
+			if (GameState.consumeKey((byte) 0, true)
+					|| GameState.consumeKey((byte) 12, true))
 			{
 				focusedItem = (byte) ((itemCount + focusedItem-1) % itemCount);
 				
@@ -150,8 +150,8 @@ public final class OptionMenu
 				
 				focusChanged = true;
 			}
-			else if (CircuitCanvas.consumeKey((byte) 1, true)
-					|| CircuitCanvas.consumeKey((byte) 18, true))
+			else if (GameState.consumeKey((byte) 1, true)
+					|| GameState.consumeKey((byte) 18, true))
 			{
 				focusedItem = (byte) ((itemCount + focusedItem+1) % itemCount);
 				
@@ -171,26 +171,26 @@ public final class OptionMenu
 			}
 			else if (itemOptions[focusedItem].length > 0)
 			{
-					if (CircuitCanvas.consumeKey((byte) 2, true)
-							|| CircuitCanvas.consumeKey((byte) 14, true))
+					if (GameState.consumeKey((byte) 2, true)
+							|| GameState.consumeKey((byte) 14, true))
 					{
 						selectedOptions[focusedItem] = (byte) ((itemOptions[focusedItem].length + selectedOptions[focusedItem] - 1)% itemOptions[focusedItem].length);
 						optionChanged = optionWentBack = true;
 					}
-					else if (CircuitCanvas.consumeKey((byte) 3, true)
-							|| CircuitCanvas.consumeKey((byte) 16, true))
+					else if (GameState.consumeKey((byte) 3, true)
+							|| GameState.consumeKey((byte) 16, true))
 					{
 						selectedOptions[focusedItem] = (byte) ((itemOptions[focusedItem].length + selectedOptions[focusedItem] + 1)% itemOptions[focusedItem].length);
 						optionChanged = optionAdvanced = true;
 					}
 			}
 			
-			if (CircuitCanvas.consumeKey((byte) 5, true)
-				|| CircuitCanvas.consumeKey((byte) 4, true)
-				|| CircuitCanvas.consumeKey((byte) 15, true)
-				|| CircuitCanvas.isButtonTapped(0))
+			if (GameState.consumeKey((byte) 5, true)
+				|| GameState.consumeKey((byte) 4, true)
+				|| GameState.consumeKey((byte) 15, true)
+				|| GameState.isButtonTapped(0))
 			{
-				if (CircuitCanvas.state != 3)
+				if (GameState.state != 3)
 				{
 					if (cyclesOptions && itemOptions[focusedItem].length != 1)
 					{
@@ -234,7 +234,7 @@ public final class OptionMenu
 	{
 		if (titleIndex != -1)
 		{
-			if (CircuitCanvas.state != 105 && CircuitCanvas.state != 106)
+			if (GameState.state != 105 && GameState.state != 106)
 			{
 				if (!titleShown)
 				{
@@ -251,12 +251,12 @@ public final class OptionMenu
 				gVis.fillRect(0, top - 1, 128, 1);
 				gVis.fillRect(0, top + h - 1, 128, 1);
 			}
-			if (CircuitCanvas.state != 105 && CircuitCanvas.state != 106)
+			if (GameState.state != 105 && GameState.state != 106)
 				FontManager.drawTextLimited(gVis, 1, new String[] {labels[titleIndex]}
 					, 64, menuTopY - rowHeight, 112, FontManager.getAdvanceWidth(1), 3, 2, 999, false);
 			else
 			{
-				final String s = "" + labels[titleIndex] + " " + (Monitor.pageIndex + 1);
+				final String s = "" + labels[titleIndex] + " " + (Background.pageIndex + 1);
 				final String t = "" + labels[16];
 				
 				FontManager.drawText(gVis, 0, s, 64, menuTopY - rowHeight - (rowHeight>>2), 65, 0xffffffff);
@@ -265,7 +265,7 @@ public final class OptionMenu
 		}
 		
 		int y = menuTopY;
-		spriteHeightRandom = Math.abs(CircuitCanvas.random.nextInt())%20;
+		spriteHeightRandom = Math.abs(GameState.random.nextInt())%20;
 		
 		for (int i = 0; i < itemCount; i++)
 		{
@@ -275,7 +275,7 @@ public final class OptionMenu
 			{
 				gVis.setClip(0, y - (spriteHeight>>1), 128, spriteHeight);
 				// the sprite holds the focused frame above the unfocused one
-				gVis.drawImageAnchored(GameData.sprites[13], x, (y - (spriteHeight>>1))
+				gVis.drawImageAnchored(Sprites.images[13], x, (y - (spriteHeight>>1))
 					 - (i == focusedItem && spriteHeightRandom < 18 ? 0 : spriteHeight)
 				, 1);
 			}
@@ -290,7 +290,7 @@ public final class OptionMenu
 			
 			if (itemOptions[i].length > 1)
 			{
-				final int arrowSpan = GameData.sprites[13].getWidth() - (GameData.sprites[13].getWidth() >> 3);
+				final int arrowSpan = Sprites.images[13].getWidth() - (Sprites.images[13].getWidth() >> 3);
 				final int leftArrowRight = x - (arrowSpan >> 1) - 5;
 				final int leftArrowLeft = leftArrowRight - 4;
 				final int rightArrowLeft = x + (arrowSpan >> 1) + 5;
@@ -298,7 +298,7 @@ public final class OptionMenu
 				
 				gVis.setArgbColor(0xFFFF4400);
 				
-				if (i == focusedItem && (CircuitCanvas.blinkCounter & 3) > 0)
+				if (i == focusedItem && (GameState.blinkCounter & 3) > 0)
 				{
 							gVis.fillTriangle(leftArrowLeft, y, leftArrowRight, y - 4, leftArrowRight, y + 4);
 							gVis.fillTriangle(rightArrowLeft, y - 4, rightArrowRight, y, rightArrowLeft, y + 4);		
@@ -310,13 +310,13 @@ public final class OptionMenu
 		
 		if (fancyStyle && spriteHeightRandom > 17)
 		{
-			int numSparks = CircuitCanvas.randomRange(4, 8);
+			int numSparks = GameState.randomRange(4, 8);
 			
 			for (int i = 0; i < numSparks; i++)
-				GameData.spawnParticle(CircuitCanvas.randomBelow(10) < 8 ? 64 + spriteWidth - (spriteWidth>>3) << 8 : 64 - spriteWidth + (spriteWidth>>3) << 8,
+				Sprites.spawnParticle(GameState.randomBelow(10) < 8 ? 64 + spriteWidth - (spriteWidth>>3) << 8 : 64 - spriteWidth + (spriteWidth>>3) << 8,
 						(menuTopY + focusedItem*rowHeight - (spriteHeight >> 2))<<8,
-				GameData.random.nextInt() % 1092, -CircuitCanvas.randomRange(256, 1024), 0, 64, 2, 2, (byte) 7,
-						CircuitCanvas.randomBelow(10) < 4 ? 0xFFFDF401 : 0xffffffff, (byte) 1);
+				Sprites.random.nextInt() % 1092, -GameState.randomRange(256, 1024), 0, 64, 2, 2, (byte) 7,
+						GameState.randomBelow(10) < 4 ? 0xFFFDF401 : 0xffffffff, (byte) 1);
 		}
 	}
 }

@@ -12,16 +12,16 @@ public final class PageSequence {
 			case 1:
 				Sprites.clearSprites();
 
-				Sprites.requestSprite( 0 );
-				Sprites.requestSprite( 1 );
-				Sprites.requestSprite( 7 );
-				Sprites.requestSprite( 6 );
-				Sprites.requestSprite( 13 );
-				Sprites.requestSprite( 19 );
-				Sprites.requestSprite( 24 );
-				Sprites.requestSprite( 5 );
-				Sprites.requestSprite( 29 );
-				Sprites.requestSprite( 30 );
+				Sprites.addSprite( 0 );
+				Sprites.addSprite( 1 );
+				Sprites.addSprite( 7 );
+				Sprites.addSprite( 6 );
+				Sprites.addSprite( 13 );
+				Sprites.addSprite( 19 );
+				Sprites.addSprite( 24 );
+				Sprites.addSprite( 5 );
+				Sprites.addSprite( 29 );
+				Sprites.addSprite( 30 );
 
 				Sprites.loadRequested( true );
 				splashTime = System.currentTimeMillis();
@@ -31,29 +31,29 @@ public final class PageSequence {
 			case 2:
 				int itemCountx = GameState.languageNames.length >> 1;
 				Background.setRows( Background.pageNumbers, null );
-				Menu.focusedItem = ( byte ) ( ( Menu.itemCount + Menu.focusedItem + 1 ) % Menu.itemCount );
+				OptionMenu.focusedItem = ( byte ) ( ( OptionMenu.itemCount + OptionMenu.focusedItem + 1 ) % OptionMenu.itemCount );
 
 
 
-				if ( Menu.visibleRows < Menu.itemCount ) {
-					if ( Menu.focusedItem == 0 ) {
-						Menu.scrollOffset = 0;
-					} else if ( Menu.focusedItem - Menu.scrollOffset >= Menu.visibleRows - 1
-							&& Menu.scrollOffset < Menu.itemCount - Menu.visibleRows ) {
-						Menu.scrollOffset++;
+				if ( OptionMenu.visibleRows < OptionMenu.itemCount ) {
+					if ( OptionMenu.focusedItem == 0 ) {
+						OptionMenu.scrollOffset = 0;
+					} else if ( OptionMenu.focusedItem - OptionMenu.scrollOffset >= OptionMenu.visibleRows - 1
+							&& OptionMenu.scrollOffset < OptionMenu.itemCount - OptionMenu.visibleRows ) {
+						OptionMenu.scrollOffset++;
 					}
 				}
 
 				if ( itemCountx * Sprites.images[ 13 ].getHalfHeight() > 140 ) {
-					Menu.titleIndex = GameState.languageNames.length / 2;
-					Menu.selectedOptions[ 0 ] = 0;
+					OptionMenu.titleIndex = GameState.languageNames.length / 2;
+					OptionMenu.selectedOptions[ 0 ] = 0;
 				}
 				break;
 
 
 			case 3:
-				Menu.setupMenu( GameState.languageStrings, frameIndices, null, ( byte ) 2, ( short ) 64,
-						( short ) 80, 0, frameIndices.length, 3, 0, GameState.FONT_LARGE, Menu.lastFocus );
+				OptionMenu.setupMenu( GameState.languageStrings, frameIndices, null, ( byte ) 2, ( short ) 64,
+						( short ) 80, 0, frameIndices.length, 3, 0, GameState.FONT_LARGE, OptionMenu.lastFocus );
 				break;
 
 
@@ -65,7 +65,7 @@ public final class PageSequence {
 				center[ 1 ] = 80 - ( bgHeight >> 1 );
 				GameState.pauseOffset = System.currentTimeMillis();
 				effect = new Flicker( 10, 512, 2000, center[ 1 ] - 12, bgHeight + 24 );
-				sceneHeight = Sprites.frameData[ Sprites.frameIds[ 0 ] ][ 4 ];
+				sceneHeight = Sprites.spriteInfo[ Sprites.spriteIndex[ 0 ] ][ 4 ];
 				slideDepth = 0;
 				speed = 3;
 				phase = 2;
@@ -79,7 +79,7 @@ public final class PageSequence {
 
 
 			case 5:
-				Scene5.startMillis = System.currentTimeMillis();
+				CircuitGame.introStartTime = System.currentTimeMillis();
 				releaseImages();
 
 				if ( Flicker.isReady() && effect != null ) {
@@ -173,7 +173,7 @@ public final class PageSequence {
 					}
 					if ( ( System.currentTimeMillis() - splashTime ) > 3000L ) {
 						Loader.accessStore( "CIRCUITSYS", 1 );
-						Loader.readSettings();
+						Circuit.checkLanguage();
 
 						if ( GameState.lastSelection == -1 ) {
 							Circuit.checkLanguage();
@@ -215,10 +215,10 @@ public final class PageSequence {
 				if ( GameState.consumeKey( ( byte ) 5, true ) || GameState.consumeKey( ( byte ) 4, true )
 						|| GameState.consumeKey( ( byte ) 15, true )
 						|| GameState.isButtonTapped( 0 ) ) {
-					if ( Menu.itemCount == 1 ) {
-						GameState.lastSelection = Background.pageNumbers[ Menu.selectedOptions[ 0 ] ][ 0 ];
+					if ( OptionMenu.itemCount == 1 ) {
+						GameState.lastSelection = Background.pageNumbers[ OptionMenu.selectedOptions[ 0 ] ][ 0 ];
 					} else {
-						GameState.lastSelection = Background.pageNumbers[ Menu.focusedItem ][ 0 ];
+						GameState.lastSelection = Background.pageNumbers[ OptionMenu.focusedItem ][ 0 ];
 					}
 					Loader.loadStrings( GameState.languageFiles[ GameState.lastSelection ], 0, GameState.languageStrings );
 					Loader.accessStore( "CIRCUITSYS", 0 );
@@ -226,17 +226,17 @@ public final class PageSequence {
 					return;
 				}
 
-				Menu.updateMenu();
+				OptionMenu.updateMenu();
 
-				if ( Menu.itemCount == 1 && ( Menu.optionChanged || Menu.selectionMade ) ) {
-					Menu.titleIndex = ( byte ) ( ( GameState.languageNames.length >> 1 ) + Menu.selectedOptions[ 0 ] );
-					Menu.titleShown = false;
+				if ( OptionMenu.itemCount == 1 && ( OptionMenu.optionChanged || OptionMenu.selectionMade ) ) {
+					OptionMenu.titleIndex = ( byte ) ( ( GameState.languageNames.length >> 1 ) + OptionMenu.selectedOptions[ 0 ] );
+					OptionMenu.titleShown = false;
 				}
-				if ( Menu.selectionMade ) {
-					if ( Menu.itemCount == 1 ) {
-						GameState.lastSelection = Background.pageNumbers[ Menu.selectedOptions[ 0 ] ][ 0 ];
+				if ( OptionMenu.selectionMade ) {
+					if ( OptionMenu.itemCount == 1 ) {
+						GameState.lastSelection = Background.pageNumbers[ OptionMenu.selectedOptions[ 0 ] ][ 0 ];
 					} else {
-						GameState.lastSelection = Background.pageNumbers[ Menu.focusedItem ][ 0 ];
+						GameState.lastSelection = Background.pageNumbers[ OptionMenu.focusedItem ][ 0 ];
 					}
 					Loader.loadStrings( GameState.languageFiles[ GameState.lastSelection ], 0, GameState.languageStrings );
 					Loader.accessStore( "CIRCUITSYS", 0 );
@@ -656,8 +656,8 @@ public final class PageSequence {
 					}
 				}
 
-				Scene5.updateSpawn();
-				if ( Scene5.introPhase == 2 ) {
+				CircuitGame.updateSparks();
+				if ( CircuitGame.introPhase == 2 ) {
 					ribbonActive = true;
 				}
 				break;
@@ -998,15 +998,15 @@ public final class PageSequence {
 				g.setClip( 0, 0, 128, 160 );
 				Background.paintBackground( g );
 				GameState.drawSlideScreen( g, 0, -1 );
-				Sprites.drawEffects( g, true );
-				Menu.drawMenu( g, true );
+				Sprites.drawAll( g, true );
+				OptionMenu.drawMenu( g, true );
 				break;
 
 
 			case 3:
 				Background.paintBackground( g );
-				Sprites.drawEffects( g, true );
-				Menu.drawMenu( g, true );
+				Sprites.drawAll( g, true );
+				OptionMenu.drawMenu( g, true );
 				GameState.drawSlideScreen( g, 0, -1 );
 				break;
 
@@ -1087,7 +1087,7 @@ public final class PageSequence {
 					}
 				}
 
-				Scene5.drawIntro( g );
+				CircuitGame.drawIntro( g );
 				GameState.drawSlideScreen( g, 0, -1 );
 				break;
 		}
@@ -1109,8 +1109,8 @@ public final class PageSequence {
 
 	private static void classInit() {
 		for ( int i = 0; i < 32; ++i ) {
-			waveTable[ i ] = ( byte ) ( 2 * Sprites.sineTable[ ( ( i << 6 ) % 512 ) ] >> 16 );
-			waveTable[ i + 32 ] = ( byte ) ( 2 * Sprites.sineTable[ ( ( i << 6 ) % 512 ) ] >> 16 );
+			waveTable[ i ] = ( byte ) ( 2 * Sprites.sin[ ( ( i << 6 ) % 512 ) ] >> 16 );
+			waveTable[ i + 32 ] = ( byte ) ( 2 * Sprites.sin[ ( ( i << 6 ) % 512 ) ] >> 16 );
 		}
 		endTarget = new int[] {
 			51 << 8,

@@ -2,13 +2,13 @@ package com.renrolia.circuit;
 
 import unnamed.CanvasPainter;
 
-public final class CircuitScreen {
+public final class Background {
 	private static boolean started = false;
 	private static boolean initialized = false;
 	private static int[] durations = new int[30];
 	public static byte[][] levelStates = new byte[6][20];
 	public static byte[] unlocked = new byte[6];
-	public static int lastPuzzle = 0;
+	public static int pageIndex = 0;
 	public static int selectedIndex = 0;
 
 	static {
@@ -20,18 +20,18 @@ public final class CircuitScreen {
 		if ((GameState.previousState < 6) || (GameState.previousState >= 40)) {
 			GameState.state = nuevoEstado;
 			Sprites.clearSprites();
-			Sprites.loadSprite(1);
-			Sprites.loadSprite(7);
-			Sprites.loadSprite(6);
-			Sprites.loadSprite(12);
-			Sprites.loadSprite(13);
-			Sprites.loadSprite(14);
-			Sprites.loadSprite(15);
-			Sprites.loadSprite(16);
-			Sprites.loadSprite(18);
-			Sprites.loadSprite(19);
-			Sprites.loadSprite(6);
-			Sprites.setVisible(true);
+			Sprites.addSprite(1);
+			Sprites.addSprite(7);
+			Sprites.addSprite(6);
+			Sprites.addSprite(12);
+			Sprites.addSprite(13);
+			Sprites.addSprite(14);
+			Sprites.addSprite(15);
+			Sprites.addSprite(16);
+			Sprites.addSprite(18);
+			Sprites.addSprite(19);
+			Sprites.addSprite(6);
+			Sprites.loadRequested(true);
 		}
 		switch (nuevoEstado) {
 		case 6:
@@ -48,7 +48,7 @@ public final class CircuitScreen {
 			pagePos = 0;
 			GameState.pauseOffset = GameState.lastFrameTime;
 
-			pageLayout = GameState.languageNamesFlag ? layoutB : layoutA;
+			pageLayout = GameState.pointerEnabled ? layoutB : layoutA;
 			pageCount = pageLayout.length;
 			String[] arrayOfString = new String[pageLayout[pagePos].length];
 
@@ -69,9 +69,9 @@ public final class CircuitScreen {
 			updateLevelTotals();
 			setRows(emptyRows, emptyBytes);
 
-			int i = Sprites.spriteData[Sprites.digitSprites[0]][3];
+			int i = Sprites.spriteInfo[Sprites.digitSprites[0]][3];
 			int j = FontManager.measureText(0, new StringBuffer().append(GameState.languageStrings[13]).append(" 0").toString());
-			int k = Sprites.spriteData[Sprites.digitSprites[2]][3];
+			int k = Sprites.spriteInfo[Sprites.digitSprites[2]][3];
 			int m = FontManager.measureText(0, "00:00");
 			// spare width shared out between the four columns
 			int n = (Layout.bounds[2] - (i + j + k + m)) / 5;
@@ -83,7 +83,7 @@ public final class CircuitScreen {
 			stepY = OptionMenu.menuCenterX + i1 + (i2 >> 1) + (n >> 1);
 			scoreX = OptionMenu.menuCenterX + i1 + i2 + i3 + (n >> 1);
 			scoreY = OptionMenu.menuCenterX + i1 + i2 + i3 + (i4 >> 1) + (n >> 1);
-			scoreX = OptionMenu.menuCenterX + i1 + i2 + i3 - (Sprites.spriteData[Sprites.digitSprites[2]][5] >> 1) + (n >> 1);
+			scoreX = OptionMenu.menuCenterX + i1 + i2 + i3 - (Sprites.spriteInfo[Sprites.digitSprites[2]][5] >> 1) + (n >> 1);
 			break;
 		case 13:
 			fadeAlpha = 64;
@@ -100,10 +100,10 @@ public final class CircuitScreen {
 				unusedC = 160;
 			}
 
-			int listWidth = Sprites.spriteData[0][3] - 8;
-			int listHeight = Sprites.spriteData[0][4] - 20 - 5;
-			int boxX = baseX - Sprites.spriteData[Sprites.spriteIndex[0]][5] + 4;
-			int boxY = baseY - Sprites.spriteData[Sprites.spriteIndex[0]][6] + 10;
+			int listWidth = Sprites.spriteInfo[0][3] - 8;
+			int listHeight = Sprites.spriteInfo[0][4] - 20 - 5;
+			int boxX = baseX - Sprites.spriteInfo[Sprites.spriteIndex[0]][5] + 4;
+			int boxY = baseY - Sprites.spriteInfo[Sprites.spriteIndex[0]][6] + 10;
 			if (animator == null) {
 				animator = new Animator(boxX, boxY, listWidth, listHeight, 1, 0);
 
@@ -111,8 +111,8 @@ public final class CircuitScreen {
 				// fall back to the shorter label when the long one does not fit
 				if (listWidth - (FontManager.measureText(0,
 						new StringBuffer().append(GameState.languageStrings[15]).append(" 100").toString())
-						+ Sprites.spriteData[Sprites.digitSprites[2]][3] * 3
-						+ Sprites.spriteData[Sprites.digitSprites[0]][3]) < 6) {
+						+ Sprites.spriteInfo[Sprites.digitSprites[2]][3] * 3
+						+ Sprites.spriteInfo[Sprites.digitSprites[0]][3]) < 6) {
 					labelIndex = 61;
 				}
 				for (int n2 = 0; n2 < 20; n2++) {
@@ -122,13 +122,13 @@ public final class CircuitScreen {
 					}
 					animator.addItem(currentDone,
 							new StringBuffer().append(GameState.languageStrings[labelIndex]).append(" ").append(n2 + 1).toString(),
-							resultados[selectedIndex][n2]);
+							levelRatings[selectedIndex][n2]);
 				}
 			}
-			OptionMenu.rowHeight += Sprites.spriteData[4][4] >> 1;
+			OptionMenu.rowHeight += Sprites.spriteInfo[4][4] >> 1;
 
-			boxWidth = Sprites.spriteData[Sprites.spriteIndex[0]][3] * 90 / 100;
-			boxHeight = Sprites.spriteData[Sprites.spriteIndex[0]][4] * 90 / 100;
+			boxWidth = Sprites.spriteInfo[Sprites.spriteIndex[0]][3] * 90 / 100;
+			boxHeight = Sprites.spriteInfo[Sprites.spriteIndex[0]][4] * 90 / 100;
 			curWidth = boxWidth;
 			curHeight = boxHeight;
 			break;
@@ -162,9 +162,9 @@ public final class CircuitScreen {
 			OptionMenu.setupMenu(GameState.languageNames, rows, null,
 					commands[GameState.state], (short) 64,
 					(short) 80, 0, rowCount2, 3, 0,
-					GameState.timerFont, OptionMenu.lastFocus);
+					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			if (OptionMenu.itemCount == 1) {
-				OptionMenu.itemOptions[0] = (byte) GameState.lastSelection;
+				OptionMenu.selectedOptions[0] = (byte) GameState.lastSelection;
 				OptionMenu.titleIndex = (byte) ((GameState.languageNames.length >> 1) + GameState.lastSelection);
 				OptionMenu.cyclesOptions = true;
 			} else {
@@ -175,7 +175,7 @@ public final class CircuitScreen {
 		case 6:
 			rowCount = fileNames.length;
 
-			if ((!GameState.ruleFlag) && (GameState.languageFiles.length <= 1)) {
+			if ((!GameState.vibrationSupported) && (GameState.languageFiles.length <= 1)) {
 				rowCount--;
 			}
 			rows = new byte[rowCount][];
@@ -185,7 +185,7 @@ public final class CircuitScreen {
 			rows[0] = fileNames[0];
 			currentKeys[0] = keys[0];
 			rowIdx++;
-			if ((GameState.ruleFlag) || (GameState.languageFiles.length > 1)) {
+			if ((GameState.vibrationSupported) || (GameState.languageFiles.length > 1)) {
 				rows[1] = fileNames[1];
 				currentKeys[1] = keys[1];
 				rowIdx++;
@@ -203,12 +203,12 @@ public final class CircuitScreen {
 			OptionMenu.setupMenu(GameState.languageStrings, rows, null,
 					commands[GameState.state], (short) 64,
 					(short) 80, lastMenuFocus, rowCount6, 3, 0,
-					GameState.timerFont, OptionMenu.lastFocus);
+					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
 			break;
 		case 7:
 			int k = 0;
-			if (GameState.ruleFlag) {
+			if (GameState.vibrationSupported) {
 				k++;
 			}
 			if (GameState.languageFiles.length > 1) {
@@ -220,7 +220,7 @@ public final class CircuitScreen {
 			byte[] arr = new byte[arrLen];
 
 			int idx2 = 0;
-			if (GameState.ruleFlag) {
+			if (GameState.vibrationSupported) {
 				arr[0] = rowKeys[1];
 				rows[0] = fileNames[1];
 				currentKeys[0] = keys[1];
@@ -235,11 +235,11 @@ public final class CircuitScreen {
 			OptionMenu.setupMenu(GameState.languageStrings,
 					rows, arr, commands[GameState.state],
 					(short) 64, (short) 80, 0, idx2, 3, 0,
-					GameState.timerFont, OptionMenu.lastFocus);
+					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
 			int i3 = 0;
-			if (GameState.ruleFlag) {
-				OptionMenu.setItemOption(0, GameState.vibrationEnabled ? 0 : 1);
+			if (GameState.vibrationSupported) {
+				OptionMenu.setSelectedOption(0, GameState.vibrationEnabled ? 0 : 1);
 				i3++;
 			}
 			if (GameState.previousState == 8) {
@@ -252,14 +252,14 @@ public final class CircuitScreen {
 			OptionMenu.setupMenu(GameState.languageStrings, rows, null,
 					commands[GameState.state], (short) 64,
 					(short) 80, 1, rowCount, 3, 0,
-					GameState.timerFont, OptionMenu.lastFocus);
+					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
 			break;
 		case 12:
 			OptionMenu.focusedItem = selectedIndex;
 
 			rows = new byte[6][1];
-			OptionMenu.itemRows = rows;
+			OptionMenu.itemOptions = rows;
 			OptionMenu.scrollOffset = 0;
 			OptionMenu.selectionMade = false;
 			OptionMenu.focusChanged = false;
@@ -283,7 +283,7 @@ public final class CircuitScreen {
 			}
 			OptionMenu.setupMenu(GameState.languageStrings, rows, null,
 					commands[GameState.state], (short) 64,
-					(short) 80, 0, rowCount, 3, 0, GameState.timerFont, OptionMenu.lastFocus);
+					(short) 80, 0, rowCount, 3, 0, GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
 			break;
 		}
@@ -366,9 +366,9 @@ public final class CircuitScreen {
 			}
 			paintLabels(g, -timer);
 			paintLevelList(g, timer);
-			int leftOffset = Sprites.spriteData[Sprites.hudSprites[0]][4];
+			int leftOffset = Sprites.spriteInfo[Sprites.spriteIndex[0]][4];
 			Sprites.drawSprite(7 + (GameState.leftButtonDown ? 0 : 1), 2, GameState.panelBaseline - leftOffset + timer, 0);
-			Sprites.drawSprite(7 + (GameState.rightButtonDown ? 2 : 3), 128 - Sprites.spriteData[7][3] - 2, GameState.panelBaseline - leftOffset + timer, 0);
+			Sprites.drawSprite(7 + (GameState.rightButtonDown ? 2 : 3), 128 - Sprites.spriteInfo[7][3] - 2, GameState.panelBaseline - leftOffset + timer, 0);
 			GameState.drawSlideScreen(g, -1, -1);
 			return;
 		case 13:
@@ -378,11 +378,11 @@ public final class CircuitScreen {
 				paintBackground(g);
 			}
 			if ((subPhase == 0) || (subPhase == 1)) {
-				Sprites.drawGradient(g, new int[] { -2302943, -3947746 }, 64, 80, 0, 16, 16, 0, 0, 128, 160, i5);
+				Sprites.drawRays(g, new int[] { -2302943, -3947746 }, 64, 80, 0, 16, 16, 0, 0, 128, 160, i5);
 			} else if (subTimer < 7) {
 				int gradientSteps = 16 - 16 * subTimer / 7;
 				int blend = (subTimer << 8) / 7;
-				Sprites.drawGradient(g, new int[] {
+				Sprites.drawRays(g, new int[] {
 						CanvasPainter.blendColors(-2302943, 1724265, blend),
 						CanvasPainter.blendColors(-3947746, 1724265, blend) }, 64, 80, 0, 16, 16, 0, 0, 128, 160, gradientSteps);
 			}
@@ -392,12 +392,12 @@ public final class CircuitScreen {
 				animator.draw(g, 0);
 			} else if ((subPhase == 2) && (subTimer < 7)) {
 				if (subTimer < 3) {
-					g.setBlendedColor(-7798785, -1, (subTimer << 8) / 3);
+					g.fadeColor(-7798785, -1, (subTimer << 8) / 3);
 				} else {
 					g.setArgbColor(-1);
 				}
-				g.fillRect(baseX - Sprites.spriteData[Sprites.spriteIndex[0]][5] + (Sprites.spriteData[Sprites.spriteIndex[0]][3] >> 1)
-						- (curWidth >> 1), baseY - Sprites.spriteData[Sprites.spriteIndex[0]][6] + (Sprites.spriteData[Sprites.spriteIndex[0]][4] >> 1)
+				g.fillRect(baseX - Sprites.spriteInfo[Sprites.spriteIndex[0]][5] + (Sprites.spriteInfo[Sprites.spriteIndex[0]][3] >> 1)
+						- (curWidth >> 1), baseY - Sprites.spriteInfo[Sprites.spriteIndex[0]][6] + (Sprites.spriteInfo[Sprites.spriteIndex[0]][4] >> 1)
 						- (curHeight >> 1), curWidth, curHeight);
 			}
 			Sprites.drawSprite(Sprites.spriteIndex[2], 0 - offsetX, 0 - offsetY, 0);
@@ -431,23 +431,23 @@ public final class CircuitScreen {
 					}
 				} else if (OptionMenu.optionChanged) {
 					int indexdummy0 = 0;
-					if (GameState.ruleFlag) {
+					if (GameState.vibrationSupported) {
 						if (OptionMenu.focusedItem == 0) {
-							GameState.vibrationEnabled = OptionMenu.itemOptions[0] == 0;
+							GameState.vibrationEnabled = OptionMenu.selectedOptions[0] == 0;
 							if (GameState.vibrationEnabled)
 								GameState.vibrate2(150);
-							Loader.playSound("CIRCUITSYS", 0);
+							Loader.accessStore("CIRCUITSYS", 0);
 						}
 						indexdummy0++;
 					}
 					if (OptionMenu.focusedItem == indexdummy0) {
 						if (OptionMenu.optionAdvanced) {
-							GameState.lastSelection = (GameState.lastSelection + 1) % GameState.languageNames.length;
+							GameState.lastSelection = (GameState.lastSelection + 1) % GameState.languageFiles.length;
 							OptionMenu.optionAdvanced = false;
 						} else if (OptionMenu.optionWentBack) {
 							GameState.lastSelection = (GameState.lastSelection > 0)
 									? GameState.lastSelection - 1
-									: GameState.languageNames.length - 1;
+									: GameState.languageFiles.length - 1;
 							OptionMenu.optionWentBack = false;
 						}
 					}
@@ -463,29 +463,29 @@ public final class CircuitScreen {
 						&& (!GameState.isButtonTapped(0))) {
 					OptionMenu.updateMenu();
 					if ((OptionMenu.itemCount == 1) && ((OptionMenu.optionChanged) || (OptionMenu.selectionMade))) {
-						OptionMenu.titleIndex = (byte) ((GameState.languageNames.length >> 1) + OptionMenu.itemOptions[0]);
+						OptionMenu.titleIndex = (byte) ((GameState.languageNames.length >> 1) + OptionMenu.selectedOptions[0]);
 
 						OptionMenu.titleShown = false;
 					}
 					if (OptionMenu.selectionMade) {
 						if (OptionMenu.itemCount == 1) {
-							GameState.lastSelection = pageNumbers[OptionMenu.itemOptions[0]][0];
+							GameState.lastSelection = pageNumbers[OptionMenu.selectedOptions[0]][0];
 						} else {
 							GameState.lastSelection = pageNumbers[OptionMenu.focusedItem][0];
 						}
-						Loader.loadLanguage(GameState.languageFiles[GameState.lastSelection], 0, GameState.languageStrings);
-						Loader.playSound("CIRCUITSYS", 0);
+						Loader.loadStrings(GameState.languageFiles[GameState.lastSelection], 0, GameState.languageStrings);
+						Loader.accessStore("CIRCUITSYS", 0);
 
 						GameState.requestState(7);
 					}
 				} else {
 					if (OptionMenu.itemCount == 1) {
-						GameState.lastSelection = pageNumbers[OptionMenu.itemOptions[0]][0];
+						GameState.lastSelection = pageNumbers[OptionMenu.selectedOptions[0]][0];
 					} else {
 						GameState.lastSelection = pageNumbers[OptionMenu.focusedItem][0];
 					}
-					Loader.loadLanguage(GameState.languageFiles[GameState.lastSelection], 0, GameState.languageStrings);
-					Loader.playSound("CIRCUITSYS", 0);
+					Loader.loadStrings(GameState.languageFiles[GameState.lastSelection], 0, GameState.languageStrings);
+					Loader.accessStore("CIRCUITSYS", 0);
 
 					GameState.requestState(7);
 				}
@@ -601,7 +601,7 @@ public final class CircuitScreen {
 				animator.update();
 				if (animator.done) {
 					if (levelStates[selectedIndex][animator.currentIndex()] == 1) {
-						lastPuzzle = animator.currentIndex();
+						pageIndex = animator.currentIndex();
 						nextState = 101;
 						subPhase = 2;
 						subTimer = 0;
@@ -648,12 +648,12 @@ public final class CircuitScreen {
 		for (int i = 0; i < levelStates.length; i++) {
 			lastLevel[i] = 0;
 			for (i1 = 0; i1 < levelStates[i].length; i1++) {
-				lastLevel[i] = ((byte) (lastLevel[i] + resultados[i][i1]));
+				lastLevel[i] = ((byte) (lastLevel[i] + levelRatings[i][i1]));
 				if (!initialized) {
 					maxScores[i] += 3;
 				}
-				if ((levelStates[i][levelStates[i].length - 1] == 1) && (i < levelStates.length - 1) && (lastPuzzle + 1 >= 20)
-						&& (LaserPuzzle.solvedPairs == LaserPuzzle.laserColors.length)) {
+				if ((levelStates[i][levelStates[i].length - 1] == 1) && (i < levelStates.length - 1) && (pageIndex + 1 >= 20)
+						&& (CircuitGame.completedCount == CircuitGame.completed.length)) {
 					unlocked[(i + 1)] = 1;
 					levelStates[(i + 1)][0] = 1;
 				}
@@ -735,7 +735,7 @@ public final class CircuitScreen {
 	private static int baseY = 0;
 	private static int rightX = 0;
 	private static int rightY = 0;
-	private static int labelX = 64 + (Sprites.spriteData[Sprites.layerIds[0]][2] >> 1);
+	private static int labelX = 64 + (Sprites.spriteInfo[Sprites.layerIds[0]][2] >> 1);
 	private static int labelY;
 	private static int timer;
 	private static int phase;
@@ -747,8 +747,8 @@ public final class CircuitScreen {
 	private static int subTimer;
 	private static int nextState;
 	private static int fadeAlpha;
-	private static int startX = Sprites.spriteData[Sprites.spriteIndex[2]][3];
-	private static int startY = Sprites.spriteData[Sprites.spriteIndex[3]][4];
+	private static int startX = Sprites.spriteInfo[Sprites.spriteIndex[2]][3];
+	private static int startY = Sprites.spriteInfo[Sprites.spriteIndex[3]][4];
 	private static int offsetX;
 	private static int offsetY;
 	private static int boxWidth;
@@ -766,7 +766,7 @@ public final class CircuitScreen {
 	private static final byte[][] ruleRows = { { 7, 8, 9, 10 }, { 6, 7 }, { 26 } };
 
 	private static byte[] maxScores = new byte[6];
-	public static byte[][] resultados = new byte[6][20];
+	public static byte[][] levelRatings = new byte[6][20];
 	public static byte[] lastLevel = new byte[6];
 
 	private static final byte[] rowKeys = { 25, 21, 26 };

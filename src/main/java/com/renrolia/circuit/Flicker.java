@@ -1,6 +1,6 @@
 package com.renrolia.circuit;
 
-public final class Effects 
+public final class Flicker 
 {
 	// Variables Globales
 	
@@ -31,7 +31,7 @@ public final class Effects
      */
     private int fade;
     
-	public Effects( int width, int height, int source, int mode, int type )
+	public Flicker( int width, int height, int source, int mode, int type )
 	{
         // Initialize counters.
 		int i = 0;
@@ -93,7 +93,7 @@ public final class Effects
         if( intervals[index] == -1 )
             do
             {
-            	intervals[index] =  20 + Math.abs( CircuitCanvas.random.nextInt() % interval );
+            	intervals[index] =  20 + Math.abs( GameState.random.nextInt() % interval );
             }
             while( intervals[index] > interval || intervals[index] < 20 );
         time = intervals[index];
@@ -130,7 +130,7 @@ public final class Effects
         	active[index] = false;
                 do
                 {
-                	intervals[index] =  20+ Math.abs( CircuitCanvas.random.nextInt() % interval );
+                	intervals[index] =  20+ Math.abs( GameState.random.nextInt() % interval );
                 }
                 while( intervals[index] > interval || intervals[index] < 20 );
         }
@@ -193,7 +193,7 @@ public final class Effects
 		// Set up the lookup table.
 		for (i = 0; i < 160; i++) 
 		{
-			int rnd = CircuitCanvas.random.nextInt() % (i + 1);
+			int rnd = GameState.random.nextInt() % (i + 1);
 			if (rnd < 0) rnd += i + 1;
 			lookup[i] = ((rnd % (i + 1)) << 7) / 160;
 		}
@@ -232,7 +232,7 @@ public final class Effects
             this.fade += 4;
         this.scale = initialScale + (current * 512 / effectTime);
         this.shiftX = (interval * 6 * current) / effectTime;
-        fadeStep = ((Engine.sinTable[((128 + this.fade) % 512)] * 6) >> 16);
+        fadeStep = ((Sprites.sin[((128 + this.fade) % 512)] * 6) >> 16);
         this.phase += fadeStep;
 
         /* Computation of the offsets.*/

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Graphics;
 import unnamed.CanvasPainter;
 import unnamed.TextFont;
 
-public final class CircuitCanvas extends Canvas implements Runnable 
+public final class GameState extends Canvas implements Runnable 
 {
 	private static int leftIndex = -1;
 	
@@ -21,7 +21,9 @@ public final class CircuitCanvas extends Canvas implements Runnable
 	
 	static int previousState;
 	
-	private static int stateFrames;
+	static int stateFrames;
+	
+	static int s_loadLeavePoint;
 	
 	static int frameCount;
 	
@@ -35,7 +37,7 @@ public final class CircuitCanvas extends Canvas implements Runnable
 	
 	static boolean quitting = false;
 	
-	public static CircuitCanvas instance;
+	public static GameState instance;
 	
 	private static Circuit midlet;
 
@@ -44,7 +46,7 @@ public final class CircuitCanvas extends Canvas implements Runnable
 	static int lastSelection = -1;
 	
 	static String[] languageFiles = {"/en.lng", "/es.lng", "/br.lng"};
-	static String[] languageStrings = new String[maxSlots[0]], languageNames = new String[] {"English", "Español", "Brasileiro"};
+	static String[] languageStrings = new String[maxSlots[0]], languageNames = new String[] {"English", "Español", "Brasileiro", "Choose a language", "Elige un idioma", "Escolha um idioma"};
 	
 	public static int FONT_SMALL = 0, FONT_LARGE = 1;
 	
@@ -52,15 +54,15 @@ public final class CircuitCanvas extends Canvas implements Runnable
 	
 	private static int rightSlideStage;
 	
-	private static int leftSlideTargetX = GameData.spriteDims[GameData.spriteIndex[0]][3] << 16;
+	private static int leftSlideTargetX = Sprites.spriteInfo[Sprites.spriteIndex[0]][3] << 16;
 	
-	private static int leftSlideTargetY = GameData.spriteDims[GameData.spriteIndex[0]][4] << 16;
+	private static int leftSlideTargetY = Sprites.spriteInfo[Sprites.spriteIndex[0]][4] << 16;
 	
 	private static final int slideStepX = ((leftSlideTargetX/12)*(30/fps));
 	
 	private static final int slideStepY = ((leftSlideTargetY/12)*(30/fps));
 		
-	public static final int panelBaseline = 158 + GameData.spriteDims[GameData.spriteIndex[0]][4] - GameData.spriteDims[7][4];
+	public static final int panelBaseline = 158 + Sprites.spriteInfo[Sprites.spriteIndex[0]][4] - Sprites.spriteInfo[7][4];
 		
 	private static int	leftSlideX = leftSlideTargetX, leftSlideY = leftSlideTargetY;
 		
@@ -99,9 +101,9 @@ public final class CircuitCanvas extends Canvas implements Runnable
 	
 	private static int pointerHoldCount = 0;
 	
-	private static int buttonWidth = GameData.spriteDims[15][3];
+	private static int buttonWidth = Sprites.spriteInfo[15][3];
 	
-	final static int buttonHeight = GameData.spriteDims[15][4];
+	final static int buttonHeight = Sprites.spriteInfo[15][4];
 		
 	static boolean leftButtonDown, rightButtonDown;
 	
@@ -118,20 +120,20 @@ public final class CircuitCanvas extends Canvas implements Runnable
 	
 	public static Random random = new Random(0L);
 
-	public CircuitCanvas(Circuit midlet)
+	public GameState(Circuit midlet)
 	{
-		CircuitCanvas.midlet = midlet;
+		GameState.midlet = midlet;
 		
 		pointerEnabled = false;
 		pointerEnabled = hasPointerEvents() && hasPointerMotionEvents();
 		
 		
-		GameData.load();
+		Sprites.load();
 		
 		FontManager.setTextMode(0);
 		FontManager.setTextMode(FONT_LARGE);
 		
-		Persistence.saveValue("CIRCUITSYS", 1);
+		Loader.accessStore("CIRCUITSYS", 1);
 		
 		System.gc();
 		
@@ -173,11 +175,11 @@ public final class CircuitCanvas extends Canvas implements Runnable
 					
 					if (state < 6)
 					{
-						StartScreen.updateState();
+						PageSequence.updateState();
 					}
 					else if (state < 40)
 					{
-						Monitor.updateState();
+						Background.updateState();
 					}
 					else
 					{
@@ -286,31 +288,31 @@ public final class CircuitCanvas extends Canvas implements Runnable
 		
 			if (leftIndex == 9 || leftIndex == 10)
 			{
-				GameData.drawSprite(7 + leftIndex, leftXPx - GameData.spriteDims[GameData.spriteIndex[0]][3], 160 - GameData.spriteDims[7 + leftIndex][4], 0);
+				Sprites.drawSprite(7 + leftIndex, leftXPx - Sprites.spriteInfo[Sprites.spriteIndex[0]][3], 160 - Sprites.spriteInfo[7 + leftIndex][4], 0);
 			}
 			else
 			{
-				GameData.drawSprite(GameData.spriteIndex[0], -GameData.spriteDims[GameData.spriteIndex[0]][3] + leftXPx, 160 + GameData.spriteDims[GameData.spriteIndex[0]][4] - leftYPx, 0);
+				Sprites.drawSprite(Sprites.spriteIndex[0], -Sprites.spriteInfo[Sprites.spriteIndex[0]][3] + leftXPx, 160 + Sprites.spriteInfo[Sprites.spriteIndex[0]][4] - leftYPx, 0);
 		
-				GameData.drawSprite(7 + leftIndex + (leftButtonDown ? 0 : 1), leftXPx + 2 - GameData.spriteDims[GameData.spriteIndex[0]][3],  panelBaseline - leftYPx, 0);
+				Sprites.drawSprite(7 + leftIndex + (leftButtonDown ? 0 : 1), leftXPx + 2 - Sprites.spriteInfo[Sprites.spriteIndex[0]][3],  panelBaseline - leftYPx, 0);
 			}
 		}
 	
 		if (rightIndex != -1)
 		{
-			int rightWidth = GameData.spriteDims[GameData.spriteIndex[1]][3];
+			int rightWidth = Sprites.spriteInfo[Sprites.spriteIndex[1]][3];
 			int rightXPx = rightWidth - (rightSlideX >> 16);
 			int rightYPx = rightSlideY >> 16;
 		
 			if (rightIndex == 8)
 			{
-				GameData.drawSprite(7 + rightIndex, 130 + rightXPx, 160 - GameData.spriteDims[7 + rightIndex][4], 0);
+				Sprites.drawSprite(7 + rightIndex, 130 + rightXPx, 160 - Sprites.spriteInfo[7 + rightIndex][4], 0);
 			}
 			else
 			{
-				GameData.drawSprite(GameData.spriteIndex[1], 128 + rightWidth - rightWidth + rightXPx, 160 + GameData.spriteDims[GameData.spriteIndex[1]][4] - rightYPx, 0);
+				Sprites.drawSprite(Sprites.spriteIndex[1], 128 + rightWidth - rightWidth + rightXPx, 160 + Sprites.spriteInfo[Sprites.spriteIndex[1]][4] - rightYPx, 0);
 		
-				GameData.drawSprite(7 + rightIndex + (rightButtonDown ? 0 : 1), 128 - GameData.spriteDims[7 + rightIndex][3] + 2 + rightXPx,  panelBaseline - rightYPx, 0);
+				Sprites.drawSprite(7 + rightIndex + (rightButtonDown ? 0 : 1), 128 - Sprites.spriteInfo[7 + rightIndex][3] + 2 + rightXPx,  panelBaseline - rightYPx, 0);
 			}
 		}
 	}
@@ -322,13 +324,13 @@ public final class CircuitCanvas extends Canvas implements Runnable
 		
 			final CanvasPainter canvas = buffer;
 		
-			if (GameData.debugMode)
+			if (Sprites.debugMode)
 			{
-				GameData.debugFrames++;
+				Sprites.debugFrames++;
 			
 				canvas.resetAlpha(0xff);
 			
-			 	if (GameData.debugFrames == 1)
+			 	if (Sprites.debugFrames == 1)
 			   	{
 					canvas.setArgbColor(0xDD000000);
 				
@@ -347,16 +349,16 @@ public final class CircuitCanvas extends Canvas implements Runnable
 				canvas.fillRect(43, barTop, 43, lineHeight);
 			
 				canvas.setArgbColor(0xFF8ACCC6);
-				canvas.fillRect(43, barTop, 43*GameData.loadedCount/GameData.totalCount, lineHeight);
+				canvas.fillRect(43, barTop, 43*Sprites.loadedCount/Sprites.totalCount, lineHeight);
 				
-				int percentNum = 360 * GameData.loadedCount / GameData.totalCount;
+				int percentNum = 360 * Sprites.loadedCount / Sprites.totalCount;
 				String percentText = (percentNum*100 / 360) + "%";
 				
 				canvas.setFont(font);
 				
 				canvas.setArgbColor(0xFF8ACCC6);
 				canvas.drawText(percentText, 85 - font.measureWidth(percentText), 80 - (font.getBaseline() >> 1) - 1, 0);
-				canvas.setClip(43, barTop, 43*GameData.loadedCount/GameData.totalCount, lineHeight);
+				canvas.setClip(43, barTop, 43*Sprites.loadedCount/Sprites.totalCount, lineHeight);
 				
 				canvas.setArgbColor(0xFF000000);
 				
@@ -370,11 +372,11 @@ public final class CircuitCanvas extends Canvas implements Runnable
 			//
 			if (state < 6)
 			{
-				StartScreen.render(canvas);
+				PageSequence.render(canvas);
 			}
 			else if (state < 40)
 			{
-				Monitor.paintState(canvas);
+				Background.paintState(canvas);
 			}
 			else
 			{
@@ -768,15 +770,15 @@ public final class CircuitCanvas extends Canvas implements Runnable
 			//
 			if (state < 6)
 			{
-				StartScreen.initState(newState);
+				PageSequence.enterState(newState);
 			}
 			else if (state < 40)
 			{
-				Monitor.initState(newState);
+				Background.enterState(newState);
 			}
 			else
 			{
-				CircuitGame.initState(newState);
+				CircuitGame.enterState(newState);
 			}
 		
 			// debug
