@@ -135,7 +135,6 @@ public final class Background {
 		default:
 			break;
 		}
-		GameState.previousState = GameState.state;
 		GameState.state = nuevoEstado;
 	}
 

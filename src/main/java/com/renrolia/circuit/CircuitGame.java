@@ -301,6 +301,7 @@ public final class CircuitGame {
                     return;
                 }
             case 104:
+                resultPage = 0;
                 introStartTime = System.currentTimeMillis();
                 Sprites.clearParticles();
                 for (int i = 0; i < 32; i++) {
