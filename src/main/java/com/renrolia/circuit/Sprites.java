@@ -129,9 +129,9 @@ public final class Sprites
 	
 	static Random random = new Random();
 	
-	// particles: position, speed and pull in 8.8 fixed point
+	// particles: position, speed and pull in 8.8 fixed point, size, type, colour, shrink every 4 moves, age
 	private static final int MAX_PARTICLES = 96;
-	private static int[][] particles = new int[MAX_PARTICLES][11];
+	private static int[][] particles = new int[MAX_PARTICLES][12];
 	private static boolean[] particleLive = new boolean[MAX_PARTICLES];
 	
 	// sparks: from, to, drift, width, jagged, expiry
@@ -210,7 +210,7 @@ public final class Sprites
 			{
 				int[] p = particles[i];
 				p[0] = x; p[1] = y; p[2] = speedX; p[3] = speedY; p[4] = pullX; p[5] = pullY;
-				p[6] = width; p[7] = height; p[8] = type; p[9] = color; p[10] = shrink;
+				p[6] = width; p[7] = height; p[8] = type; p[9] = color; p[10] = shrink; p[11] = 0;
 				particleLive[i] = true;
 				return;
 			}
@@ -278,7 +278,7 @@ public final class Sprites
 				p[1] += p[3];
 				p[2] += p[4];
 				p[3] += p[5];
-				if (p[10] > 0 && (GameState.frameCount & 3) == 0)
+				if (p[10] > 0 && (++p[11] & 3) == 0)
 				{
 					p[6] -= p[10];
 					p[7] -= p[10];

@@ -1,0 +1,95 @@
+package com.renrolia.circuit;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The images, the loading bar, the sprite table and the particles, in the running game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class SpritesTest
+{
+	private static final int WHITE = 0xFFFFFFFF;
+	
+	@BeforeClass
+	public static void start()
+	{
+		Player.start("en");
+	}
+	
+	private static int pixel(Image image, int x, int y)
+	{
+		int[] rgb = new int[1];
+		image.getRGB(rgb, 0, 1, x, y, 1, 1);
+		return rgb[0];
+	}
+	
+	@Test
+	public void a_theLoadingBarReachesTheEndAndTheSplashAppears()
+	{
+		assertEquals(10, Sprites.totalCount);
+		assertEquals(Sprites.totalCount, Sprites.loadedCount);
+		assertFalse(Sprites.debugMode);
+		assertNotNull(Sprites.images[0]);
+		assertNull(Sprites.images[2]);
+	}
+	
+	@Test
+	public void b_aMenuFrameIsDrawnToTheEnd()
+	{
+		Player.waitFor(4);
+		Player.press(Player.FIRE);
+		Player.waitFor(5);
+		Player.press(Player.FIRE);
+		Player.waitFor(6);
+		Circuit.instance.pauseApp();
+		Image frame = Image.createImage(128, 160);
+		GameState.instance.paint(frame.getGraphics());
+		// the soft key, drawn last, covers the panel's corner
+		assertTrue(pixel(frame, 10, 150) != pixel(frame, 45, 120));
+		// the focused menu button above the background
+		assertTrue(pixel(frame, 64, OptionMenu.menuTopY) != pixel(frame, 2, 2));
+		Circuit.instance.startApp();
+	}
+	
+	@Test
+	public void c_aSpriteIsDrawnWithItsAnchorAtThePoint()
+	{
+		Image image = Image.createImage(128, 160);
+		GameState.buffer.attach(image.getGraphics());
+		// sprite 0: 108 x 120 of image 6, anchored at its centre
+		Sprites.drawSprite(0, 64, 80, 0);
+		assertTrue(pixel(image, 10, 20) != WHITE);
+		assertTrue(pixel(image, 117, 139) != WHITE);
+		assertEquals(WHITE, pixel(image, 9, 20));
+		assertEquals(WHITE, pixel(image, 118, 139));
+	}
+	
+	@Test
+	public void d_particlesMoveAndExpire()
+	{
+		Image image = Image.createImage(128, 160);
+		GameState.buffer.attach(image.getGraphics());
+		Sprites.spawnParticle(10 << 8, 10 << 8, 3 << 8, 0, 0, 0, 2, 2, (byte) 9, 0xFFFF0000, (byte) 1);
+		Sprites.spawnParticle(1 << 8, 30 << 8, -4 << 8, 0, (byte) 9, 0xFF00FF00);
+		Sprites.drawParticles(GameState.buffer, 9, true);
+		assertEquals(0xFFFF0000, pixel(image, 14, 11));
+		assertEquals(WHITE, pixel(image, 14, 13));
+		for (int i = 0; i < 7; i++)
+			Sprites.drawParticles(GameState.buffer, 9, true);
+		image = Image.createImage(128, 160);
+		GameState.buffer.attach(image.getGraphics());
+		Sprites.drawParticles(GameState.buffer, 9, false);
+		for (int x = 0; x < 128; x++)
+		{
+			assertEquals("the spent particle is gone", WHITE, pixel(image, x, 10));
+			assertEquals("the particle off the screen is gone", WHITE, pixel(image, x, 30));
+		}
+	}
+}
