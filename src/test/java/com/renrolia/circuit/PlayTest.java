@@ -56,7 +56,7 @@ public class PlayTest
 	@Test
 	public void b_levelListOpensOnlyUnlockedLevels()
 	{
-				Player.press(Player.DOWN);
+		Player.press(Player.DOWN);
 		assertEquals(1, Background.animator.currentIndex());
 		Player.press(Player.FIRE);
 				assertEquals("a locked level does not open", 13, GameState.state);
@@ -64,7 +64,7 @@ public class PlayTest
 		Player.waitFor(12);
 		Player.press(Player.FIRE);
 		Player.waitFor(13);
-				Player.press(Player.UP);
+		Player.press(Player.UP);
 		Player.press(Player.FIRE);
 		Player.waitFor(40);
 		assertEquals(0, Background.pageIndex);
@@ -124,7 +124,7 @@ public class PlayTest
 		for (int y = 0; y < grid.length; y++)
 			for (int x = 0; x < grid.length; x++)
 				if (grid[y][x] == 127)
-					Player.tapCell(x, y);
+			Player.tapCell(x, y);
 		assertEquals(blocked, count((byte) 127));
 		Player.tapCell(route[1][0], route[1][1]);
 		assertEquals(12, grid[route[1][1]][route[1][0]]);
@@ -168,15 +168,12 @@ public class PlayTest
 		Player.waitFor(6);
 	}
 	
-	@Test
-	public void g_lastLevelEndsTheWorldAndOpensTheNext()
+	/** Opens the last level of the world chosen in the world list, solves it and goes on to the world's ending. */
+	private static void finishTheWorld()
 	{
-		Background.levelStates[0][19] = 1;
 		Player.press(Player.FIRE);
-		Player.waitFor(12);
-				Player.press(Player.FIRE);
 		Player.waitFor(13);
-				Player.press(Player.UP);
+		Player.press(Player.UP);
 		Player.press(Player.FIRE);
 		Player.waitFor(102);
 		assertEquals(19, Background.pageIndex);
@@ -186,7 +183,16 @@ public class PlayTest
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.waitFor(106);
-				Player.press(Player.FIRE);
+		Player.press(Player.FIRE);
+	}
+	
+	@Test
+	public void g_lastLevelEndsTheWorldAndOpensTheNext()
+	{
+		Background.levelStates[0][19] = 1;
+		Player.press(Player.FIRE);
+		Player.waitFor(12);
+		finishTheWorld();
 		Player.waitFor(12);
 		assertEquals(1, Background.unlocked[1]);
 		assertEquals(1, Background.levelStates[1][0]);
@@ -198,21 +204,10 @@ public class PlayTest
 	{
 		Background.unlocked[5] = 1;
 		Background.levelStates[5][19] = 1;
-				for (int i = 0; i < 4; i++)
+		for (int i = 0; i < 4; i++)
 			Player.press(Player.DOWN);
-		Player.press(Player.FIRE);
-		Player.waitFor(13);
-				Player.press(Player.UP);
-		Player.press(Player.FIRE);
-		Player.waitFor(102);
+		finishTheWorld();
 		assertEquals(5, Background.selectedIndex);
-		Player.sleep(700);
-		Player.solve();
-		Player.waitFor(105);
-		Player.press(Player.FIRE);
-		Player.press(Player.FIRE);
-		Player.waitFor(106);
-				Player.press(Player.FIRE);
 		Player.waitFor(107);
 		GameState.pauseOffset -= 18000;
 		Player.waitFor(6);
