@@ -312,7 +312,7 @@ public final class Sprites
 		g.restoreClip();
 	}
 	
-	static void drawRays(CanvasPainter g, int[] colors, int centerX, int centerY, int innerRadius, int shown, int count,
+	static void drawRays(CanvasPainter g, int[] colors, int centerX, int centerY, int first, int shown, int count,
 			int x, int y, int width, int height, int angle)
 	{
 		if (count == 0)
@@ -320,13 +320,11 @@ public final class Sprites
 		g.saveClip();
 		g.intersectClip(x, y, width, height);
 		int radius = width + height;
-		for (int i = 0; i < shown; i++)
+		for (int i = first; i < shown; i++)
 		{
 			g.setArgbColor(colors[i & 1]);
 			fillSector(g, centerX, centerY, radius, angle + (i << 9) / count, angle + ((i + 1) << 9) / count);
 		}
-		if (innerRadius > 0)
-			drawFlash(g, centerX, centerY, innerRadius);
 		g.restoreClip();
 	}
 	
