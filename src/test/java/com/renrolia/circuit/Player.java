@@ -50,7 +50,7 @@ final class Player
 	{
 		int code = key >= '0' || key < 0 ? key : GameState.instance.getKeyCode(key);
 		GameState.instance.keyPressed(code);
-		sleep(150);
+		sleep(200);
 		GameState.instance.keyReleased(code);
 		sleep(100);
 	}
