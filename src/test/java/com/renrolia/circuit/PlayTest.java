@@ -59,7 +59,7 @@ public class PlayTest
 		Player.press(Player.DOWN);
 		assertEquals(1, Background.animator.currentIndex());
 		Player.press(Player.FIRE);
-				assertEquals("a locked level does not open", 13, GameState.state);
+		assertEquals("a locked level does not open", 13, GameState.state);
 		Player.press(Player.RIGHT_SOFT);
 		Player.waitFor(12);
 		Player.press(Player.FIRE);
