@@ -78,9 +78,9 @@ public final class CanvasPainter {
         this.alpha = Math.min(0xff, 0xff);
     }
     
-    //SET RED COLOR
+    //SET RGB COLOR
     public final void setRed(int red, int green, int blue) {
-        g.setColor((red << 16));
+        g.setColor((red << 16) | (green << 8) | blue);
     }
     
     public final void setArgbColor(int color) {
@@ -123,7 +123,7 @@ public final class CanvasPainter {
     
     public final void fadeColor(int src, int dest, int gradient) 
     {
-        int fadeColor = blendColors(0xFF88FFFF, 0xFFFFFFFF, gradient);
+        int fadeColor = blendColors(src, dest, gradient);
         setArgbColor(fadeColor);
     }
     
@@ -173,7 +173,7 @@ public final class CanvasPainter {
     //DRAW STRING
     public final void drawText(String str, int x, int y, int anchor) 
     {
-        g.drawString(str, x, y, 0);
+        g.drawString(str, x, y, anchor);
     }
     
     //ADD IMAGE

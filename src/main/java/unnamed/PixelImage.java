@@ -23,6 +23,8 @@ public final class PixelImage {
         this.image = Image.createImage(width, height);
         this.width = this.image.getWidth();
         this.height = this.image.getHeight();
+        this.halfWidth = (short)(this.width >> 1);
+        this.halfHeight = (short)(this.height >> 1);
     }
     
     public final CanvasPainter createPainter() {

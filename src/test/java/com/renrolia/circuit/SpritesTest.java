@@ -2,12 +2,15 @@ package com.renrolia.circuit;
 
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+
+import unnamed.CanvasPainter;
 
 /**
  * The images, the loading bar, the sprite table and the particles, in the running game.
@@ -91,5 +94,30 @@ public class SpritesTest
 			assertEquals("the spent particle is gone", WHITE, pixel(image, x, 10));
 			assertEquals("the particle off the screen is gone", WHITE, pixel(image, x, 30));
 		}
+	}
+	
+	@Test
+	public void e_thePainterDrawsTheColoursAndAnchorsItIsGiven()
+	{
+		Image image = Image.createImage(128, 160);
+		CanvasPainter painter = new CanvasPainter(128, 160);
+		painter.attach(image.getGraphics());
+		painter.setRed(0, 255, 0);
+		painter.fillRect(0, 0, 1, 1);
+		assertEquals(0xFF00FF00, pixel(image, 0, 0));
+		painter.fadeColor(0xFF000000, WHITE, 128);
+		painter.fillRect(0, 1, 1, 1);
+		assertEquals(0xFF7F7F7F, pixel(image, 0, 1));
+		painter.setArgbColor(0xFF000000);
+		painter.drawText("MMMM", 64, 2, Graphics.TOP | Graphics.RIGHT);
+		boolean left = false, right = false;
+		for (int x = 0; x < 128; x++)
+			for (int y = 2; y < 20; y++)
+				if (pixel(image, x, y) != WHITE)
+				{
+					left |= x < 64;
+					right |= x > 64;
+				}
+		assertTrue("the text ends at its anchor", left && !right);
 	}
 }
