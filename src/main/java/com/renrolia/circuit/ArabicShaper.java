@@ -380,6 +380,8 @@ public final class ArabicShaper
                     for(int k = 0; k < words[i].length(); k++)
                         if(words[i].charAt(k) == punctuation[0] || words[i].charAt(k) == punctuation[1] || words[i].charAt(k) == punctuation[2] || words[i].charAt(k) == punctuation[3])
                             j++;
+                        else
+                            break;
 
                     if(words[i].length() > j)
                         scratchBuffer.append(words[i].substring(j));

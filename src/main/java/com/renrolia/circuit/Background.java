@@ -62,6 +62,7 @@ public final class Background {
 			setRows(helpRows, null);
 			break;
 		case 12:
+			animator = null;
 			timer = 80;
 			phase = 0;
 			unlocked[0] = 1;

@@ -219,7 +219,7 @@ public final class CircuitGame {
                     gridCols = grid[0].length;
                     wires = new int[colorCount][60][2];
                     sparkTrail = new int[60][2];
-                    endingPhase = 1;
+                    endingPhase = 0;
                     GameState.frameCount = 0;
                     introRunning = true;
                     introFrames = 0;

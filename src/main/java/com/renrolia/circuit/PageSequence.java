@@ -203,6 +203,9 @@ public final class PageSequence {
 
 							Loader.accessStore( "CIRCUITSYS", 0 );
 						}
+						if ( GameState.lastSelection == -1 ) {
+							break;
+						}
 						Loader.loadStrings( GameState.languageFiles[ GameState.lastSelection ], 0, GameState.languageStrings );
 
 						GameState.requestState( loadImages() );

@@ -25,6 +25,13 @@ public class ArabicShaperTest
 	}
 	
 	@Test
+	public void onlyAWordsLeadingPunctuationMovesToItsEnd()
+	{
+		// beh, full stop, beh, exclamation mark: the full stop stays between the letters
+		assertEquals("!\uFE8F.\uFE8F", ArabicShaper.shapeArabic("\u0628.\u0628!"));
+	}
+	
+	@Test
 	public void nullGivesAnEmptyString()
 	{
 		assertEquals("", ArabicShaper.shapeArabic(null));

@@ -20,5 +20,13 @@ public class LanguageListTest
 		GameState.lastSelection = -1;
 		Loader.accessStore("CIRCUITSYS", 1);
 		assertEquals("the choice is saved", 2, GameState.lastSelection);
+		// the splash on a first start again, with the game loop suspended: no match loads no strings
+		Circuit.instance.pauseApp();
+		Player.sleep(200);
+		GameState.lastSelection = -1;
+		Loader.accessStore("CIRCUITSYS", 0);
+		GameState.state = 1;
+		PageSequence.updateState();
+		assertEquals(-1, GameState.lastSelection);
 	}
 }

@@ -2,6 +2,8 @@ package com.renrolia.circuit;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,7 +23,12 @@ public class PlayTest
 	
 	private static int tutorialStep()
 	{
-		return ((Integer) Player.field(CircuitGame.class, "tutorialStep")).intValue();
+		return intField("tutorialStep");
+	}
+	
+	private static int intField(String name)
+	{
+		return ((Integer) Player.field(CircuitGame.class, name)).intValue();
 	}
 	
 	private static int count(byte value)
@@ -64,7 +71,6 @@ public class PlayTest
 		Player.waitFor(12);
 		Player.press(Player.FIRE);
 		Player.waitFor(13);
-		Player.press(Player.UP);
 		Player.press(Player.FIRE);
 		Player.waitFor(40);
 		assertEquals(0, Background.pageIndex);
@@ -183,11 +189,14 @@ public class PlayTest
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.waitFor(106);
+		assertEquals("the chips spiral in first", 0, intField("endingPhase"));
+		while (intField("endingFrames") <= 60)
+			Player.sleep(50);
 		Player.press(Player.FIRE);
 	}
 	
 	@Test
-	public void g_lastLevelEndsTheWorldAndOpensTheNext()
+	public void g_lastLevelEndsTheWorldAndOpensTheNext() throws Exception
 	{
 		Background.levelStates[0][19] = 1;
 		Player.press(Player.FIRE);
@@ -197,6 +206,20 @@ public class PlayTest
 		assertEquals(1, Background.unlocked[1]);
 		assertEquals(1, Background.levelStates[1][0]);
 		assertEquals(1, Background.selectedIndex);
+		// each world opens a list of its own levels
+		Player.press(Player.UP);
+		Player.press(Player.FIRE);
+		Player.waitFor(13);
+		Player.press(Player.RIGHT_SOFT);
+		Player.waitFor(12);
+		Player.press(Player.DOWN);
+		Player.press(Player.FIRE);
+		Player.waitFor(13);
+		Field open = Animator.class.getDeclaredField("open");
+		open.setAccessible(true);
+		assertFalse("the second world's level 2 is not open", ((boolean[]) open.get(Background.animator))[1]);
+		Player.press(Player.RIGHT_SOFT);
+		Player.waitFor(12);
 	}
 	
 	@Test
