@@ -58,7 +58,7 @@ public class SpritesTest
 		assertTrue(pixel(frame, 10, 150) != pixel(frame, 45, 120));
 		// the focused menu button above the background
 		assertTrue(pixel(frame, 64, OptionMenu.menuTopY) != pixel(frame, 2, 2));
-		Circuit.instance.startApp();
+		// the game loop stays suspended: the tests below draw on its buffer
 	}
 	
 	@Test
