@@ -37,12 +37,7 @@ public final class CanvasPainter {
     public final void attach(Graphics g) 
     {
         this.g = g;
-        if (!initialized) {
-            this.g = g;
-            g.getClipWidth();
-            g.getClipHeight();
-            initialized = true;
-        }
+        initialized = true;
     }
     
     // STROKE STYPE
@@ -75,11 +70,11 @@ public final class CanvasPainter {
     
     //ALPHA
     public final void resetAlpha(int alpha) {
-        this.alpha = Math.min(0xff, 0xff);
+        this.alpha = 0xff;
     }
     
     //SET RGB COLOR
-    public final void setRed(int red, int green, int blue) {
+    public final void setRGB(int red, int green, int blue) {
         g.setColor((red << 16) | (green << 8) | blue);
     }
     

@@ -435,7 +435,7 @@ public final class Background {
 						if (OptionMenu.focusedItem == 0) {
 							GameState.vibrationEnabled = OptionMenu.selectedOptions[0] == 0;
 							if (GameState.vibrationEnabled)
-								GameState.vibrate2(150);
+								GameState.vibrate(150);
 							Loader.accessStore("CIRCUITSYS", 0);
 						}
 						indexdummy0++;

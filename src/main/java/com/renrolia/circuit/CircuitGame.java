@@ -805,7 +805,7 @@ public final class CircuitGame {
                 if (OptionMenu.optionChanged && GameState.vibrationSupported) {
                     if (OptionMenu.focusedItem == 1) {
                         if (GameState.vibrationEnabled = OptionMenu.selectedOptions[1] == 0) {
-                            GameState.vibrate2(150);
+                            GameState.vibrate(150);
                         }
                         Loader.accessStore("CIRCUITSYS", 0);
                     }
@@ -1403,7 +1403,7 @@ public final class CircuitGame {
                         selectedColor = -1;
                         blockedX = cursorX;
                         blockedY = cursorY;
-                        GameState.vibrate2(500);
+                        GameState.vibrate(500);
                         if (tutorialDone == 0 && (tutorialStep == 57 || tutorialStep == 48)) {
                             stepTimer = System.currentTimeMillis();
                         }
@@ -1695,7 +1695,7 @@ public final class CircuitGame {
             int needleDy = Sprites.images[28].getHalfHeight() * Sprites.sin[needleAngle + 127] >> 16;
             int meterX = Sprites.spriteInfo[15][3] + (Sprites.spriteInfo[48][3] >> 1);
             int meterY = 160 - (Sprites.spriteInfo[Sprites.meterIds[0]][4] >> 2) - 1;
-            canvas.setRed(255, 0, 0);
+            canvas.setRGB(255, 0, 0);
             canvas.fillTriangle(meterX + (needleDy >> 2), meterY - (needleDx >> 2), meterX + needleDx, meterY + needleDy, meterX - (needleDy >> 2), meterY + (needleDx >> 2));
         }
     }

@@ -310,7 +310,7 @@ public final class GameState extends Canvas implements Runnable
 			}
 			else
 			{
-				Sprites.drawSprite(Sprites.spriteIndex[1], 128 + rightWidth - rightWidth + rightXPx, 160 + Sprites.spriteInfo[Sprites.spriteIndex[1]][4] - rightYPx, 0);
+				Sprites.drawSprite(Sprites.spriteIndex[1], 128 + rightXPx, 160 + Sprites.spriteInfo[Sprites.spriteIndex[1]][4] - rightYPx, 0);
 		
 				Sprites.drawSprite(7 + rightIndex + (rightButtonDown ? 0 : 1), 128 - Sprites.spriteInfo[7 + rightIndex][3] + 2 + rightXPx,  panelBaseline - rightYPx, 0);
 			}
@@ -610,14 +610,14 @@ public final class GameState extends Canvas implements Runnable
 		pointerHoldCount = 0;
 	}
 
-	static boolean consumePointerTap(boolean longPress, boolean base1)
+	static boolean consumePointerTap(boolean consume, boolean whileDragging)
 	{
 		boolean ret = pointerState[0] == 1 || ((pointerState[0] == 2) && pointerHoldCount < 5)
-			|| (pointerState[0] == 2 && base1);
+			|| (pointerState[0] == 2 && whileDragging);
 		
 		ret = ret && pointerEnabled;
 		
-		if (ret && longPress && !base1)
+		if (ret && consume && !whileDragging)
 		{
 			pointerState[0] = 0;
 			pointerHoldCount = 5;
@@ -626,7 +626,7 @@ public final class GameState extends Canvas implements Runnable
 		return ret;
 	}
 
-	static boolean pointerInRect(int l, int t, int r, int b, boolean longPress, boolean base1)
+	static boolean pointerInRect(int l, int t, int r, int b, boolean consume, boolean whileDragging)
 	{
 		return (pointerState[0] == 1 || ((pointerState[0] == 2) && pointerHoldCount < 5)
 			|| pointerState[0] == 2) && pointerEnabled && pointerX[0] > l && pointerX[0] < r
@@ -668,13 +668,13 @@ public final class GameState extends Canvas implements Runnable
 		return ret;
 	}
 
-	static void vibrate2(int stength) 
+	static void vibrate(int duration) 
 	{
 		try
 		{
 			if (vibrationSupported && vibrationEnabled)
 			{
-				Display.getDisplay(midlet).vibrate(stength);
+				Display.getDisplay(midlet).vibrate(duration);
 			}
 		}
 		catch (Exception e) {}
@@ -745,10 +745,6 @@ public final class GameState extends Canvas implements Runnable
 		{
 			System.gc();
 		
-			// debug
-		  	//
-		    ("** Initializing State " + newState).toString();
-		
 			// set as currently active
 			//
 			previousState = state;
@@ -780,15 +776,9 @@ public final class GameState extends Canvas implements Runnable
 			{
 				CircuitGame.enterState(newState);
 			}
-		
-			// debug
-			//
-			("** State " + newState + " initialized").toString();
 		}
 		catch (Exception e)
 		{
-			("ERR InitState: St." + state + " - Exception:" + e.getMessage() + "("
-				+ e.toString() + ")").toString();
 		}    	
 	}
 }

@@ -418,7 +418,7 @@ public final class PageSequence {
 								releaseImages();
 								stage++;
 								if ( stage == 4 ) {
-									GameState.vibrate2( 1000 );
+									GameState.vibrate( 1000 );
 								} else if ( stage == 5 ) {
 									Sprites.freeSprite( 0 );
 								} else if ( stage == 7 ) {
@@ -729,7 +729,7 @@ public final class PageSequence {
 
 					// opening curtains
 					if ( !skipLines ) {
-						g.setRed( 0, 0, 0 );
+						g.setRGB( 0, 0, 0 );
 						g.fillRect( 0, center[ 1 ] - ( center[ 1 ] >> 2 ),
 								128,
 								( ( bgHeight >> 1 ) + ( center[ 1 ] >> 1 ) - slideOffset ) );
@@ -1050,7 +1050,7 @@ public final class PageSequence {
 
 					if ( exiting ) {
 						ctx.setClip( 0, 0, 128, 160 );
-						ctx.setRed( 0, 0, 0 );
+						ctx.setRGB( 0, 0, 0 );
 						if ( !slideStarted ) {
 							ctx.fillRect( 0, ( center[ 1 ] - ( center[ 1 ] >> 2 ) ), 128, slideOffset );
 							ctx.fillRect( 0, ( center[ 1 ] + ( center[ 1 ] >> 2 ) + bgHeight ) - slideOffset, 128, slideOffset );

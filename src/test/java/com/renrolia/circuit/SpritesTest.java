@@ -102,7 +102,7 @@ public class SpritesTest
 		Image image = Image.createImage(128, 160);
 		CanvasPainter painter = new CanvasPainter(128, 160);
 		painter.attach(image.getGraphics());
-		painter.setRed(0, 255, 0);
+		painter.setRGB(0, 255, 0);
 		painter.fillRect(0, 0, 1, 1);
 		assertEquals(0xFF00FF00, pixel(image, 0, 0));
 		painter.fadeColor(0xFF000000, WHITE, 128);
