@@ -8,13 +8,13 @@ import java.util.Vector;
  */
 public final class ArabicShaper 
 {
-		private static final String ligatureFirst = new StringBuffer().append(String.valueOf('\uFEDF')).append(String.valueOf('\uFE8E')).toString();
+		private static final String initialLamAlef = new StringBuffer().append(String.valueOf('\uFEDF')).append(String.valueOf('\uFE8E')).toString();
 
-        private static final String ligatureSecond = new StringBuffer().append(String.valueOf('\uFEE0')).append(String.valueOf('\uFE8E')).toString();
+        private static final String medialLamAlef = new StringBuffer().append(String.valueOf('\uFEE0')).append(String.valueOf('\uFE8E')).toString();
 
-        private static final String zeroWidthJoinerChar = String.valueOf('\uFEFB');
+        private static final String lamAlefIsolated = String.valueOf('\uFEFB');
 
-        private static final String zeroWidthNonJoinerChar = String.valueOf('\uFEFC');
+        private static final String lamAlefFinal = String.valueOf('\uFEFC');
 
         final private static PinSet[] shapeTable =
         {
@@ -70,10 +70,10 @@ public final class ArabicShaper
         final private static StringBuffer scratchBuffer = new StringBuffer();
 
         private static char[] punctuation = 
-        {   ( char )'!',
-            ( char )'.',
-            ( char )',',
-            ( char )'?'
+        {   '!',
+            '.',
+            ',',
+            '?'
         };    
 
         static
@@ -129,48 +129,48 @@ public final class ArabicShaper
         
     	private static final String reverseArabicRuns(String s) 
         {
-            String s1 = s;
+            String text = s;
             try 
             {
                 reverseBuffer.setLength(0);
                 outputBuffer.setLength(0);
-                outputBuffer.ensureCapacity(s1.length());
-                s1 = reverseString(s1);
-                char ac[] = s1.toCharArray();
+                outputBuffer.ensureCapacity(text.length());
+                text = reverseString(text);
+                char chars[] = text.toCharArray();
                 int i = 0;
-                while(i < s1.length()) 
+                while(i < text.length()) 
                 {
-                    if(ac[i] >= '\u03E8') 
+                    if(chars[i] >= '\u03E8') 
                     {
                     	reverseBuffer.setLength(0);
-                        while(i < s1.length() && (ac[i] >= '\u03E8' || ac[i] == '/')) 
-                            reverseBuffer.append(ac[i++]);
+                        while(i < text.length() && (chars[i] >= '\u03E8' || chars[i] == '/')) 
+                            reverseBuffer.append(chars[i++]);
                         outputBuffer.append(reverseBuffer.reverse());
                     } else 
                     {
-                        outputBuffer.append(ac[i]);
+                        outputBuffer.append(chars[i]);
                         i++;
                     }
                 }
-                s1 = outputBuffer.toString();
+                text = outputBuffer.toString();
             }
             catch(Exception e ) 
             {
             }
-            return s1;
+            return text;
         } 
         
-        private static final boolean joinsWithNext(char ac) 
+        private static final boolean joinsWithNext(char c) 
         {
-            char ac1[] = 
+            char dualJoining[] = 
             {
                 '\u062C', '\u062D', '\u062E', '\u0647', '\u0639', '\u063A', '\u0641', '\u0642', '\u062B', '\u0635', 
                 '\u0636', '\u0637', '\u0643', '\u0645', '\u0646', '\u062A', '\u0644', '\u0628', '\u064A', '\u0633', 
                 '\u0634', '\u0638', '\u067E', '\u0686', '\u06A9', '\u06AF', '\u06CC', '\u0626'
             };
-            for(int i = 0; i < 28; i++) 
+            for(int i = 0; i < dualJoining.length; i++) 
             {
-                if(ac == ac1[i])
+                if(c == dualJoining[i])
                     return true;
             }
             return false;
@@ -190,152 +190,146 @@ public final class ArabicShaper
         	{
         		return "";
         	}
-            char ac[] = s.toCharArray();
-            char ac1[] = new char[ac.length];
+            char chars[] = s.toCharArray();
+            char shaped[] = new char[chars.length];
             int i = 0;
-            int k = 0;
-            boolean flag2 = false;
+            int form = 0;
+            boolean joinsPrevious = false;
             for(i = 0; i < s.length(); i++) 
             {
-                k = 0;
-                if(ac[i] < '\u0621' || ac[i] > '\u064A') 
-                    if( ac[i] != '\u067E' && ac[i] != '\u0686' && ac[i] != '\u0698' && ac[i] != '\u06A9' && ac[i] != '\u06AF' && ac[i] != '\u06CC' && ac[i] != '\u06C0') 
+                form = 0;
+                if(chars[i] < '\u0621' || chars[i] > '\u064A') 
+                    if( chars[i] != '\u067E' && chars[i] != '\u0686' && chars[i] != '\u0698' && chars[i] != '\u06A9' && chars[i] != '\u06AF' && chars[i] != '\u06CC' && chars[i] != '\u06C0') 
                     {
-                        ac1[i] = ac[i];
+                        shaped[i] = chars[i];
                         continue;
                     }
                     
                 do 
                 {
-                    if(k >= 43 || shapeTable[k].first == ac[i])
+                    if(form >= shapeTable.length || shapeTable[form].letter == chars[i])
                         break;
-                    k++;
+                    form++;
                 } while(true);
-                boolean flag3;
+                boolean joinsNext;
                 if(i != s.length() - 1) 
                 {
-                    if(joinsWithNext(ac[i + 1])) 
+                    if(joinsWithNext(chars[i + 1])) 
                     {
-                        flag3 = true;
+                        joinsNext = true;
                     } else 
                     {
-                        char ac2 = ac[i + 1];
-                        char ac3[] = 
+                        char next = chars[i + 1];
+                        char rightJoining[] = 
                         {
                             '\u0627', '\u0623', '\u0625', '\u0622', '\u062F', '\u0630', '\u0631', '\u0632', '\u0648', '\u0624', 
                             '\u0629', '\u0649', '\u0698', '\u06C0'
                         };
-                        int found = 0;
-                        for(int l = 0; l < 14; l++) 
+                        boolean found = false;
+                        for(int l = 0; l < rightJoining.length; l++) 
                         {
-                            if(ac2 != ac3[l])
+                            if(next != rightJoining[l])
                                 continue;
-                            found = 1;
+                            found = true;
                             break;
                         }
 
-                        flag3 = found == 1;
+                        joinsNext = found;
                     }
                 } else
                 {
-                    flag3 = false;
+                    joinsNext = false;
                 }
                 if(i != 0) 
                 {
-                    flag2 = joinsWithNext(ac[i - 1]);
+                    joinsPrevious = joinsWithNext(chars[i - 1]);
                 } else
                 {
-                    flag2 = false;
+                    joinsPrevious = false;
                 }
-                if(k < 43) 
+                if(form < shapeTable.length) 
                 {
-                	if( flag2 && flag3 ) 
+                	if( joinsPrevious && joinsNext ) 
                     {
-                            ac1[i] = shapeTable[k].fourth;
+                            shaped[i] = shapeTable[form].medialForm;
                     }
-                    if(flag2 && !flag3) 
+                    if(joinsPrevious && !joinsNext) 
                     {
-                        ac1[i] = shapeTable[k].second;
+                        shaped[i] = shapeTable[form].finalForm;
                     }
-                    if(!flag2 && flag3) 
+                    if(!joinsPrevious && joinsNext) 
                     {
-                        ac1[i] = shapeTable[k].third;
+                        shaped[i] = shapeTable[form].initialForm;
                     }
-                    if(!flag2 && !flag3) 
+                    if(!joinsPrevious && !joinsNext) 
                     {
-                        ac1[i] = shapeTable[k].fifth;
+                        shaped[i] = shapeTable[form].isolatedForm;
                     }
                 } else
                 {
-                    ac1[i] = ac[i];
+                    shaped[i] = chars[i];
                 }
             }
 
             
-            String s1 = String.valueOf(ac1);
-            s1 = reverseArabicRuns(s1);
-            String s2 = String.valueOf('\u200C');
-            String s3 = ligatureFirst;
-            String s4 = ligatureSecond;
-            String s5 = " ";
-            String s6 = zeroWidthJoinerChar;
-            String s7 = zeroWidthNonJoinerChar;
-            s1 = replaceSubstring(s1, s2, s5);
-            s1 = replaceSubstring(s1, s3, s6);
-            s1 = replaceSubstring(s1, s4, s7);
-            StringBuffer stringbuffer = new StringBuffer();
-            StringBuffer stringbuffer1 = new StringBuffer();
-            boolean flag = false;
-            char ac4[] = s1.toCharArray();
-            for(int j1 = 0; j1 < ac4.length; j1++) 
+            String text = String.valueOf(shaped);
+            text = reverseArabicRuns(text);
+            text = replaceSubstring(text, String.valueOf('\u200C'), " ");
+            text = replaceSubstring(text, initialLamAlef, lamAlefIsolated);
+            text = replaceSubstring(text, medialLamAlef, lamAlefFinal);
+            StringBuffer line = new StringBuffer();
+            StringBuffer run = new StringBuffer();
+            boolean inLatinRun = false;
+            char textChars[] = text.toCharArray();
+            for(int j = 0; j < textChars.length; j++) 
             {
-            	if( ( ( ac4[j1] >= 'A' & ac4[j1] <= 'z') || Character.isDigit( ac4[j1] ) ) && flag != true ) 
+            	if( ( ( textChars[j] >= 'A' & textChars[j] <= 'z') || Character.isDigit( textChars[j] ) ) && !inLatinRun ) 
                 {
-                    flag = true;
-                    String[] words = splitString( stringbuffer1.toString(), " ");
-                    scratchBuffer.ensureCapacity(stringbuffer1.length());
+                    inLatinRun = true;
+                    String[] words = splitString( run.toString(), " ");
+                    scratchBuffer.ensureCapacity(run.length());
                     scratchBuffer.setLength(0);
-                    for( int o = words.length; o-- != 0;) 
+                    for( int w = words.length; w-- != 0;) 
                     {
-                        scratchBuffer.append(words[o]);
+                        scratchBuffer.append(words[w]);
                         scratchBuffer.append(" ");
                     }
 
-                    stringbuffer.insert(0, scratchBuffer);
-                    stringbuffer1.setLength(0);
-                    stringbuffer1.append(ac4[j1]);
+                    line.insert(0, scratchBuffer);
+                    run.setLength(0);
+                    run.append(textChars[j]);
                 } else
-                if((ac4[j1] >= '\u0621' ? true : false) && flag) 
+                if(textChars[j] >= '\u0621' && inLatinRun) 
                 {
-                    flag = false;
-                    stringbuffer.insert(0, stringbuffer1);
-                    stringbuffer1.setLength(0);
-                    stringbuffer1.append(ac4[j1]);
+                    inLatinRun = false;
+                    line.insert(0, run);
+                    run.setLength(0);
+                    run.append(textChars[j]);
                 } else
                 {
-                    stringbuffer1.append(ac4[j1]);
+                    run.append(textChars[j]);
                 }
             }
 
-            if(!flag) 
+            if(!inLatinRun) 
             {
-                String[] words = splitString(stringbuffer1.toString(), " ");
-                stringbuffer1 = new StringBuffer(stringbuffer1.length());
-                int p1 = words.length;
-                while (p1-- != 0) 
+                String[] words = splitString(run.toString(), " ");
+                run = new StringBuffer(run.length());
+                int w = words.length;
+                while (w-- != 0) 
                 {
-                    stringbuffer1.append(words[p1]);
-                    stringbuffer1.append(" ");
+                    run.append(words[w]);
+                    run.append(" ");
                 }
-                stringbuffer.insert(0, stringbuffer1);
+                line.insert(0, run);
             } else
             {
-                stringbuffer.insert(0, stringbuffer1);
+                line.insert(0, run);
             }
-            String s8 = stringbuffer.toString();
-            s8 = fixPunctuation(s8);
-            s8 = reverseString(s8);
-            return s8;
+            String result = line.toString();
+            result = fixPunctuation(result);
+            result = reverseString(result);
+            return result;
         } 
         
         private static String replaceSubstring(String s, String s1, String s2) {

@@ -2,17 +2,17 @@ package com.renrolia.circuit;
 
 final class PinSet {
 	
-	public char first;
-	public char second;
-	public char third;
-	public char fourth;
-	public char fifth;
+	public char letter;
+	public char finalForm;
+	public char initialForm;
+	public char medialForm;
+	public char isolatedForm;
 	
-	public PinSet(char first, char second, char third, char fourth, char fifth) {
-		this.first  = first;
-		this.second = second;
-		this.third  = third;
-		this.fourth = fourth;
-		this.fifth  = fifth;
+	public PinSet(char letter, char finalForm, char initialForm, char medialForm, char isolatedForm) {
+		this.letter  = letter;
+		this.finalForm = finalForm;
+		this.initialForm  = initialForm;
+		this.medialForm = medialForm;
+		this.isolatedForm  = isolatedForm;
 	}
 }
