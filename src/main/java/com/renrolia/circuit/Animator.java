@@ -22,7 +22,7 @@ final class Animator
 		this.width = width / columns;
 		this.height = height;
 		this.selected = selected;
-		rowHeight = FontManager.getAdvanceWidth(0) + 4;
+		rowHeight = FontManager.getLineHeight(0) + 4;
 		visibleRows = Math.max(1, height / rowHeight);
 	}
 	

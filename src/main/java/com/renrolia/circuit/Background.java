@@ -312,7 +312,7 @@ public final class Background {
 			break;
 		case 9:
 			paintBackground(g);
-			int k = FontManager.getAdvanceWidth(0);
+			int k = FontManager.getLineHeight(0);
 			int m = 80 - (k * Layout.labels.length >> 1);
 			for (int i = 0; i < Layout.labels.length; i++) {
 				FontManager.drawText(g, 1, Layout.labels[i], 64, m, 3, -1);
@@ -323,12 +323,12 @@ public final class Background {
 		case 10:
 			int i1 = FontManager.measureText(1,
 					new StringBuffer().append(pagePos + 1).append(" / ").append(pageCount).toString());
-			int i2 = FontManager.getAdvanceWidth(1);
+			int i2 = FontManager.getLineHeight(1);
 			paintBackground(g);
 
 			FontManager.drawWrappedText(g, 1, GameState.languageStrings,
 					pageLayout[pagePos], 64, 80, 120,
-					FontManager.getAdvanceWidth(1), 65, 2, revealedChars, false);
+					FontManager.getLineHeight(1), 65, 2, revealedChars, false);
 			listBuilt = true;
 
 			FontManager.drawText(g, 1,

@@ -854,7 +854,7 @@ public final class CircuitGame {
                             canvas.setArgbColor(1066323);
                             canvas.fillRoundRect(16, panelTop, panelWidth, panelHeight, 15, 15);
                             textTicks = (int) Math.min(9999L, (GameState.lastFrameTime - GameState.pauseOffset) / 50L);
-                            FontManager.drawTextLimited(canvas, 1, textBuffer, 20, panelTop + 5, panelWidth - 4, FontManager.getAdvanceWidth(1), 4, 16, textTicks, false);
+                            FontManager.drawTextLimited(canvas, 1, textBuffer, 20, panelTop + 5, panelWidth - 4, FontManager.getLineHeight(1), 4, 16, textTicks, false);
                         }
                         if (tutorialStep != 41 && tutorialStep != 50 && tutorialStep != 43 && tutorialStep != 52 && tutorialStep != 49 && tutorialStep != 58) {
                             if (tutorialStep != 45 && tutorialStep != 54) {
@@ -940,7 +940,7 @@ public final class CircuitGame {
                             canvas.setArgbColor(1066323);
                             canvas.fillRoundRect(16, panelTop, panelWidth, OptionMenu.menuTopY + OptionMenu.rowHeight + OptionMenu.rowHeight - panelTop, 15, 15);
                             textTicks = (int) Math.min(9999L, (GameState.lastFrameTime - GameState.pauseOffset) / 50L);
-                            FontManager.drawTextLimited(canvas, 1, textBuffer, 16 + (panelWidth >> 1), panelTop + (panelHeight >> 2), panelWidth - 4, FontManager.getAdvanceWidth(1), 1, 2, textTicks++, false);
+                            FontManager.drawTextLimited(canvas, 1, textBuffer, 16 + (panelWidth >> 1), panelTop + (panelHeight >> 2), panelWidth - 4, FontManager.getLineHeight(1), 1, 2, textTicks++, false);
                             int highlightY = OptionMenu.menuTopY + (OptionMenu.focusedItem == 1 ? OptionMenu.rowHeight : 0);
                             int highlightHeight = FontManager.getTextMode() == 1 ? OptionMenu.rowHeight >> 1 : OptionMenu.rowHeight;
                             canvas.setArgbColor(-14155777);

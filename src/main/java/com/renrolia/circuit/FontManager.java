@@ -31,13 +31,13 @@ public final class FontManager
     private static byte rawRows[][][] = new byte[fontCount][][];
     private static short rowOffsets[][][] = new short[fontCount][][];
     private static String charSets[] = new String[fontCount];
-    private static byte leftMargins[] = new byte[fontCount];
-    private static byte topMargins[] = new byte[fontCount];
-    private static byte maxRowWidths[] = new byte[fontCount];
+    private static byte firstRowHeights[] = new byte[fontCount];
+    private static byte firstRowBaselines[] = new byte[fontCount];
+    private static byte maxRowHeights[] = new byte[fontCount];
     private static byte letterSpacings[] = new byte[fontCount];
     public static byte displayHeights[] = new byte[fontCount];
-    private static byte descents[] = new byte[fontCount];
-    public static byte advanceWidths[] = new byte[fontCount];
+    private static byte displayBaselines[] = new byte[fontCount];
+    public static byte maxLineHeights[] = new byte[fontCount];
     private static PixelImage pageImages[][] = new PixelImage[fontCount][5];
     private static int pendingAccentIndex;
     private static int accentOffset;
@@ -55,7 +55,7 @@ public final class FontManager
     public static byte lineCount;
     public static short totalWrapChars;
     private static int charCounter;
-    private static int wrapX;
+    private static int wrapTop;
 
     public static void loadFont(int fontIndex)
     {
@@ -64,7 +64,6 @@ public final class FontManager
         {
             pageImages[fontIndex][0] = PixelImage.load((new StringBuffer()).append("/").append(fontNames[fontIndex]).append(".png").toString());
             System.gc();
-            (new StringBuffer()).append("FntManager.inst - ").append(Circuit.instance).toString();
             dis = new DataInputStream(Circuit.instance.getClass().getResourceAsStream((new StringBuffer()).append("/").append(fontNames[fontIndex]).append(".dat").toString()));
             byte nameLength = dis.readByte();
             String fontName = "";
@@ -100,9 +99,7 @@ public final class FontManager
 
             letterSpacings[fontIndex] = dis.readByte();
             accentLift = dis.readByte();
-            byte newLineStyle2 = dis.readByte();
-            lineSpacing = newLineStyle2;
-            lineSpacing = newLineStyle2 + 1;
+            lineSpacing = dis.readByte() + 1;
             short fSize = dis.readShort();
             fontStyles[fontIndex][0] = Math.min(2, fSize / 20);
             fontStyles[fontIndex][1] = dis.readByte();
@@ -137,18 +134,18 @@ public final class FontManager
         lineHeights[fontIndex] = (byte)fonts[fontIndex].getHeight();
         baselines[fontIndex] = (byte)fonts[fontIndex].getBaseline();
         System.arraycopy(lineHeights, 0, displayHeights, 0, lineHeights.length);
-        System.arraycopy(baselines, 0, descents, 0, baselines.length);
-        System.arraycopy(advances, 0, advanceWidths, 0, advances.length);
-        leftMargins[fontIndex] = rawRows[fontIndex][0][0];
-        topMargins[fontIndex] = rawRows[fontIndex][0][1];
-        maxRowWidths[fontIndex] = 0;
+        System.arraycopy(baselines, 0, displayBaselines, 0, baselines.length);
+        System.arraycopy(advances, 0, maxLineHeights, 0, advances.length);
+        firstRowHeights[fontIndex] = rawRows[fontIndex][0][0];
+        firstRowBaselines[fontIndex] = rawRows[fontIndex][0][1];
+        maxRowHeights[fontIndex] = 0;
         for(int row = 0; row < rawRows[fontIndex].length; row++)
-            if(rawRows[fontIndex][row][0] > maxRowWidths[fontIndex])
-                maxRowWidths[fontIndex] = rawRows[fontIndex][row][0];
+            if(rawRows[fontIndex][row][0] > maxRowHeights[fontIndex])
+                maxRowHeights[fontIndex] = rawRows[fontIndex][row][0];
 
-        System.arraycopy(leftMargins, 0, displayHeights, 0, displayHeights.length);
-        System.arraycopy(topMargins, 0, descents, 0, descents.length);
-        System.arraycopy(maxRowWidths, 0, advanceWidths, 0, advanceWidths.length);
+        System.arraycopy(firstRowHeights, 0, displayHeights, 0, displayHeights.length);
+        System.arraycopy(firstRowBaselines, 0, displayBaselines, 0, displayBaselines.length);
+        System.arraycopy(maxRowHeights, 0, maxLineHeights, 0, maxLineHeights.length);
         try
         {
             // per glyph: x in page, width, row y, row height, vertical offset
@@ -170,7 +167,7 @@ public final class FontManager
                 glyphMetrics[fontIndex][charIndex][1] = (short)(rowOffsets[fontIndex][row][(charIndex - rowStart) + 1] - rowOffsets[fontIndex][row][charIndex - rowStart]);
                 glyphMetrics[fontIndex][charIndex][2] = (short)rowY;
                 glyphMetrics[fontIndex][charIndex][3] = (short)rawRows[fontIndex][row][0];
-                glyphMetrics[fontIndex][charIndex][4] = (short)(topMargins[fontIndex] - rawRows[fontIndex][row][1]);
+                glyphMetrics[fontIndex][charIndex][4] = (short)(firstRowBaselines[fontIndex] - rawRows[fontIndex][row][1]);
             }
 
         }
@@ -203,9 +200,9 @@ public final class FontManager
         }
     }
 
-    static int getAdvanceWidth(int fontIndex)
+    static int getLineHeight(int fontIndex)
     {
-        return advanceWidths[fontIndex];
+        return maxLineHeights[fontIndex];
     }
 
     public static void drawText(CanvasPainter g, int fontIndex, String s, int x, int y, int anchor, int limit)
@@ -353,17 +350,16 @@ public final class FontManager
         return textMode == 1 && text.charAt(0) < 256;
     }
 
-    public static void drawWrappedText(CanvasPainter g, int fontIndex, String text[], int indencies[], int xPos, int yPos, int width,
+    public static void drawWrappedText(CanvasPainter g, int fontIndex, String text[], int indices[], int xPos, int yPos, int width,
                                        int lineHeight, int align, int padding, int count, boolean scrollText)
     {
         charCounter = 0;
-        wrapX = 80;
-        wrapX = 80 - (lineHeight * lineCount >> 1);
+        wrapTop = 80 - (lineHeight * lineCount >> 1);
         if(count < 0)
             count = 999;
         if(wrappedLines == null || count == 0)
             return;
-        int lineY = wrapX;
+        int lineY = wrapTop;
         for(int line = 0; line < wrappedLines.length && wrappedLines[line] != null; line++)
         {
             charCounter += wrappedLines[line].length() - 1;
@@ -385,15 +381,15 @@ public final class FontManager
         charCounter = 0;
         if(count < 0)
             count = 999;
-        wrapX = yPos;
+        wrapTop = yPos;
         if((padding & 0x40) != 0)
-            wrapX -= lineHeight * lineCount;
+            wrapTop -= lineHeight * lineCount;
         else
         if((padding & 2) != 0)
-            wrapX -= (lineHeight * lineCount) >> 1;
+            wrapTop -= (lineHeight * lineCount) >> 1;
         if(wrappedLines == null || count == 0)
             return;
-        int lineY = wrapX;
+        int lineY = wrapTop;
         for(int line = 0; line < wrappedLines.length && wrappedLines[line] != null; line++)
         {
             charCounter += wrappedLines[line].length() - 1;
@@ -427,24 +423,14 @@ public final class FontManager
             for(s = text[textIndex]; s != null && pos < s.length();)
             {
                 // in Japanese every wide character is a possible break point
-                boolean isWide;
-                if(Circuit.ms_zLanguage.equals("ja") && s.charAt(pos) > '\377')
-                    isWide = true;
-                else
-                    isWide = false;
-                boolean isBreak;
-                if(s.charAt(pos) == ' ' || s.charAt(pos) == '/' || isWide)
-                    isBreak = true;
-                else
-                    isBreak = false;
+                boolean isWide = Circuit.ms_zLanguage.equals("ja") && s.charAt(pos) > '\377';
+                boolean isBreak = s.charAt(pos) == ' ' || s.charAt(pos) == '/' || isWide;
                 if(isBreak || pos + 1 == s.length())
                     lineWidth = lineStart >= (pos + 1) ? 0 : measureText(fontIndex, s.substring(lineStart, pos + 1));
                 if((isBreak || pos + 1 == s.length()) && lineWidth < width)
                     breakPos = pos + 1;
                 if(isBreak && lineWidth >= width || pos + 1 == s.length())
                 {
-                    if(lineStart == breakPos)
-                        breakPos = pos;
                     if(lineStart == breakPos)
                         breakPos = pos;
                     wrappedLines[count] = s.substring(lineStart, breakPos);
