@@ -27,13 +27,13 @@ public final class OptionMenu
 	private static boolean holdingFocus;
 	private static int holdStartItem, holdCurrentItem, holdTicks;
 	static int lastFocus = -1;
-	private static int spriteHeightRandom;
+	private static int flickerRoll;
 	private static int spriteWidth = Sprites.images[13].getHalfWidth();
 	private static int spriteHeight = Sprites.images[13].getHalfHeight();
 	private static int totalHeight;
 	
 	public static void setupMenu(String[] labels, byte[][] options, byte[] itemPrefixes, byte iTitleIndex,
-			short topMargin, short bottomMargin, int offOption, int numItems, int doDialog, int stLabel, int stUnfocused, int overrideSpacing)
+			short topMargin, short bottomMargin, int firstFocus, int numItems, int doDialog, int stLabel, int stUnfocused, int overrideSpacing)
 	{
 		OptionMenu.labels = labels;
 		itemOptions = options;
@@ -52,11 +52,9 @@ public final class OptionMenu
 		itemCount = numItems;
 		totalHeight = numItems*rowHeight;
 		
-		focusedItem = offOption;
+		focusedItem = firstFocus;
 		
 		visibleRows = itemCount;
-		
-		Math.min(rowHeight>>1, FontManager.advanceWidths[stLabel]);
 		
 		menuTopY += (rowHeight>>1)
 				+ (titleIndex == -1?0:rowHeight>>1) 
@@ -206,9 +204,6 @@ public final class OptionMenu
 			}
 		}
 		
-		if (focusChanged || optionChanged) idleTicks = 0;
-		
-		
 			for (byte i = 0; i < itemOffsets.length; i++)
 			{
 				if (itemOffsets[i] > 0)
@@ -253,11 +248,11 @@ public final class OptionMenu
 			}
 			if (GameState.state != 105 && GameState.state != 106)
 				FontManager.drawTextLimited(gVis, 1, new String[] {labels[titleIndex]}
-					, 64, menuTopY - rowHeight, 112, FontManager.getAdvanceWidth(1), 3, 2, 999, false);
+					, 64, menuTopY - rowHeight, 112, FontManager.getLineHeight(1), 3, 2, 999, false);
 			else
 			{
-				final String s = "" + labels[titleIndex] + " " + (Background.pageIndex + 1);
-				final String t = "" + labels[16];
+				final String s = labels[titleIndex] + " " + (Background.pageIndex + 1);
+				final String t = labels[16];
 				
 				FontManager.drawText(gVis, 0, s, 64, menuTopY - rowHeight - (rowHeight>>2), 65, 0xffffffff);
 				FontManager.drawText(gVis, 0, t, 64, menuTopY - rowHeight + (rowHeight>>2), 65, 0xffffffff);
@@ -265,7 +260,7 @@ public final class OptionMenu
 		}
 		
 		int y = menuTopY;
-		spriteHeightRandom = Math.abs(GameState.random.nextInt())%20;
+		flickerRoll = Math.abs(GameState.random.nextInt())%20;
 		
 		for (int i = 0; i < itemCount; i++)
 		{
@@ -276,7 +271,7 @@ public final class OptionMenu
 				gVis.setClip(0, y - (spriteHeight>>1), 128, spriteHeight);
 				// the sprite holds the focused frame above the unfocused one
 				gVis.drawImageAnchored(Sprites.images[13], x, (y - (spriteHeight>>1))
-					 - (i == focusedItem && spriteHeightRandom < 18 ? 0 : spriteHeight)
+					 - (i == focusedItem && flickerRoll < 18 ? 0 : spriteHeight)
 				, 1);
 			}
 			
@@ -308,7 +303,7 @@ public final class OptionMenu
 			y += rowHeight;
 		}
 		
-		if (fancyStyle && spriteHeightRandom > 17)
+		if (fancyStyle && flickerRoll > 17)
 		{
 			int numSparks = GameState.randomRange(4, 8);
 			
