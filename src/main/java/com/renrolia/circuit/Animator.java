@@ -73,13 +73,13 @@ final class Animator
 				g.setArgbColor(0xFF27FFFF);
 				g.fillRect(x, rowY - (rowHeight >> 1), width, rowHeight);
 			}
-			int markWidth = Sprites.spriteInfo[Sprites.digitSprites[0]][3];
-			Sprites.drawSprite(Sprites.digitSprites[open[i] ? 1 : 0], x + 2 + (markWidth >> 1), rowY, 0);
+			int markWidth = Sprites.spriteInfo[Sprites.markIds[0]][3];
+			Sprites.drawSprite(Sprites.markIds[open[i] ? 1 : 0], x + 2 + (markWidth >> 1), rowY, 0);
 			FontManager.drawText(g, i == selected ? 1 : 0, labels[i], x + 4 + markWidth, rowY, 2, -1);
 			g.setClip(x, y + offset, width, height);
-			int starWidth = Sprites.spriteInfo[Sprites.digitSprites[2]][3];
+			int starWidth = Sprites.spriteInfo[Sprites.markIds[2]][3];
 			for (int star = 0; star < ratings[i]; star++)
-				Sprites.drawSprite(Sprites.digitSprites[2], x + width - 2 - (starWidth >> 1) - star * starWidth, rowY, 0);
+				Sprites.drawSprite(Sprites.markIds[2], x + width - 2 - (starWidth >> 1) - star * starWidth, rowY, 0);
 			rowY += rowHeight;
 		}
 		g.setClip(0, 0, 128, 160);

@@ -8,17 +8,12 @@ public final class Background {
 	private static int[] durations = new int[30];
 	public static byte[][] levelStates = new byte[6][20];
 	public static byte[] unlocked = new byte[6];
-	public static int pageIndex = 0;
-	public static int selectedIndex = 0;
+	public static int levelIndex = 0;
+	public static int worldIndex = 0;
 
-	static {
-		int[] cycle = { 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3 };
-		(new short[1][])[0] = new short[] { 0 };
-	}
-
-	static void enterState(int nuevoEstado) {
+	static void enterState(int newState) {
 		if ((GameState.previousState < 6) || (GameState.previousState >= 40)) {
-			GameState.state = nuevoEstado;
+			GameState.state = newState;
 			Sprites.clearSprites();
 			Sprites.addSprite(1);
 			Sprites.addSprite(7);
@@ -33,12 +28,12 @@ public final class Background {
 			Sprites.addSprite(6);
 			Sprites.loadRequested(true);
 		}
-		switch (nuevoEstado) {
+		switch (newState) {
 		case 6:
 			setRows(menuRows, menuKeys);
 			break;
 		case 7:
-			setRows(ruleRows, ruleKeys);
+			setRows(optionRows, optionKeys);
 			break;
 		case 8:
 			setRows(pageNumbers, null);
@@ -50,16 +45,16 @@ public final class Background {
 
 			pageLayout = GameState.pointerEnabled ? layoutB : layoutA;
 			pageCount = pageLayout.length;
-			String[] arrayOfString = new String[pageLayout[pagePos].length];
+			String[] pageText = new String[pageLayout[pagePos].length];
 
 			for (int i = 0; i < pageLayout[pagePos].length; i++) {
-				arrayOfString[i] = GameState.languageStrings[pageLayout[pagePos][i]];
+				pageText[i] = GameState.languageStrings[pageLayout[pagePos][i]];
 			}
-			FontManager.lineCount = FontManager.wrapText(arrayOfString, 120, 1);
-			listBuilt = true;
+			FontManager.lineCount = FontManager.wrapText(pageText, 120, 1);
+			pageWrapped = true;
 			break;
 		case 11:
-			setRows(helpRows, null);
+			setRows(exitRows, null);
 			break;
 		case 12:
 			animator = null;
@@ -70,24 +65,24 @@ public final class Background {
 			updateLevelTotals();
 			setRows(emptyRows, emptyBytes);
 
-			int i = Sprites.spriteInfo[Sprites.digitSprites[0]][3];
-			int j = FontManager.measureText(0, new StringBuffer().append(GameState.languageStrings[13]).append(" 0").toString());
-			int k = Sprites.spriteInfo[Sprites.digitSprites[2]][3];
-			int m = FontManager.measureText(0, "00:00");
+			int lockWidth = Sprites.spriteInfo[Sprites.markIds[0]][3];
+			int nameWidth = FontManager.measureText(0, new StringBuffer().append(GameState.languageStrings[13]).append(" 0").toString());
+			int starWidth = Sprites.spriteInfo[Sprites.markIds[2]][3];
+			int scoreWidth = FontManager.measureText(0, "00:00");
 			// spare width shared out between the four columns
-			int n = (Layout.bounds[2] - (i + j + k + m)) / 5;
-			int i1 = i + (n + (n >> 1));
-			int i2 = j + (n - (n >> 1));
-			int i3 = k + (n - (n >> 1));
-			int i4 = m + (n + (n >> 1));
-			stepX = OptionMenu.menuCenterX + (i1 >> 1) + (n >> 1);
-			stepY = OptionMenu.menuCenterX + i1 + (i2 >> 1) + (n >> 1);
-			scoreX = OptionMenu.menuCenterX + i1 + i2 + i3 + (n >> 1);
-			scoreY = OptionMenu.menuCenterX + i1 + i2 + i3 + (i4 >> 1) + (n >> 1);
-			scoreX = OptionMenu.menuCenterX + i1 + i2 + i3 - (Sprites.spriteInfo[Sprites.digitSprites[2]][5] >> 1) + (n >> 1);
+			int spare = (Layout.bounds[2] - (lockWidth + nameWidth + starWidth + scoreWidth)) / 5;
+			int lockColumn = lockWidth + (spare + (spare >> 1));
+			int nameColumn = nameWidth + (spare - (spare >> 1));
+			int starColumn = starWidth + (spare - (spare >> 1));
+			int scoreColumn = scoreWidth + (spare + (spare >> 1));
+			lockX = OptionMenu.menuCenterX + (lockColumn >> 1) + (spare >> 1);
+			nameX = OptionMenu.menuCenterX + lockColumn + (nameColumn >> 1) + (spare >> 1);
+			starX = OptionMenu.menuCenterX + lockColumn + nameColumn + starColumn + (spare >> 1);
+			scoreX = OptionMenu.menuCenterX + lockColumn + nameColumn + starColumn + (scoreColumn >> 1) + (spare >> 1);
+			starX = OptionMenu.menuCenterX + lockColumn + nameColumn + starColumn - (Sprites.spriteInfo[Sprites.markIds[2]][5] >> 1) + (spare >> 1);
 			break;
 		case 13:
-			fadeAlpha = 64;
+			boxSlideX = 64;
 			offsetX = startX;
 			offsetY = startY;
 			subPhase = 0;
@@ -97,8 +92,8 @@ public final class Background {
 				baseY = 80;
 				rightX = 0;
 				rightY = 0;
-				unusedA = 128;
-				unusedC = 160;
+				cornerX = 128;
+				cornerY = 160;
 			}
 
 			int listWidth = Sprites.spriteInfo[0][3] - 8;
@@ -112,18 +107,18 @@ public final class Background {
 				// fall back to the shorter label when the long one does not fit
 				if (listWidth - (FontManager.measureText(0,
 						new StringBuffer().append(GameState.languageStrings[15]).append(" 100").toString())
-						+ Sprites.spriteInfo[Sprites.digitSprites[2]][3] * 3
-						+ Sprites.spriteInfo[Sprites.digitSprites[0]][3]) < 6) {
+						+ Sprites.spriteInfo[Sprites.markIds[2]][3] * 3
+						+ Sprites.spriteInfo[Sprites.markIds[0]][3]) < 6) {
 					labelIndex = 61;
 				}
 				for (int n2 = 0; n2 < 20; n2++) {
 					boolean currentDone = false;
-					if (levelStates[selectedIndex][n2] > 0) {
+					if (levelStates[worldIndex][n2] > 0) {
 						currentDone = true;
 					}
 					animator.addItem(currentDone,
 							new StringBuffer().append(GameState.languageStrings[labelIndex]).append(" ").append(n2 + 1).toString(),
-							levelRatings[selectedIndex][n2]);
+							levelRatings[worldIndex][n2]);
 				}
 			}
 			OptionMenu.rowHeight += Sprites.spriteInfo[4][4] >> 1;
@@ -136,12 +131,12 @@ public final class Background {
 		default:
 			break;
 		}
-		GameState.state = nuevoEstado;
+		GameState.state = newState;
 	}
 
-	static void setRows(byte[][] fileNames, byte[] keys) {
+	static void setRows(byte[][] rowOptions, byte[] keys) {
 		int n;
-		int rowCount = fileNames.length;
+		int rowCount = rowOptions.length;
 		int i;
 		switch (GameState.state) {
 		case 2:
@@ -158,10 +153,9 @@ public final class Background {
 					rows[i][0] = (byte) i;
 				}
 			}
-			int rowCount2 = rows.length;
 			OptionMenu.setupMenu(GameState.languageNames, rows, null,
-					commands[GameState.state], (short) 64,
-					(short) 80, 0, rowCount2, 3, 0,
+					titles[GameState.state], (short) 64,
+					(short) 80, 0, rows.length, 3, 0,
 					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			if (OptionMenu.itemCount == 1) {
 				OptionMenu.selectedOptions[0] = (byte) GameState.lastSelection;
@@ -173,7 +167,7 @@ public final class Background {
 			}
 			break;
 		case 6:
-			rowCount = fileNames.length;
+			rowCount = rowOptions.length;
 
 			if ((!GameState.vibrationSupported) && (GameState.languageFiles.length <= 1)) {
 				rowCount--;
@@ -182,81 +176,79 @@ public final class Background {
 			currentKeys = new byte[rowCount];
 			int rowIdx = 0;
 
-			rows[0] = fileNames[0];
+			rows[0] = rowOptions[0];
 			currentKeys[0] = keys[0];
 			rowIdx++;
 			if ((GameState.vibrationSupported) || (GameState.languageFiles.length > 1)) {
-				rows[1] = fileNames[1];
+				rows[1] = rowOptions[1];
 				currentKeys[1] = keys[1];
 				rowIdx++;
 			}
-			rows[rowIdx] = fileNames[3];
+			rows[rowIdx] = rowOptions[3];
 			currentKeys[rowIdx] = keys[3];
 			rowIdx++;
-			rows[rowIdx] = fileNames[2];
+			rows[rowIdx] = rowOptions[2];
 			currentKeys[rowIdx] = keys[2];
 			rowIdx++;
-			rows[rowIdx] = fileNames[4];
+			rows[rowIdx] = rowOptions[4];
 			currentKeys[rowIdx] = keys[4];
 			rowIdx++;
-			int rowCount6 = rowIdx;
 			OptionMenu.setupMenu(GameState.languageStrings, rows, null,
-					commands[GameState.state], (short) 64,
-					(short) 80, lastMenuFocus, rowCount6, 3, 0,
+					titles[GameState.state], (short) 64,
+					(short) 80, lastMenuFocus, rowIdx, 3, 0,
 					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
 			break;
 		case 7:
-			int k = 0;
+			int optionCount = 0;
 			if (GameState.vibrationSupported) {
-				k++;
+				optionCount++;
 			}
 			if (GameState.languageFiles.length > 1) {
-				k++;
+				optionCount++;
 			}
-			rows = new byte[k][];
-			currentKeys = new byte[k];
-			int arrLen = k;
-			byte[] arr = new byte[arrLen];
+			rows = new byte[optionCount][];
+			currentKeys = new byte[optionCount];
+			byte[] prefixes = new byte[optionCount];
 
-			int idx2 = 0;
+			int row = 0;
 			if (GameState.vibrationSupported) {
-				arr[0] = rowKeys[1];
-				rows[0] = fileNames[1];
+				prefixes[0] = optionPrefixes[1];
+				rows[0] = rowOptions[1];
 				currentKeys[0] = keys[1];
-				idx2++;
+				row++;
 			}
 			if (GameState.languageFiles.length > 1) {
-				arr[idx2] = -1;
-				rows[idx2] = fileNames[2];
-				currentKeys[idx2] = keys[2];
-				idx2++;
+				prefixes[row] = -1;
+				rows[row] = rowOptions[2];
+				currentKeys[row] = keys[2];
+				row++;
 			}
 			OptionMenu.setupMenu(GameState.languageStrings,
-					rows, arr, commands[GameState.state],
-					(short) 64, (short) 80, 0, idx2, 3, 0,
+					rows, prefixes, titles[GameState.state],
+					(short) 64, (short) 80, 0, row, 3, 0,
 					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
-			int i3 = 0;
+			int languageRow = 0;
 			if (GameState.vibrationSupported) {
 				OptionMenu.setSelectedOption(0, GameState.vibrationEnabled ? 0 : 1);
-				i3++;
+				languageRow++;
 			}
 			if (GameState.previousState == 8) {
-				OptionMenu.focusedItem = i3;
+				OptionMenu.focusedItem = languageRow;
 			}
 			break;
 		case 11:
-			rowCount = fileNames.length;
-			rows = fileNames;
+			rowCount = rowOptions.length;
+			rows = rowOptions;
 			OptionMenu.setupMenu(GameState.languageStrings, rows, null,
-					commands[GameState.state], (short) 64,
+					titles[GameState.state], (short) 64,
 					(short) 80, 1, rowCount, 3, 0,
 					GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
 			break;
 		case 12:
-			OptionMenu.focusedItem = selectedIndex;
+			OptionMenu.focusedItem = worldIndex;
 
 			rows = new byte[6][1];
 			OptionMenu.itemOptions = rows;
@@ -277,12 +269,12 @@ public final class Background {
 			OptionMenu.menuCenterX = 64 - Sprites.images[16].getHalfWidth() + Layout.bounds[0];
 			break;
 		default:
-			rows = fileNames;
+			rows = rowOptions;
 			if (keys != null) {
 				currentKeys = keys;
 			}
 			OptionMenu.setupMenu(GameState.languageStrings, rows, null,
-					commands[GameState.state], (short) 64,
+					titles[GameState.state], (short) 64,
 					(short) 80, 0, rowCount, 3, 0, GameState.FONT_LARGE, OptionMenu.lastFocus);
 			OptionMenu.cyclesOptions = true;
 			break;
@@ -294,10 +286,7 @@ public final class Background {
 		case 6:
 			paintBackground(g);
 			if (Sprites.images[14] != null) {
-				int x = 0;
-				int y = 160;
-				int anch = 32;
-				g.drawImageAnchored(Sprites.images[14], x, y, anch);
+				g.drawImageAnchored(Sprites.images[14], 0, 160, 32);
 			}
 			Sprites.drawAll(g, true);
 			OptionMenu.drawMenu(g, true);
@@ -312,39 +301,39 @@ public final class Background {
 			break;
 		case 9:
 			paintBackground(g);
-			int k = FontManager.getLineHeight(0);
-			int m = 80 - (k * Layout.labels.length >> 1);
+			int lineHeight = FontManager.getLineHeight(0);
+			int lineY = 80 - (lineHeight * Layout.labels.length >> 1);
 			for (int i = 0; i < Layout.labels.length; i++) {
-				FontManager.drawText(g, 1, Layout.labels[i], 64, m, 3, -1);
-				m += k;
+				FontManager.drawText(g, 1, Layout.labels[i], 64, lineY, 3, -1);
+				lineY += lineHeight;
 			}
 			GameState.drawSlideScreen(g, -1, 2);
 			return;
 		case 10:
-			int i1 = FontManager.measureText(1,
+			int counterWidth = FontManager.measureText(1,
 					new StringBuffer().append(pagePos + 1).append(" / ").append(pageCount).toString());
-			int i2 = FontManager.getLineHeight(1);
+			int textHeight = FontManager.getLineHeight(1);
 			paintBackground(g);
 
 			FontManager.drawWrappedText(g, 1, GameState.languageStrings,
 					pageLayout[pagePos], 64, 80, 120,
 					FontManager.getLineHeight(1), 65, 2, revealedChars, false);
-			listBuilt = true;
+			pageWrapped = true;
 
 			FontManager.drawText(g, 1,
 					new StringBuffer().append(pagePos + 1).append(" / ").append(pageCount).toString(), 64,
-					160 - i2, 3, -1);
+					160 - textHeight, 3, -1);
 
 			g.setArgbColor(-5647148);
 			if ((pagePos > 0) && (GameState.frameCount % 7 > 3)) {
-				g.fillTriangle(64 - i1 - (i2 >> 1), 160 - i2,
-						64 - i1, 160 - i2 - (i2 >> 1), 64 - i1,
-						160 - (i2 >> 1));
+				g.fillTriangle(64 - counterWidth - (textHeight >> 1), 160 - textHeight,
+						64 - counterWidth, 160 - textHeight - (textHeight >> 1), 64 - counterWidth,
+						160 - (textHeight >> 1));
 			}
 			if ((pagePos < pageLayout.length - 1) && (GameState.frameCount % 7 > 3)) {
-				g.fillTriangle(64 + i1, 160 - i2 - (i2 >> 1),
-						64 + i1 + (i2 >> 1), 160 - i2, 64 + i1,
-						160 - (i2 >> 1));
+				g.fillTriangle(64 + counterWidth, 160 - textHeight - (textHeight >> 1),
+						64 + counterWidth + (textHeight >> 1), 160 - textHeight, 64 + counterWidth,
+						160 - (textHeight >> 1));
 			}
 			g.setClip(0, 0, 128, 160);
 			GameState.drawSlideScreen(g, 4, 2);
@@ -358,27 +347,23 @@ public final class Background {
 		case 12:
 			paintBackground(g);
 			if ((phase == 2) && (nextState == 6) && (Sprites.images[14] != null)) {
-				int xK = 0;
-				int yK = 160;
-				int anchK = 32;
-
-				g.drawImageAnchored(Sprites.images[14], xK, yK, anchK);
+				g.drawImageAnchored(Sprites.images[14], 0, 160, 32);
 			}
-			paintLabels(g, -timer);
-			paintLevelList(g, timer);
+			paintWorldMap(g, -timer);
+			paintWorldList(g, timer);
 			int leftOffset = Sprites.spriteInfo[Sprites.spriteIndex[0]][4];
 			Sprites.drawSprite(7 + (GameState.leftButtonDown ? 0 : 1), 2, GameState.panelBaseline - leftOffset + timer, 0);
 			Sprites.drawSprite(7 + (GameState.rightButtonDown ? 2 : 3), 128 - Sprites.spriteInfo[7][3] - 2, GameState.panelBaseline - leftOffset + timer, 0);
 			GameState.drawSlideScreen(g, -1, -1);
 			return;
 		case 13:
-			int i5;
+			int rayAngle;
 
-			if (((i5 = (GameState.stateFrames << 1) * 30 / 15) < 16) || (subPhase == 2)) {
+			if (((rayAngle = (GameState.stateFrames << 1) * 30 / 15) < 16) || (subPhase == 2)) {
 				paintBackground(g);
 			}
 			if ((subPhase == 0) || (subPhase == 1)) {
-				Sprites.drawRays(g, new int[] { -2302943, -3947746 }, 64, 80, 0, 16, 16, 0, 0, 128, 160, i5);
+				Sprites.drawRays(g, new int[] { -2302943, -3947746 }, 64, 80, 0, 16, 16, 0, 0, 128, 160, rayAngle);
 			} else if (subTimer < 7) {
 				int gradientSteps = 16 - 16 * subTimer / 7;
 				int blend = (subTimer << 8) / 7;
@@ -386,7 +371,7 @@ public final class Background {
 						CanvasPainter.blendColors(-2302943, 1724265, blend),
 						CanvasPainter.blendColors(-3947746, 1724265, blend) }, 64, 80, 0, 16, 16, 0, 0, 128, 160, gradientSteps);
 			}
-			Sprites.drawSprite(Sprites.spriteIndex[0], baseX + fadeAlpha, baseY, 0);
+			Sprites.drawSprite(Sprites.spriteIndex[0], baseX + boxSlideX, baseY, 0);
 			Sprites.drawSprite(Sprites.spriteIndex[1], 0 - offsetX, 0 - offsetY, 0);
 			if (subPhase == 1) {
 				animator.draw(g, 0);
@@ -401,8 +386,8 @@ public final class Background {
 						- (curHeight >> 1), curWidth, curHeight);
 			}
 			Sprites.drawSprite(Sprites.spriteIndex[2], 0 - offsetX, 0 - offsetY, 0);
-			Sprites.drawSprite(Sprites.spriteIndex[3], unusedA + offsetX, unusedC + offsetY, 0);
-			Sprites.drawSprite(Sprites.spriteIndex[4], unusedA + offsetX, unusedC + offsetY, 0);
+			Sprites.drawSprite(Sprites.spriteIndex[3], cornerX + offsetX, cornerY + offsetY, 0);
+			Sprites.drawSprite(Sprites.spriteIndex[4], cornerX + offsetX, cornerY + offsetY, 0);
 			GameState.drawSlideScreen(g, 0, 2);
 			break;
 		default:
@@ -430,7 +415,7 @@ public final class Background {
 						GameState.requestState(currentKeys[OptionMenu.focusedItem]);
 					}
 				} else if (OptionMenu.optionChanged) {
-					int indexdummy0 = 0;
+					int languageRow = 0;
 					if (GameState.vibrationSupported) {
 						if (OptionMenu.focusedItem == 0) {
 							GameState.vibrationEnabled = OptionMenu.selectedOptions[0] == 0;
@@ -438,9 +423,9 @@ public final class Background {
 								GameState.vibrate(150);
 							Loader.accessStore("CIRCUITSYS", 0);
 						}
-						indexdummy0++;
+						languageRow++;
 					}
-					if (OptionMenu.focusedItem == indexdummy0) {
+					if (OptionMenu.focusedItem == languageRow) {
 						if (OptionMenu.optionAdvanced) {
 							GameState.lastSelection = (GameState.lastSelection + 1) % GameState.languageFiles.length;
 							OptionMenu.optionAdvanced = false;
@@ -508,7 +493,7 @@ public final class Background {
 					GameState.pauseOffset = (GameState.lastFrameTime - 9999L);
 				} else if (pagePos + 1 < pageLayout.length) {
 					pagePos += 1;
-					listBuilt = false;
+					pageWrapped = false;
 					GameState.pauseOffset = GameState.lastFrameTime;
 				} else {
 					GameState.requestState(GameState.previousState);
@@ -517,22 +502,22 @@ public final class Background {
 			if (((GameState.consumeKey((byte) 2, true)) || (GameState.consumeKey((byte) 14, true)))
 					&& (pagePos > 0)) {
 				pagePos -= 1;
-				listBuilt = false;
+				pageWrapped = false;
 				GameState.pauseOffset = GameState.lastFrameTime;
 			}
 			if (((GameState.consumeKey((byte) 3, true)) || (GameState.consumeKey((byte) 16, true)))
 					&& (pagePos + 1 < pageLayout.length)) {
 				pagePos += 1;
-				listBuilt = false;
+				pageWrapped = false;
 				GameState.pauseOffset = GameState.lastFrameTime;
 			}
-			if (!listBuilt) {
-				String[] arrayOfString = new String[pageLayout[pagePos].length];
-				for (int i1 = 0; i1 < pageLayout[pagePos].length; i1++) {
-					arrayOfString[i1] = GameState.languageStrings[pageLayout[pagePos][i1]];
+			if (!pageWrapped) {
+				String[] pageText = new String[pageLayout[pagePos].length];
+				for (int i = 0; i < pageLayout[pagePos].length; i++) {
+					pageText[i] = GameState.languageStrings[pageLayout[pagePos][i]];
 				}
-				FontManager.lineCount = FontManager.wrapText(arrayOfString, 120, 1);
-				listBuilt = true;
+				FontManager.lineCount = FontManager.wrapText(pageText, 120, 1);
+				pageWrapped = true;
 			}
 			revealedChars = (int) Math.min(9999L, (GameState.lastFrameTime - GameState.pauseOffset) / 50L);
 			break;
@@ -551,7 +536,7 @@ public final class Background {
 			break;
 		case 12:
 			if (phase == 0) {
-				// slide the level list in
+				// slide the world list in
 				timer -= (timer >> 2) + 1;
 				timer -= (timer >> 2) + 1;
 				if (timer <= 0) {
@@ -562,7 +547,7 @@ public final class Background {
 				OptionMenu.updateMenu();
 				if (OptionMenu.selectionMade) {
 					if (unlocked[OptionMenu.focusedItem] == 1) {
-						selectedIndex = OptionMenu.focusedItem;
+						worldIndex = OptionMenu.focusedItem;
 						nextState = 13;
 						phase = 2;
 					}
@@ -573,7 +558,7 @@ public final class Background {
 					phase = 2;
 				}
 			} else if (phase == 2) {
-				// slide the level list out
+				// slide the world list out
 				timer += (timer >> 1) + 1;
 				timer += (timer >> 1) + 1;
 				if (timer > 80) {
@@ -588,10 +573,10 @@ public final class Background {
 				int i2 = startY + 1;
 				offsetX = startX - i1 * subTimer / 3;
 				offsetY = startY - i2 * subTimer / 3;
-				if ((fadeAlpha = 64 - 64 * subTimer / 3) < 0) {
+				if ((boxSlideX = 64 - 64 * subTimer / 3) < 0) {
 					offsetX = -8;
 					offsetY = -10;
-					fadeAlpha = 0;
+					boxSlideX = 0;
 					subPhase = 1;
 					subTimer = 0;
 				}
@@ -600,8 +585,8 @@ public final class Background {
 				offsetY = 0;
 				animator.update();
 				if (animator.done) {
-					if (levelStates[selectedIndex][animator.currentIndex()] == 1) {
-						pageIndex = animator.currentIndex();
+					if (levelStates[worldIndex][animator.currentIndex()] == 1) {
+						levelIndex = animator.currentIndex();
 						nextState = 101;
 						subPhase = 2;
 						subTimer = 0;
@@ -627,7 +612,7 @@ public final class Background {
 				} else {
 					offsetX = 2 + startX * (subTimer - 7) / 7;
 					offsetY = 2 + startY * (subTimer - 7) / 7;
-					if ((fadeAlpha += 16) > 128) {
+					if ((boxSlideX += 16) > 128) {
 						if (nextState == 101) {
 							animator = null;
 						}
@@ -646,13 +631,13 @@ public final class Background {
 	public static void updateLevelTotals() {
 		int i1;
 		for (int i = 0; i < levelStates.length; i++) {
-			lastLevel[i] = 0;
+			starTotals[i] = 0;
 			for (i1 = 0; i1 < levelStates[i].length; i1++) {
-				lastLevel[i] = ((byte) (lastLevel[i] + levelRatings[i][i1]));
+				starTotals[i] = ((byte) (starTotals[i] + levelRatings[i][i1]));
 				if (!initialized) {
-					maxScores[i] += 3;
+					maxStars[i] += 3;
 				}
-				if ((levelStates[i][levelStates[i].length - 1] == 1) && (i < levelStates.length - 1) && (pageIndex + 1 >= 20)
+				if ((levelStates[i][levelStates[i].length - 1] == 1) && (i < levelStates.length - 1) && (levelIndex + 1 >= 20)
 						&& (CircuitGame.completedCount == CircuitGame.completed.length)) {
 					unlocked[(i + 1)] = 1;
 					levelStates[(i + 1)][0] = 1;
@@ -662,28 +647,28 @@ public final class Background {
 		initialized = true;
 	}
 
-	private static void paintLevelList(CanvasPainter g, int i) {
+	private static void paintWorldList(CanvasPainter g, int offset) {
 		g.setArgbColor(-15642784);
 		g.fillRect(64 - Sprites.images[16].getHalfWidth() + Layout.bounds[0],
-				160 - Sprites.images[16].getHeight() + Layout.bounds[1] + i, Layout.bounds[2], Layout.bounds[3]);
-		g.drawImageAnchored(Sprites.images[16], 64, 160 + i, 33);
-		int j = (OptionMenu.rowHeight >> 1) + (OptionMenu.rowHeight >> 2);
-		for (int k = 0; k < levelStates.length; k++) {
-			int m = OptionMenu.menuTopY + OptionMenu.rowHeight * k - (OptionMenu.rowHeight >> 3);
-			m += (j >> 1) + i;
-			if (k == OptionMenu.focusedItem) {
+				160 - Sprites.images[16].getHeight() + Layout.bounds[1] + offset, Layout.bounds[2], Layout.bounds[3]);
+		g.drawImageAnchored(Sprites.images[16], 64, 160 + offset, 33);
+		int highlightHeight = (OptionMenu.rowHeight >> 1) + (OptionMenu.rowHeight >> 2);
+		for (int world = 0; world < levelStates.length; world++) {
+			int rowY = OptionMenu.menuTopY + OptionMenu.rowHeight * world - (OptionMenu.rowHeight >> 3);
+			rowY += (highlightHeight >> 1) + offset;
+			if (world == OptionMenu.focusedItem) {
 				g.setArgbColor(-14155777);
-				g.fillRect(64 - Sprites.images[16].getHalfWidth() + Layout.bounds[0] + 1, m - (j >> 1),
-						Layout.bounds[2] - 2, j);
+				g.fillRect(64 - Sprites.images[16].getHalfWidth() + Layout.bounds[0] + 1, rowY - (highlightHeight >> 1),
+						Layout.bounds[2] - 2, highlightHeight);
 			}
-			int n = k == OptionMenu.focusedItem ? 0 : 1;
-			Sprites.drawSprite(Sprites.digitSprites[(unlocked[k] == 1 ? 1 : 0)], stepX, m, 0);
-			FontManager.drawText(g, n,
-					new StringBuffer().append(GameState.languageStrings[13]).append(" ").append(k + 1).toString(), stepY, m, 3, -1);
+			int font = world == OptionMenu.focusedItem ? 0 : 1;
+			Sprites.drawSprite(Sprites.markIds[(unlocked[world] == 1 ? 1 : 0)], lockX, rowY, 0);
+			FontManager.drawText(g, font,
+					new StringBuffer().append(GameState.languageStrings[13]).append(" ").append(world + 1).toString(), nameX, rowY, 3, -1);
 
-			Sprites.drawSprite(Sprites.digitSprites[3], scoreX, m, 0);
-			FontManager.drawText(g, n,
-					new StringBuffer().append(lastLevel[k]).append("/").append(maxScores[k]).toString(), scoreY, m, 3, -1);
+			Sprites.drawSprite(Sprites.markIds[3], starX, rowY, 0);
+			FontManager.drawText(g, font,
+					new StringBuffer().append(starTotals[world]).append("/").append(maxStars[world]).toString(), scoreX, rowY, 3, -1);
 		}
 		if (durations[0] < levelStates.length) {
 			durations[0] += 1;
@@ -695,58 +680,56 @@ public final class Background {
 		g.drawImageAnchored(Sprites.images[1], 0, 0, 0);
 	}
 
-	private static void paintLabels(CanvasPainter g, int i) {
+	private static void paintWorldMap(CanvasPainter g, int offset) {
 		if (Sprites.images[15] != null) {
-			int j = 64;
-			int k = i;
-			g.drawImageAnchored(Sprites.images[15], j, k, 1);
-			labelY = (Sprites.images[15].getHeight() >> 1);
-			Sprites.drawSprite(Sprites.layerIds[0], labelX, labelY + i, 0);
-			for (int m = 0; m < levelStates.length - 1; m++) {
+			g.drawImageAnchored(Sprites.images[15], 64, offset, 1);
+			mapY = (Sprites.images[15].getHeight() >> 1);
+			Sprites.drawSprite(Sprites.worldMapIds[0], mapX, mapY + offset, 0);
+			for (int world = 0; world < levelStates.length - 1; world++) {
 				if ((levelStates[OptionMenu.focusedItem][(levelStates[OptionMenu.focusedItem].length - 1)] == 1)
 						&& (OptionMenu.focusedItem != 5)) {
-					if (OptionMenu.focusedItem == m) {
+					if (OptionMenu.focusedItem == world) {
 						if (GameState.frameCount % 14 >= 7) {
-							Sprites.drawSprite(Sprites.layerIds[(OptionMenu.focusedItem + 1)], labelX, labelY + i, 0);
+							Sprites.drawSprite(Sprites.worldMapIds[(OptionMenu.focusedItem + 1)], mapX, mapY + offset, 0);
 						}
 					} else {
-						Sprites.drawSprite(Sprites.layerIds[(m + 1)], labelX, labelY + i, 0);
+						Sprites.drawSprite(Sprites.worldMapIds[(world + 1)], mapX, mapY + offset, 0);
 					}
 				} else if (OptionMenu.focusedItem == 5) {
 					if (GameState.frameCount % 14 >= 7) {
-						Sprites.drawSprite(Sprites.layerIds[1], labelX, labelY + i, 0);
-						Sprites.drawSprite(Sprites.layerIds[2], labelX, labelY + i, 0);
-						Sprites.drawSprite(Sprites.layerIds[3], labelX, labelY + i, 0);
-						Sprites.drawSprite(Sprites.layerIds[4], labelX, labelY + i, 0);
-						Sprites.drawSprite(Sprites.layerIds[5], labelX, labelY + i, 0);
+						Sprites.drawSprite(Sprites.worldMapIds[1], mapX, mapY + offset, 0);
+						Sprites.drawSprite(Sprites.worldMapIds[2], mapX, mapY + offset, 0);
+						Sprites.drawSprite(Sprites.worldMapIds[3], mapX, mapY + offset, 0);
+						Sprites.drawSprite(Sprites.worldMapIds[4], mapX, mapY + offset, 0);
+						Sprites.drawSprite(Sprites.worldMapIds[5], mapX, mapY + offset, 0);
 					}
-				} else if ((OptionMenu.focusedItem == m) && (GameState.frameCount % 14 >= 7)) {
-					Sprites.drawSprite(Sprites.layerIds[(m + 1)], labelX, labelY + i, 0);
+				} else if ((OptionMenu.focusedItem == world) && (GameState.frameCount % 14 >= 7)) {
+					Sprites.drawSprite(Sprites.worldMapIds[(world + 1)], mapX, mapY + offset, 0);
 				}
 			}
 		}
 	}
 
 	static Animator animator;
-	private static int unusedA = 128;
-	private static int unusedC = 160;
+	private static int cornerX = 128;
+	private static int cornerY = 160;
 	static int pendingAccentIndex = 0;
 	private static int baseX = 0;
 	private static int baseY = 0;
 	private static int rightX = 0;
 	private static int rightY = 0;
-	private static int labelX = 64 + (Sprites.spriteInfo[Sprites.layerIds[0]][2] >> 1);
-	private static int labelY;
+	private static int mapX = 64 + (Sprites.spriteInfo[Sprites.worldMapIds[0]][2] >> 1);
+	private static int mapY;
 	private static int timer;
 	private static int phase;
-	private static int stepX;
-	private static int stepY;
+	private static int lockX;
+	private static int nameX;
+	private static int starX;
 	private static int scoreX;
-	private static int scoreY;
 	private static int subPhase;
 	private static int subTimer;
 	private static int nextState;
-	private static int fadeAlpha;
+	private static int boxSlideX;
 	private static int startX = Sprites.spriteInfo[Sprites.spriteIndex[2]][3];
 	private static int startY = Sprites.spriteInfo[Sprites.spriteIndex[3]][4];
 	private static int offsetX;
@@ -759,17 +742,17 @@ public final class Background {
 	private static int pageCount = 0;
 	private static int revealedChars;
 	private static int lastMenuFocus;
-	private static boolean listBuilt;
+	private static boolean pageWrapped;
 
-	private static byte[] commands = { 0xffffffff, 0xffffffff, 0xffffffff, 2, 0xffffffff, 0xffffffff, 0xffffffff, 0x18, 0xffffffff, 0xffffffff, 0xffffffff, 1, 12, 14 };
+	private static byte[] titles = { 0xffffffff, 0xffffffff, 0xffffffff, 2, 0xffffffff, 0xffffffff, 0xffffffff, 0x18, 0xffffffff, 0xffffffff, 0xffffffff, 1, 12, 14 };
 
-	private static final byte[][] ruleRows = { { 7, 8, 9, 10 }, { 6, 7 }, { 26 } };
+	private static final byte[][] optionRows = { { 7, 8, 9, 10 }, { 6, 7 }, { 26 } };
 
-	private static byte[] maxScores = new byte[6];
+	private static byte[] maxStars = new byte[6];
 	public static byte[][] levelRatings = new byte[6][20];
-	public static byte[] lastLevel = new byte[6];
+	public static byte[] starTotals = new byte[6];
 
-	private static final byte[] rowKeys = { 25, 21, 26 };
+	private static final byte[] optionPrefixes = { 25, 21, 26 };
 
 	static final byte[][] pageNumbers = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 } };
 	private static final byte[][] menuRows = { { 11 }, { 24 }, { 28 }, { 29 }, { 52 } };
@@ -778,8 +761,8 @@ public final class Background {
 	private static final byte[] menuKeys = { 12, 7, 9, 10, 11 };
 	private static byte[][] emptyRows = new byte[0][];
 	private static final byte[] emptyBytes = new byte[0];
-	private static final byte[][] helpRows = { { 4 }, { 5 } };
-	private static final byte[] ruleKeys = { -1, -1, 8 };
+	private static final byte[][] exitRows = { { 4 }, { 5 } };
+	private static final byte[] optionKeys = { -1, -1, 8 };
 	private static byte[] currentKeys;
 	private static int[][] pageLayout;
 

@@ -205,7 +205,7 @@ public final class CircuitGame {
                     needleAngle = 320;
                     introPhase = 0;
                     introWidth = 0;
-                    grid = loadStage(Background.selectedIndex, Background.pageIndex);
+                    grid = loadStage(Background.worldIndex, Background.levelIndex);
                     byte maxValue = 0;
                     for (int row = 0; row < grid.length; row++) {
                         for (int col = 0; col < grid[0].length; col++) {
@@ -287,17 +287,17 @@ public final class CircuitGame {
                     boardLeft = 8 + (128 - cellWidth * grid.length) / 2;
                     boardTop = 2 + (160 - cellHeight * grid.length) / 2;
                     OptionMenu.selectionMade = true;
-                    if (Background.selectedIndex == 0 && Background.pageIndex == 0 && tutorialDone == 0) {
-                        Background.pageIndex = 0;
+                    if (Background.worldIndex == 0 && Background.levelIndex == 0 && tutorialDone == 0) {
+                        Background.levelIndex = 0;
                         tutorialStep = GameState.pointerEnabled ? 41 : 50;
                         GameState.requestState(40);
                         return;
                     }
-                    if (Background.levelStates[Background.selectedIndex][Background.pageIndex] == 1) {
+                    if (Background.levelStates[Background.worldIndex][Background.levelIndex] == 1) {
                         tutorialDone = 1;
                         GameState.requestState(102);
                     }
-                    Background.pageIndex = Background.animator.currentIndex();
+                    Background.levelIndex = Background.animator.currentIndex();
                     return;
                 }
             case 104:
@@ -733,8 +733,8 @@ public final class CircuitGame {
                     OptionMenu.updateMenu();
                     if (OptionMenu.selectionMade) {
                         if (OptionMenu.focusedItem == 0) {
-                            if (Background.pageIndex + 1 < Background.levelStates[Background.selectedIndex].length) {
-                                Background.pageIndex++;
+                            if (Background.levelIndex + 1 < Background.levelStates[Background.worldIndex].length) {
+                                Background.levelIndex++;
                                 GameState.requestState(101);
                                 OptionMenu.selectionMade = false;
                             } else {
@@ -764,11 +764,11 @@ public final class CircuitGame {
                     endingPhase++;
                 }
                 if (endingPhase >= 4) {
-                    GameState.requestState(Background.selectedIndex == 5 ? 107 : 12);
-                    if (Background.selectedIndex < 5) {
-                        Background.selectedIndex++;
+                    GameState.requestState(Background.worldIndex == 5 ? 107 : 12);
+                    if (Background.worldIndex < 5) {
+                        Background.worldIndex++;
                     }
-                    Background.pageIndex = 0;
+                    Background.levelIndex = 0;
                     return;
                 }
                 Loader.accessStore("CIRCUITPLY", 0);
@@ -1074,7 +1074,7 @@ public final class CircuitGame {
                         int offsetY = -radiusY * Sprites.sin[(phase + spinAngle + 127) % 512] >> 16;
                         int chipX = 64 - offsetX;
                         int chipY = 80 - offsetY;
-                        if (Background.selectedIndex < 5) {
+                        if (Background.worldIndex < 5) {
                             Sprites.drawSprite(Sprites.chipIds[chip], chipX, chipY, 0);
                         } else {
                             Sprites.drawSprite(Sprites.worldChipIds[chip], chipX, chipY, 0);
@@ -1121,8 +1121,8 @@ public final class CircuitGame {
                         burstY = 0;
                         burstPattern = burstPattern % 2 <= 0 ? burstPattern + 1 : 0;
                     }
-                    if (Background.selectedIndex < 5) {
-                        Sprites.drawSprite(Sprites.worldChipIds[Background.selectedIndex], 64, 80, 0);
+                    if (Background.worldIndex < 5) {
+                        Sprites.drawSprite(Sprites.worldChipIds[Background.worldIndex], 64, 80, 0);
                     } else {
                         canvas.drawImageAnchored(Sprites.images[22], 64, 80, 3);
                     }
@@ -1408,29 +1408,29 @@ public final class CircuitGame {
                             stepTimer = System.currentTimeMillis();
                         }
                         if (completedCount == completed.length) {
-                            if (bestMoves[Background.selectedIndex][Background.pageIndex] > moveCount || bestMoves[Background.selectedIndex][Background.pageIndex] == 0) {
-                                bestMoves[Background.selectedIndex][Background.pageIndex] = (byte) moveCount;
+                            if (bestMoves[Background.worldIndex][Background.levelIndex] > moveCount || bestMoves[Background.worldIndex][Background.levelIndex] == 0) {
+                                bestMoves[Background.worldIndex][Background.levelIndex] = (byte) moveCount;
                             }
                             emptyCells = countEmptyCells();
-                            if (Background.levelRatings[Background.selectedIndex][Background.pageIndex] > 0 || Background.levelStates[Background.selectedIndex][Background.pageIndex] == 1) {
+                            if (Background.levelRatings[Background.worldIndex][Background.levelIndex] > 0 || Background.levelStates[Background.worldIndex][Background.levelIndex] == 1) {
                                 if (emptyCells >= gridRows * gridCols / 5) {
-                                    if (Background.levelRatings[Background.selectedIndex][Background.pageIndex] <= 1) {
-                                        Background.levelRatings[Background.selectedIndex][Background.pageIndex] = 1;
+                                    if (Background.levelRatings[Background.worldIndex][Background.levelIndex] <= 1) {
+                                        Background.levelRatings[Background.worldIndex][Background.levelIndex] = 1;
                                     }
                                 } else if (emptyCells <= 1) {
-                                    if (Background.levelRatings[Background.selectedIndex][Background.pageIndex] <= 3) {
-                                        Background.levelRatings[Background.selectedIndex][Background.pageIndex] = 3;
+                                    if (Background.levelRatings[Background.worldIndex][Background.levelIndex] <= 3) {
+                                        Background.levelRatings[Background.worldIndex][Background.levelIndex] = 3;
                                     }
-                                } else if (emptyCells < gridRows * gridCols / 5 && Background.levelRatings[Background.selectedIndex][Background.pageIndex] <= 2) {
-                                    Background.levelRatings[Background.selectedIndex][Background.pageIndex] = 2;
+                                } else if (emptyCells < gridRows * gridCols / 5 && Background.levelRatings[Background.worldIndex][Background.levelIndex] <= 2) {
+                                    Background.levelRatings[Background.worldIndex][Background.levelIndex] = 2;
                                 }
                             }
-                            if (Background.pageIndex + 1 < 20) {
-                                Background.levelStates[Background.selectedIndex][Background.pageIndex + 1] = 1;
+                            if (Background.levelIndex + 1 < 20) {
+                                Background.levelStates[Background.worldIndex][Background.levelIndex + 1] = 1;
                                 Loader.accessStore("CIRCUITPLY", 0);
-                            } else if (Background.selectedIndex < 5) {
-                                Background.unlocked[Background.selectedIndex + 1] = 1;
-                                Background.levelStates[Background.selectedIndex][0] = 1;
+                            } else if (Background.worldIndex < 5) {
+                                Background.unlocked[Background.worldIndex + 1] = 1;
+                                Background.levelStates[Background.worldIndex][0] = 1;
                             }
                             GameState.requestState(104);
                             return;
@@ -1638,8 +1638,8 @@ public final class CircuitGame {
         canvas.drawImageAnchored(Sprites.images[28], 76, 160, 33);
         int labelY = 160 - Sprites.images[28].getHalfHeight() - (Sprites.images[28].getHalfHeight() >> 2);
         FontManager.drawText(canvas, 0,
-                new StringBuffer().append(GameState.languageStrings[63].substring(0, 1)).append(Background.selectedIndex + 1).append("/")
-                .append(GameState.languageStrings[63].substring(1, 2)).append(Background.pageIndex + 1).toString(), 76, labelY, 1, -1);
+                new StringBuffer().append(GameState.languageStrings[63].substring(0, 1)).append(Background.worldIndex + 1).append("/")
+                .append(GameState.languageStrings[63].substring(1, 2)).append(Background.levelIndex + 1).toString(), 76, labelY, 1, -1);
         if (GameState.state >= 101) {
             if ((emptyCells = countEmptyCells()) >= gridRows * gridCols / 5) {
                 if (meterLevel != 1) {
@@ -1990,7 +1990,7 @@ public final class CircuitGame {
             if (resultPage == 0) {
                 canvas.setArgbColor(1066323);
                 canvas.fillRect(16, 48, 96, 20);
-                FontManager.drawText(canvas, GameState.FONT_LARGE, new StringBuffer().append("").append(GameState.languageStrings[15]).append(" ").append(Background.pageIndex + 1).toString(),
+                FontManager.drawText(canvas, GameState.FONT_LARGE, new StringBuffer().append("").append(GameState.languageStrings[15]).append(" ").append(Background.levelIndex + 1).toString(),
                         64, 55, 65, -1);
                 FontManager.drawText(canvas, GameState.FONT_LARGE, GameState.languageStrings[16], 64, 65, 65, -1);
             }

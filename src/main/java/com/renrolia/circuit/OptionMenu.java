@@ -251,7 +251,7 @@ public final class OptionMenu
 					, 64, menuTopY - rowHeight, 112, FontManager.getLineHeight(1), 3, 2, 999, false);
 			else
 			{
-				final String s = labels[titleIndex] + " " + (Background.pageIndex + 1);
+				final String s = labels[titleIndex] + " " + (Background.levelIndex + 1);
 				final String t = labels[16];
 				
 				FontManager.drawText(gVis, 0, s, 64, menuTopY - rowHeight - (rowHeight>>2), 65, 0xffffffff);

@@ -114,8 +114,8 @@ public final class Sprites
 	static final int[] starIds = {41, 42, 43, 44};
 	static final int[] starIndices = {0, 1, 2, 3};
 	static final int[] meterIds = {45, 46, 47};
-	static final int[] digitSprites = {55, 56, 57, 58};
-	static final int[] layerIds = {59, 60, 61, 62, 63, 64};
+	static final int[] markIds = {55, 56, 57, 58};
+	static final int[] worldMapIds = {59, 60, 61, 62, 63, 64};
 	static final int[] chipIds = {65, 66, 67, 68, 69, 70, 71};
 	static final int[] worldChipIds = {72, 73, 74, 75, 76, 77, 78};
 	

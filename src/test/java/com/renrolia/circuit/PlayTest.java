@@ -57,7 +57,7 @@ public class PlayTest
 		Player.waitFor(12);
 		Player.press(Player.FIRE);
 		Player.waitFor(13);
-		assertEquals(0, Background.selectedIndex);
+		assertEquals(0, Background.worldIndex);
 	}
 	
 	@Test
@@ -73,7 +73,7 @@ public class PlayTest
 		Player.waitFor(13);
 		Player.press(Player.FIRE);
 		Player.waitFor(40);
-		assertEquals(0, Background.pageIndex);
+		assertEquals(0, Background.levelIndex);
 	}
 	
 	@Test
@@ -113,7 +113,7 @@ public class PlayTest
 		Player.press(Player.FIRE);
 		Player.press(Player.FIRE);
 		Player.waitFor(102);
-		assertEquals(1, Background.pageIndex);
+		assertEquals(1, Background.levelIndex);
 	}
 	
 	@Test
@@ -164,7 +164,7 @@ public class PlayTest
 		Player.press(Player.DOWN);
 		Player.press(Player.FIRE);
 		Player.waitFor(102);
-		assertEquals("retry plays the same level", 1, Background.pageIndex);
+		assertEquals("retry plays the same level", 1, Background.levelIndex);
 		assertFalse(CircuitGame.completed[0]);
 		Player.sleep(700);
 		Player.press(Player.RIGHT_SOFT);
@@ -182,7 +182,7 @@ public class PlayTest
 		Player.press(Player.UP);
 		Player.press(Player.FIRE);
 		Player.waitFor(102);
-		assertEquals(19, Background.pageIndex);
+		assertEquals(19, Background.levelIndex);
 		Player.sleep(700);
 		Player.solve();
 		Player.waitFor(105);
@@ -205,7 +205,7 @@ public class PlayTest
 		Player.waitFor(12);
 		assertEquals(1, Background.unlocked[1]);
 		assertEquals(1, Background.levelStates[1][0]);
-		assertEquals(1, Background.selectedIndex);
+		assertEquals(1, Background.worldIndex);
 		// each world opens a list of its own levels
 		Player.press(Player.UP);
 		Player.press(Player.FIRE);
@@ -230,7 +230,7 @@ public class PlayTest
 		for (int i = 0; i < 4; i++)
 			Player.press(Player.DOWN);
 		finishTheWorld();
-		assertEquals(5, Background.selectedIndex);
+		assertEquals(5, Background.worldIndex);
 		Player.waitFor(107);
 		GameState.pauseOffset -= 18000;
 		Player.waitFor(6);
