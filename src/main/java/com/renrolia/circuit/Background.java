@@ -36,7 +36,7 @@ public final class Background {
 			setRows(optionRows, optionKeys);
 			break;
 		case 8:
-			setRows(pageNumbers, null);
+			setRows(languageRows, null);
 			break;
 		case 10:
 
@@ -454,9 +454,9 @@ public final class Background {
 					}
 					if (OptionMenu.selectionMade) {
 						if (OptionMenu.itemCount == 1) {
-							GameState.lastSelection = pageNumbers[OptionMenu.selectedOptions[0]][0];
+							GameState.lastSelection = languageRows[OptionMenu.selectedOptions[0]][0];
 						} else {
-							GameState.lastSelection = pageNumbers[OptionMenu.focusedItem][0];
+							GameState.lastSelection = languageRows[OptionMenu.focusedItem][0];
 						}
 						Loader.loadStrings(GameState.languageFiles[GameState.lastSelection], 0, GameState.languageStrings);
 						Loader.accessStore("CIRCUITSYS", 0);
@@ -465,9 +465,9 @@ public final class Background {
 					}
 				} else {
 					if (OptionMenu.itemCount == 1) {
-						GameState.lastSelection = pageNumbers[OptionMenu.selectedOptions[0]][0];
+						GameState.lastSelection = languageRows[OptionMenu.selectedOptions[0]][0];
 					} else {
-						GameState.lastSelection = pageNumbers[OptionMenu.focusedItem][0];
+						GameState.lastSelection = languageRows[OptionMenu.focusedItem][0];
 					}
 					Loader.loadStrings(GameState.languageFiles[GameState.lastSelection], 0, GameState.languageStrings);
 					Loader.accessStore("CIRCUITSYS", 0);
@@ -754,7 +754,7 @@ public final class Background {
 
 	private static final byte[] optionPrefixes = { 25, 21, 26 };
 
-	static final byte[][] pageNumbers = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 } };
+	static final byte[][] languageRows = { { 0 }, { 1 }, { 2 }, { 3 }, { 4 }, { 5 }, { 6 }, { 7 } };
 	private static final byte[][] menuRows = { { 11 }, { 24 }, { 28 }, { 29 }, { 52 } };
 
 	private static byte[][] rows;

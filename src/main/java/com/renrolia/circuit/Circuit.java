@@ -27,6 +27,11 @@ public class Circuit extends MIDlet
         {
             ms_zMIDletVersion = getAppProperty("MIDlet-Version");
 
+			Display.getDisplay(this).numColors();
+			Display.getDisplay(this).numAlphaLevels();
+
+			System.getProperty("microedition.platform");
+
 			instance = this;
             ms_vMain = new GameState( this );
 

@@ -662,9 +662,6 @@ public final class CircuitGame {
                 break;
             case 102:
             case 103:
-                if (GameState.consumePointerTap(false, true)) {
-                    trailLength = trailLength;
-                }
                 if (curtainOffset >= 64) {
                     if (GameState.pointerInRect(0, 0, 128, 160 - GameState.buttonHeight, false, true)) {
                         cursorX = (GameState.pointerX[0] + (cellWidth >> 1) - boardLeft) / cellWidth;
@@ -1547,9 +1544,6 @@ public final class CircuitGame {
             } else {
                 canvas.drawImageAnchored(Sprites.images[10], iconsLeft + iconWidth * color, 0, 0);
             }
-        }
-        if (GameState.consumePointerTap(false, true)) {
-            trailLength = trailLength;
         }
         canvas.setClip(0, 0, 128, 160);
         pulseSize = nodeSize + (GameState.frameCount >> 1) % (nodeSize / 3);

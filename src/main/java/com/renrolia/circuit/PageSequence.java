@@ -29,8 +29,8 @@ public final class PageSequence {
 				break;
 
 			case 2:
-				int itemCountx = GameState.languageNames.length >> 1;
-				Background.setRows( Background.pageNumbers, null );
+				int languageCount = GameState.languageNames.length >> 1;
+				Background.setRows( Background.languageRows, null );
 				OptionMenu.focusedItem = ( byte ) ( ( OptionMenu.itemCount + OptionMenu.focusedItem + 1 ) % OptionMenu.itemCount );
 
 
@@ -44,7 +44,7 @@ public final class PageSequence {
 					}
 				}
 
-				if ( itemCountx * Sprites.images[ 13 ].getHalfHeight() > 140 ) {
+				if ( languageCount * Sprites.images[ 13 ].getHalfHeight() > 140 ) {
 					OptionMenu.titleIndex = GameState.languageNames.length / 2;
 					OptionMenu.selectedOptions[ 0 ] = 0;
 				}
@@ -52,8 +52,8 @@ public final class PageSequence {
 
 
 			case 3:
-				OptionMenu.setupMenu( GameState.languageStrings, frameIndices, null, ( byte ) 2, ( short ) 64,
-						( short ) 80, 0, frameIndices.length, 3, 0, GameState.FONT_LARGE, OptionMenu.lastFocus );
+				OptionMenu.setupMenu( GameState.languageStrings, soundRows, null, ( byte ) 2, ( short ) 64,
+						( short ) 80, 0, soundRows.length, 3, 0, GameState.FONT_LARGE, OptionMenu.lastFocus );
 				break;
 
 
@@ -219,9 +219,9 @@ public final class PageSequence {
 						|| GameState.consumeKey( ( byte ) 15, true )
 						|| GameState.isButtonTapped( 0 ) ) {
 					if ( OptionMenu.itemCount == 1 ) {
-						GameState.lastSelection = Background.pageNumbers[ OptionMenu.selectedOptions[ 0 ] ][ 0 ];
+						GameState.lastSelection = Background.languageRows[ OptionMenu.selectedOptions[ 0 ] ][ 0 ];
 					} else {
-						GameState.lastSelection = Background.pageNumbers[ OptionMenu.focusedItem ][ 0 ];
+						GameState.lastSelection = Background.languageRows[ OptionMenu.focusedItem ][ 0 ];
 					}
 					Loader.loadStrings( GameState.languageFiles[ GameState.lastSelection ], 0, GameState.languageStrings );
 					Loader.accessStore( "CIRCUITSYS", 0 );
@@ -237,9 +237,9 @@ public final class PageSequence {
 				}
 				if ( OptionMenu.selectionMade ) {
 					if ( OptionMenu.itemCount == 1 ) {
-						GameState.lastSelection = Background.pageNumbers[ OptionMenu.selectedOptions[ 0 ] ][ 0 ];
+						GameState.lastSelection = Background.languageRows[ OptionMenu.selectedOptions[ 0 ] ][ 0 ];
 					} else {
-						GameState.lastSelection = Background.pageNumbers[ OptionMenu.focusedItem ][ 0 ];
+						GameState.lastSelection = Background.languageRows[ OptionMenu.focusedItem ][ 0 ];
 					}
 					Loader.loadStrings( GameState.languageFiles[ GameState.lastSelection ], 0, GameState.languageStrings );
 					Loader.accessStore( "CIRCUITSYS", 0 );
@@ -1126,7 +1126,7 @@ public final class PageSequence {
 	}
 
 
-	private static byte[][]		frameIndices	= { { 8, 9, 10 }, { 7 } };
+	private static byte[][]		soundRows	= { { 8, 9, 10 }, { 7 } };
 
 	private static final int[]	stageDurations	= { 8500, 5500, 7000, 9000, 6000, 7000, 7500, 8500 };
 	private static int			stage			= -1;
