@@ -111,14 +111,14 @@ public final class Background {
 						+ Sprites.spriteInfo[Sprites.markIds[0]][3]) < 6) {
 					labelIndex = 61;
 				}
-				for (int n2 = 0; n2 < 20; n2++) {
+				for (int level = 0; level < 20; level++) {
 					boolean currentDone = false;
-					if (levelStates[worldIndex][n2] > 0) {
+					if (levelStates[worldIndex][level] > 0) {
 						currentDone = true;
 					}
 					animator.addItem(currentDone,
-							new StringBuffer().append(GameState.languageStrings[labelIndex]).append(" ").append(n2 + 1).toString(),
-							levelRatings[worldIndex][n2]);
+							new StringBuffer().append(GameState.languageStrings[labelIndex]).append(" ").append(level + 1).toString(),
+							levelRatings[worldIndex][level]);
 				}
 			}
 			OptionMenu.rowHeight += Sprites.spriteInfo[4][4] >> 1;
@@ -569,10 +569,10 @@ public final class Background {
 		case 13:
 			subTimer++;
 			if (subPhase == 0) {
-				int i1 = startX + 1;
-				int i2 = startY + 1;
-				offsetX = startX - i1 * subTimer / 3;
-				offsetY = startY - i2 * subTimer / 3;
+				int travelX = startX + 1;
+				int travelY = startY + 1;
+				offsetX = startX - travelX * subTimer / 3;
+				offsetY = startY - travelY * subTimer / 3;
 				if ((boxSlideX = 64 - 64 * subTimer / 3) < 0) {
 					offsetX = -8;
 					offsetY = -10;
@@ -629,18 +629,18 @@ public final class Background {
 	}
 
 	public static void updateLevelTotals() {
-		int i1;
-		for (int i = 0; i < levelStates.length; i++) {
-			starTotals[i] = 0;
-			for (i1 = 0; i1 < levelStates[i].length; i1++) {
-				starTotals[i] = ((byte) (starTotals[i] + levelRatings[i][i1]));
+		int level;
+		for (int world = 0; world < levelStates.length; world++) {
+			starTotals[world] = 0;
+			for (level = 0; level < levelStates[world].length; level++) {
+				starTotals[world] = ((byte) (starTotals[world] + levelRatings[world][level]));
 				if (!initialized) {
-					maxStars[i] += 3;
+					maxStars[world] += 3;
 				}
-				if ((levelStates[i][levelStates[i].length - 1] == 1) && (i < levelStates.length - 1) && (levelIndex + 1 >= 20)
+				if ((levelStates[world][levelStates[world].length - 1] == 1) && (world < levelStates.length - 1) && (levelIndex + 1 >= 20)
 						&& (CircuitGame.completedCount == CircuitGame.completed.length)) {
-					unlocked[(i + 1)] = 1;
-					levelStates[(i + 1)][0] = 1;
+					unlocked[(world + 1)] = 1;
+					levelStates[(world + 1)][0] = 1;
 				}
 			}
 		}

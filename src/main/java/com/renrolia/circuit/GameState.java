@@ -324,13 +324,13 @@ public final class GameState extends Canvas implements Runnable
 		
 			final CanvasPainter canvas = buffer;
 		
-			if (Sprites.debugMode)
+			if (Sprites.loadingBarShown)
 			{
-				Sprites.debugFrames++;
+				Sprites.loadingBarFrames++;
 			
 				canvas.resetAlpha(0xff);
 			
-			 	if (Sprites.debugFrames == 1)
+			 	if (Sprites.loadingBarFrames == 1)
 			   	{
 					canvas.setArgbColor(0xDD000000);
 				

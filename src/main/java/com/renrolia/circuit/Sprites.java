@@ -15,9 +15,9 @@ public final class Sprites
 	
 	private static boolean[] requested = new boolean[34];
 	
-	static boolean debugMode;
+	static boolean loadingBarShown;
 	
-	static int debugFrames, loadedCount, totalCount;
+	static int loadingBarFrames, loadedCount, totalCount;
 	
 	// one row per sprite id: {image, srcX, srcY, width, height, anchorX, anchorY}
 	static final short[][] spriteInfo =
@@ -151,13 +151,13 @@ public final class Sprites
 	
 	static void loadRequested(boolean showBar)
 	{
-		totalCount = loadedCount = debugFrames = 0;
+		totalCount = loadedCount = loadingBarFrames = 0;
 		for (int i = 0; i < images.length; i++)
 		{
 			if (requested[i] && images[i] == null)
 				totalCount++;
 		}
-		debugMode = showBar && totalCount > 0;
+		loadingBarShown = showBar && totalCount > 0;
 		for (int i = 0; i < images.length; i++)
 		{
 			if (requested[i] && images[i] == null)
@@ -168,14 +168,14 @@ public final class Sprites
 				}
 				catch (Exception e) {}
 				loadedCount++;
-				if (debugMode && GameState.instance != null)
+				if (loadingBarShown && GameState.instance != null)
 				{
 					GameState.instance.repaint();
 					GameState.instance.serviceRepaints();
 				}
 			}
 		}
-		debugMode = false;
+		loadingBarShown = false;
 	}
 	
 	static void freeSprite(int n)

@@ -38,7 +38,7 @@ public class SpritesTest
 	{
 		assertEquals(10, Sprites.totalCount);
 		assertEquals(Sprites.totalCount, Sprites.loadedCount);
-		assertFalse(Sprites.debugMode);
+		assertFalse(Sprites.loadingBarShown);
 		assertNotNull(Sprites.images[0]);
 		assertNull(Sprites.images[2]);
 	}
