@@ -136,9 +136,9 @@ public final class PageSequence {
 
 
 	private static void releaseImages() {
-		for ( int i = 0; i < stage; ++i ) {
-			for ( int j = 0; j < pageImages[stage].length; ++j )
-				pageImages[stage][j] = null;
+		for ( int i = 0; i <= stage; ++i ) {
+			for ( int j = 0; j < pageImages[i].length; ++j )
+				pageImages[i][j] = null;
 		}
 		System.gc();
 	}
@@ -396,7 +396,7 @@ public final class PageSequence {
 									layer7Pos[ 1 ] = layer7Path[ 1 ];
 
 									layer7Path2 = new int[ 4 ];
-									layer7Path2[ 0 ] = ( 64 + bgWidth + ( pageImages[ stage ][ 2 ].getWidth() >> 1 ) ) << 8;
+									layer7Path2[ 0 ] = ( 64 + bgWidth + ( pageImages[ stage + 1 ][ 2 ].getWidth() >> 1 ) ) << 8;
 									layer7Path2[ 1 ] = 73 << 8;
 									layer7Path2[ 2 ] = 46 << 8;
 									layer7Path2[ 3 ] = 73 << 8;

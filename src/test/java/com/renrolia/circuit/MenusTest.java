@@ -41,6 +41,8 @@ public class MenusTest
 				Player.sleep(50);
 			}
 			assertEquals(4, GameState.state);
+			if (page > 1)
+				assertNull("page " + (page - 2) + " is released", PageSequence.getPageImages()[page - 2][0]);
 			// let the page's time run out
 			GameState.pauseOffset -= 9000;
 		}
