@@ -70,7 +70,7 @@ public final class CanvasPainter {
     
     //ALPHA
     public final void resetAlpha(int alpha) {
-        this.alpha = 0xff;
+        this.alpha = alpha;
     }
     
     //SET RGB COLOR

@@ -19,7 +19,7 @@ public final class TextFont
     //CREATE FONT
     public static TextFont createFont(int n, int style, int size) 
     {
-        return new TextFont(0, style, size);
+        return new TextFont(n, style, size);
     }
     
     //DEFAULT FONT
