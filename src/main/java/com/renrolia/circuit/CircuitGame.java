@@ -1953,7 +1953,7 @@ public final class CircuitGame {
                 sparkEnd[1] = 80 - (Sprites.spriteInfo[Sprites.bannerIds[0]][4] >> 1);
             } else if (sparkSide == 3) {
                 sparkStart[0] = 0;
-                sparkStart[1] = 85 + GameState.randomBelow(155);
+                sparkStart[1] = 85 + GameState.randomBelow(75);
                 sparkEnd[0] = 64 + GameState.random.nextInt() % (Sprites.spriteInfo[Sprites.bannerIds[0]][3] >> 2);
                 sparkEnd[1] = 80 + (Sprites.spriteInfo[Sprites.bannerIds[0]][4] >> 1);
             } else if (sparkSide == 4) {
@@ -1963,11 +1963,11 @@ public final class CircuitGame {
                 sparkEnd[1] = 80 + (Sprites.spriteInfo[Sprites.bannerIds[0]][4] >> 1);
             } else if (sparkSide == 5) {
                 sparkStart[0] = 128;
-                sparkStart[1] = 85 + GameState.randomBelow(155);
+                sparkStart[1] = 85 + GameState.randomBelow(75);
                 sparkEnd[0] = 64 + GameState.random.nextInt() % (Sprites.spriteInfo[Sprites.bannerIds[0]][3] >> 2);
-                sparkEnd[1] = 80 + (Sprites.spriteInfo[Sprites.bannerIds[0]][3] >> 1);
+                sparkEnd[1] = 80 + (Sprites.spriteInfo[Sprites.bannerIds[0]][4] >> 1);
             }
-            sparkDrift = GameState.randomBelow(1);
+            sparkDrift = GameState.randomBelow(2);
             if (sparkEnd[0] > 64) {
                 sparkDrift = -sparkDrift;
             }

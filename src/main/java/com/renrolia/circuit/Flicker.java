@@ -8,7 +8,7 @@ public final class Flicker
 	private int[] thresholds;
 	private boolean[] active;
     private boolean[] expired;
-    private static int[] intervals ;
+    private int[] intervals ;
     /**
      * Readiness level; 128 or more means the tables are ready.
      */

@@ -122,7 +122,10 @@ public final class FontManager
                 shadowParams[fontIndex][2] = dropShadow;
             }
         }
-        catch(Exception e) { }
+        catch(Exception e)
+        {
+            throw new RuntimeException("Cannot load the font " + fontNames[fontIndex] + ": " + e);
+        }
         try
         {
             if(dis != null)
@@ -347,14 +350,14 @@ public final class FontManager
 
     private static boolean isLatin1Text(String text)
     {
-        return textMode == 1 && text.charAt(0) < 256;
+        return textMode == 1 && (text.length() == 0 || text.charAt(0) < 256);
     }
 
     public static void drawWrappedText(CanvasPainter g, int fontIndex, String text[], int indices[], int xPos, int yPos, int width,
                                        int lineHeight, int align, int padding, int count, boolean scrollText)
     {
         charCounter = 0;
-        wrapTop = 80 - (lineHeight * lineCount >> 1);
+        wrapTop = yPos - (lineHeight * lineCount >> 1);
         if(count < 0)
             count = 999;
         if(wrappedLines == null || count == 0)
@@ -365,10 +368,10 @@ public final class FontManager
             charCounter += wrappedLines[line].length() - 1;
             if(count < charCounter)
             {
-                drawText(g, 1, wrappedLines[line], 64, lineY, 65, (wrappedLines[line].length() - 1) - (charCounter - count));
+                drawText(g, fontIndex, wrappedLines[line], xPos, lineY, align, (wrappedLines[line].length() - 1) - (charCounter - count));
                 return;
             }
-            drawText(g, 1, wrappedLines[line], 64, lineY, 65, -1);
+            drawText(g, fontIndex, wrappedLines[line], xPos, lineY, align, -1);
             lineY += lineHeight;
         }
 
@@ -396,11 +399,11 @@ public final class FontManager
             if(count < charCounter)
             {
                 if(!wrappedLines[line].equals(""))
-                    drawText(g, 1, wrappedLines[line], xPos, lineY, align, (wrappedLines[line].length() - 1) - (charCounter - count));
+                    drawText(g, fontIndex, wrappedLines[line], xPos, lineY, align, (wrappedLines[line].length() - 1) - (charCounter - count));
                 return;
             }
             if(!wrappedLines[line].equals(""))
-                drawText(g, 1, wrappedLines[line], xPos, lineY, align, -1);
+                drawText(g, fontIndex, wrappedLines[line], xPos, lineY, align, -1);
             lineY += lineHeight;
         }
 

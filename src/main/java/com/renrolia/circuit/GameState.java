@@ -387,7 +387,7 @@ public final class GameState extends Canvas implements Runnable
 		{}
 	}
 
-	public final void keyPressed(int keyCode)
+	public final synchronized void keyPressed(int keyCode)
 	{
 		int gameAction = 0;
 		
@@ -480,7 +480,7 @@ public final class GameState extends Canvas implements Runnable
 		}
 	}
 
-	public final void keyReleased(int keyCode)
+	public final synchronized void keyReleased(int keyCode)
 	{
 		int gameAction = 0;
 		
@@ -577,8 +577,11 @@ public final class GameState extends Canvas implements Runnable
 	{
 		boolean ret = false;
 		
-		if ((ret = (keyMask & (1 << keyCode)) != 0) && consume)
-			keyMask ^= (1 << keyCode);
+		synchronized (instance)
+		{
+			if ((ret = (keyMask & (1 << keyCode)) != 0) && consume)
+				keyMask ^= (1 << keyCode);
+		}
 		
 		return ret;
 	}

@@ -2,6 +2,9 @@ package com.renrolia.circuit;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -11,6 +14,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import unnamed.CanvasPainter;
+import unnamed.TextFont;
 
 /**
  * The images, the loading bar, the sprite table and the particles, in the running game.
@@ -119,5 +123,54 @@ public class SpritesTest
 					right |= x > 64;
 				}
 		assertTrue("the text ends at its anchor", left && !right);
+		painter.resetAlpha(0);
+		painter.drawImageAnchored(Sprites.images[6], 0, 100, 0);
+		assertEquals("nothing is drawn at no opacity", WHITE, pixel(image, 0, 100));
+	}
+	
+	private static int leftmost(Image image, int y, int colour)
+	{
+		for (int x = 0; x < 128; x++)
+			if (pixel(image, x, y) == colour)
+				return x;
+		return -1;
+	}
+	
+	@Test
+	public void f_textIsDrawnInTheFontFaceAndPlaceGiven()
+	{
+		assertEquals("an empty text is measured", 0, FontManager.measureText(1, ""));
+		Image image = Image.createImage(128, 160);
+		GameState.buffer.attach(image.getGraphics());
+		FontManager.lineCount = FontManager.wrapText(new String[] {"MM"}, 120, 0);
+		// the dark font's glyphs are flat blocks of its colour, 7 pixels high
+		FontManager.drawWrappedText(GameState.buffer, 0, null, null, 10, 40, 120, FontManager.getLineHeight(0), 0, 2, -1, false);
+		assertEquals("wrapped text, centred on its line", 10, leftmost(image, 38, 0xFF202030));
+		FontManager.drawTextLimited(GameState.buffer, 0, null, 10, 100, 120, FontManager.getLineHeight(0), 0, 0, -1, false);
+		assertEquals("text limited to a count of letters", 10, leftmost(image, 103, 0xFF202030));
+		TextFont monospace = TextFont.createFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+		assertEquals(monospace.measureWidth("MMMM"), monospace.measureWidth("iiii"));
+	}
+	
+	@Test
+	public void g_sparksComeFromTheScreensEdgesToTheBannerAndDrift() throws Exception
+	{
+		Field lastSpark = CircuitGame.class.getDeclaredField("lastSparkTime");
+		lastSpark.setAccessible(true);
+		int bannerHeight = Sprites.spriteInfo[Sprites.bannerIds[0]][4];
+		boolean drifts = false;
+		for (int i = 0; i < 200; i++)
+		{
+			lastSpark.setLong(null, 0);
+			GameState.frameCount = i;
+			CircuitGame.updateSparks();
+			int[] start = (int[]) Player.field(CircuitGame.class, "sparkStart");
+			int[] end = (int[]) Player.field(CircuitGame.class, "sparkEnd");
+			assertTrue("starts on the screen", start[1] >= 0 && start[1] <= 160);
+			if (((Integer) Player.field(CircuitGame.class, "sparkSide")).intValue() >= 3)
+				assertEquals("from below, ends on the banner's lower edge", 80 + (bannerHeight >> 1), end[1]);
+			drifts |= ((Integer) Player.field(CircuitGame.class, "sparkDrift")).intValue() != 0;
+		}
+		assertTrue(drifts);
 	}
 }
